@@ -1,0 +1,40 @@
+package com.pelvario.chandranandini.serialindia;
+
+/**
+ * Forwards the metadata loaded for one audio item to the activity.
+ */
+final class Audio259665$16
+    implements MetadataLoadTask.ItemListener
+{
+
+    Audio259665$16(Audio259665 audio259665, AudioItem audioitem)
+    {
+        this$0 = audio259665;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streaminfo)
+    {
+        Audio259665.access$3100(this$0, audioItem, streaminfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only statuses -1 and -3 keep s as lastBadHtml. All other values are ignored.
+        switch (i)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            this$0.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final AudioItem audioItem;
+    final Audio259665 this$0;
+}

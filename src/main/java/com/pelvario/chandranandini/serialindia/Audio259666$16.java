@@ -1,0 +1,36 @@
+package com.pelvario.chandranandini.serialindia;
+
+final class Audio259666$16 implements MetadataLoadTask.ItemListener
+{
+	final Audio259666 audio;
+    final AudioItem item;
+	
+	Audio259666$16(Audio259666 a, AudioItem i)
+	{
+		audio = a;
+        item = i;	
+	}
+
+    @Override
+    public final void onItemLoaded(StreamInfo info)
+    {
+        // Show the track info for the selected item
+        Audio259666.showTrackInfo(audio, item, info);
+    }
+
+    @Override
+    public final void onItemError(String html, int statusCode)
+    {
+        // Only the HTML from codes -3 and -1 is kept, in audio.lastBadHtml. Other codes are
+        // ignored.
+        switch (statusCode)
+        {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.pelvario.chandranandini.serialindia;
+
+final class Audio259666$18 implements Runnable
+{
+	final Audio259666 audio;
+    final AudioItem item;
+	
+	Audio259666$18(Audio259666 a, AudioItem i)
+	{
+		audio = a;
+        item = i;	
+	}
+
+    @Override
+	public final void run()
+	{
+        // This is the no-metadata path: dialog 3 is closed and every metadata field is blanked,
+        // leaving only the item's title and description.
+        audio.removeDialog(3);
+        Audio259666.resetTrackInfo(audio);
+        Audio259666.hideRefreshProgress(audio);
+
+        // Set the track info variables and display the dialog
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        Audio259666.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelvario.chandranandini.serialindia;
+
+@SuppressWarnings("deprecation")
+final class Audio259672MetadataCallback implements MetadataCallback {
+
+  final Audio259672 audio;
+  final AudioItem item;
+
+  Audio259672MetadataCallback(final Audio259672 audio, final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(final TrackInfo trackInfo) {
+    // Prepare the Track Info dialog.
+    audio.removeDialog(3);
+    Audio259672.resetTrackInfo(audio);
+    audio.trackInfoTitle = item.title;
+    // A null trackInfo leaves artist, album and year empty. The title and description always come
+    // from the item.
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio259672.updateTrackInfoViews(audio);
+    // The flag is set before showDialog(2) opens the prepared Track Info dialog.
+    audio.showingTrackInfo = true;
+    Audio259672.prepareTrackInfoDialog(audio);
+    audio.showDialog(2);
+  }
+
+}

@@ -1,0 +1,34 @@
+package com.pelvario.chandranandini.serialindia;
+
+final class Audio259676$16 implements ItemLoader.ItemListener
+{
+	final Audio259676 audio;
+	final AudioItem item;
+	
+	Audio259676$16( Audio259676 audio, AudioItem item2)
+	{
+		super();
+		this.audio = audio;
+		item = item2;
+	}
+	
+	@Override
+	public final void onLoaded( LoadResult result)
+	{
+		Audio259676.access$3100( audio, item, result);
+	}
+	@Override
+	public final void onError( String url, int responseCode)
+	{
+		// Only codes -1 and -3 record the failing URL in lastBadHtml. Every other code is ignored.
+		switch( responseCode)
+		{
+		case -1:
+		case -3:
+			audio.lastBadHtml = url;
+			break;
+		default:
+			break;
+		}
+	}
+}

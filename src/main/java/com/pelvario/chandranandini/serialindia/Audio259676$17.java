@@ -1,0 +1,48 @@
+package com.pelvario.chandranandini.serialindia;
+
+/**
+ * Fills the track info fields from the item and the fetched metadata, then replaces dialog 3 with
+ * dialog 2.
+ */
+final class Audio259676$17
+	implements MetadataCallback
+{
+
+	final Audio259676 audio;
+
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		audio.removeDialog(3);
+		Audio259676.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and year rather than
+		// values left from an earlier track.
+		if(trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio259676.access$4900(audio);
+		audio.showingTrackInfo = true;
+		Audio259676.access$5300(audio);
+		audio.showDialog(2);
+	}
+
+	Audio259676$17(Audio259676 audio, AudioItem item2)
+	{
+		super();
+		this.audio = audio;
+		item = item2;
+	}
+}

@@ -1,0 +1,37 @@
+package com.pelvario.chandranandini.serialindia;
+
+/**
+ * Opens dialog 2 with only the item's title and description. All metadata fields are cleared.
+ */
+final class Audio259676$18
+	implements Runnable
+{
+
+	final Audio259676 audio;
+
+	final AudioItem item;
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio259676.access$5100(audio);
+		Audio259676.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio259676.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	Audio259676$18(Audio259676 audio, AudioItem item2)
+	{
+		super();
+		this.audio = audio;
+		item = item2;
+	}
+}

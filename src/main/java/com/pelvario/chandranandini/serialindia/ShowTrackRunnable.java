@@ -1,0 +1,36 @@
+package com.pelvario.chandranandini.serialindia;
+
+final class ShowTrackRunnable implements Runnable
+{
+	final Audio259670 owner;
+	final AudioItem item;
+	
+	ShowTrackRunnable(Audio259670 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows the dialog from the item alone, with blank artist, album and year; access$5300 runs
+	 * before the fields are set.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio259670.access$5100(owner);
+		Audio259670.access$5300(owner);
+				
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audio259670.access$4900(owner);
+		owner.showingTrackInfo = true;		
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.pelvario.chandranandini.serialindia;
+
+final class TrackInfoShowRunnable implements Runnable {
+
+    final Audio259669 owner;
+    final AudioItem item;
+
+    TrackInfoShowRunnable(final Audio259669 owner, final AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      // Same display as a metadata result but with no metadata: only title and description are
+      // filled, everything else is blank.
+      owner.removeDialog(3);
+      owner.resetTrackInfo();
+      owner.clearPendingTrack();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoViews();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+    }
+
+  }
