@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio259663 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.IndexedContextMenuListener
+public class Audio259663 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * -1 means the theme resource id has not been resolved yet; onCreate fills it from AppNames.
@@ -132,7 +132,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             if(Audio259663.this.playlist != null && audioService != null) {
                 Playlist temp = audioService.getPlaylist();
                 if( temp != null && temp.size() != 0) {
-                    if(Audio259663.this.playlist.matches(temp)) {
+                    if(Audio259663.this.playlist.isSamePlaylist(temp)) {
                         Audio259663.this.playlist = temp;
                         // startIndex 0 and autoplay off mean that connecting to the service never
                         // starts playback by itself.
@@ -140,7 +140,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
-                            adapter.updatePlaylist(temp);
+                            adapter.setPlaylist(temp);
                         }
                     }
                 } else {
@@ -173,7 +173,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     // Pending cache request
-    private CacheRequest cacheRequest;
+    private CacheSession cacheRequest;
 
     // Connection to cache Service
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -182,7 +182,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Loads the cache index file as soon as the cache service is connected.
-            cacheService.load("Audio259663_cache.dat");
+            cacheService.loadCache("Audio259663_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -214,7 +214,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Update play controls
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -373,7 +373,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
     	// The parent is reachable only when the "material" theme is enabled.
-    	return themeHelper.isThemeEnabled(this, "material");
+    	return themeHelper.hasTheme(this, "material");
     }    
 
     @Override
@@ -476,7 +476,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 
         if (themeResId == -1) {
             // Get theme resource ID
-            themeResId = AppNames.getThemeResId(this);
+            themeResId = AppNames.getAppNameId(this);
         }
 
         // Restore instance state
@@ -529,7 +529,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same playlist id as in expandPlaylist; keep both in step.
                 builder.playlistId = "Audio259663/playlist_740889_633959_259663";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         		R.array.Audio259663_track_files, 
                         		R.array.Audio259663_track_titles, 
                         		R.array.Audio259663_track_descriptions, 
@@ -537,7 +537,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Refresh playlist view
@@ -560,7 +560,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the ad banner to linear layout
-        AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Check current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -605,14 +605,14 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // The title is the item title, two line separators, then the stream title. When the
             // stream title is empty, the item title is used alone.
-            if(info.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + info.getStreamTitle();
+            if(info.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + info.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             StringBuilder shoutcastBuilder = new StringBuilder();
             shoutcastBuilder.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newLine);
-            shoutcastBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)).append(newLine);
+            shoutcastBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newLine);
             shoutcastBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newLine);
             shoutcastBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newLine);
             shoutcastBuilder.append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -631,7 +631,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
     /*
      * Shows the track info dialog once the info has been loaded.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         // Clear pending track item since it is done loading
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -648,7 +648,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     // Set showing info flag and show the dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -895,12 +895,12 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 				// For a live source whose URL equals lastBadHtml, no stream info is fetched and
 				// the dialog opens with empty info.
 				if(pendingItem.source.isLive()) {
-					if(isNewBadHtml(pendingItem.url)) {
+					if(isNewBadHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
                         StreamInfoCallback streamCallback = new StreamInfoCallback(this, pendingItem);
 						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{pendingItem.url});
+						streamTask.execute(new String[]{pendingItem.uri});
 					} else {
 						showTrackInfo(pendingItem, StreamInfo.empty());
 					}
@@ -911,7 +911,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask info = new AssetInfoTask(cb);
 						trackInfoTask = info;
 						try {
-                            String url = pendingItem.url;
+                            String url = pendingItem.uri;
                             String folder = playlist.folder;
                             // The asset path is the playlist folder joined to the item URL. For
                             // example, folder "songs" and URL "a.mp3" give "songs/a.mp3". A null
@@ -929,7 +929,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 					} else {
 						ArtworkTask info = new ArtworkTask(cb);
 						trackInfoTask = info;
-						info.execute(new String[]{pendingItem.url});
+						info.execute(new String[]{pendingItem.uri});
 					}
 				}
 			} else {
@@ -1095,7 +1095,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
         }
         if(tempPlaylist != null) {
             tempPlaylist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !tempPlaylist.matchesOrder(playlist) : true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !tempPlaylist.hasSameOrder(playlist) : true)) {
                 tempPlaylist.shuffle();
             }
         }
@@ -1279,12 +1279,12 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     if(text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -1343,7 +1343,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             // Share text priority: the service's current title plus a visible URL, then the local
             // current item, then the app name.
             if(audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
@@ -1353,10 +1353,10 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     if(shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += trackItem.url;
+                    shareText += trackItem.uri;
                 }
-            } else if(playlist != null && playlist.currentIndex() != -1) {
-                shareText = formatNowPlaying(playlist.currentItem());
+            } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                shareText = formatNowPlaying(playlist.getCurrentItem());
             }
             if(shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppNames.getName(this, themeResId));
@@ -1414,7 +1414,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 
                         // Start playing service with play intent
                         serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        serviceIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        serviceIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
                         getEventName();
@@ -1442,7 +1442,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     // only the local current index moves and the list is redrawn.
                     if(isPlayingCurrentPlaylist()) {
                         // Advance backwards
-                        serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
                         if(playlist != null) {
@@ -1520,9 +1520,9 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 
     // Called when user holds long time on an item in the RecyclerView
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             // Set context menu title
             if(item != null) {
@@ -1605,7 +1605,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     // Start the activity and share the selected item
                     intent = null;
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
                             String nowPlayingText = formatNowPlaying(audioItem);
                             if(nowPlayingText.length() == 0) {
@@ -1629,7 +1629,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Show track info dialog
                 if(playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if(trackItem != null) {
                         trackItem.source.isLive();
                         // Save pending track item
@@ -1642,14 +1642,14 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if(playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                         // Download file and play it
                         if(cacheService != null) {
-                            cacheService.download(trackItem.url, false, true);
+                            cacheService.download(trackItem.uri, false, true);
                         } else {
                             Intent cacheIntent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", true);
                             startService(cacheIntent);
                         }
@@ -1661,14 +1661,14 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if(playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                         // Download file only
                         if(cacheService != null) {
-                            cacheService.download(trackItem.url, false, false);
+                            cacheService.download(trackItem.uri, false, false);
                         } else {
                             Intent cacheIntent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1678,9 +1678,9 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if(playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if(trackItem != null) {
-                        cacheService.cancelCache(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1704,7 +1704,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause playback only
                 if(audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1715,7 +1715,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop playback only
                 if(audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1729,17 +1729,17 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     // A reset of a track that is not playing still clears its saved cache
                     // position, when the cache service is bound.
                     boolean modified = false;
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setPlayPosition(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         modified = true;
                     } else {
                         if(cacheService != null) {
-                            cacheService.setPlayPosition(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             modified = true;
                         }
                     }
@@ -1754,14 +1754,14 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if(playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if(trackItem != null) {
                         // Delete cached file
                         if(cacheService != null) {
-                            cacheService.deleteCached(trackItem.url);
+                            cacheService.deleteAudio(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2011,7 +2011,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is handed to the service only when the service exists and
                 // either has no playlist or has one that matches the current local playlist. This
                 // keeps a playlist playing elsewhere from being replaced.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     adoptPlaylist = false;
                 }
                 // The modes are read before the playlist is replaced, because getRepeatMode and
@@ -2046,7 +2046,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if("com.pelvario.chandranandini.serialindia.Audio259663.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     adoptPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2095,22 +2095,22 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if(current != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 if(!current.sameAs((Object) playlist)) {
-                    if(!current.matches(newPlaylist)) {
+                    if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is kept only while the item at that index
                     // matches the service's current item. Otherwise the item is searched in the
                     // new playlist, first as an item and then by URL, and -1 means it was not
                     // found.
-                    int index = current.currentIndex();
-                    if(index == -1 || !AudioItem.matches(current.itemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             index = newPlaylist.indexOf(item);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2141,7 +2141,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem audioItem = null;
                 if(playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if(audioItem != null) {
                     if(audioItem.source.isLive()) {
@@ -2188,9 +2188,9 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
     	// activeTintColor keeps its previous value, which starts as 0xDFFFFFFF.
     	if(textColor == -1) {
     		// Get color from toolbar theme
-    		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     		if(attr != 0) {
-    			activeTintColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, attr));
+    			activeTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, attr));
     		}
     	} else {
 			activeTintColor = textColor;
@@ -2198,9 +2198,9 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
         // The inactive tint equals the active one unless the toolbar theme supplies a tint.
         inactiveTintColor = activeTintColor;
 
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(attr != 0) {
-            inactiveTintColor = ThemeUtils.tintFor(ThemeUtils.getThemeStyle(this, attr), activeTintColor);
+            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, attr), activeTintColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2245,7 +2245,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String url) {
         // Requires a bound cache service and a non-empty URL; otherwise the method returns false
         // without touching the file system.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     // Syncs cache item states with the playlist and player
@@ -2257,29 +2257,29 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean modified;
             if(activity.playlist != null && activity.cacheService != null) {
-                final boolean deleteOnExit = CacheSettings.isDeleteOnExit();
-                final boolean preloadFromLocalPath = CacheSettings.isPreloadFromLocalPath();
+                final boolean deleteOnExit = CacheSettings.isCachingEnabled();
+                final boolean preloadFromLocalPath = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound player, the item currently being played gets its cache state from
                 // the service. Without one, only stale flags are cleared.
                 if(activity.audioService != null) {
                     // Use the player state to set the state of the current item
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     modified = false;
                     for(int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String url = audioItem.url;
-                            boolean currentTrack = audioItem.sameTrack(currentItem);
+                            String url = audioItem.uri;
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Clear the flag unless the cached file is kept and still exists
-                                if(cacheItem.stale && !(deleteOnExit && activity.cachedFileExists(url))) {
-                                    activity.cacheService.updateFlag(url, false);
+                                if(cacheItem.cached && !(deleteOnExit && activity.cachedFileExists(url))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     modified = true;
                                 }
 
@@ -2287,7 +2287,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(preloadFromLocalPath && state == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !currentTrack)) {
@@ -2318,12 +2318,12 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     modified = false;
                     for(int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String url = audioItem.url;
-                            if(activity.cacheService.isCached(url) && activity.cacheService.getItem(url).stale
+                            String url = audioItem.uri;
+                            if(activity.cacheService.isCached(url) && activity.cacheService.getItem(url).cached
                                     && !(deleteOnExit && activity.cachedFileExists(url))) {
-                                activity.cacheService.updateFlag(url, false);
+                                activity.cacheService.setDownloaded(url, false);
                                 modified = true;
                             }
                         }
@@ -2392,7 +2392,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
         bldr.expandMode = Playlist.ExpandMode.AUTOMATIC;
         bldr.shuffleMode = getShuffleMode();
         bldr.repeatMode = getRepeatMode();
-        bldr.owner = getClass().getName();
+        bldr.activityClassName = getClass().getName();
         // The manager works on its current playlist, so the empty builder output has to be
         // installed before the service is started.
         Audio259663_PlaylistManager.setCurrentPlaylist(bldr.build());
@@ -2422,7 +2422,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if(adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(0);
@@ -2434,7 +2434,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if(pendingAutoPlay && playlist != null && audioService != null) {
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or when it is paused on
                 // another playlist.
                 if(audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
@@ -2464,7 +2464,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         // currentIndex may be -1 when no track is selected.
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // Commit saved data
                     editor.commit();
@@ -2555,7 +2555,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     // also feed TimeFormat.
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     position = audioService.getPosition();
@@ -2624,7 +2624,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
      * matches it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2757,7 +2757,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
        	// other status triggers nothing.
        	if(playlistExpandable) {
             // Resume showing ads
-            AdBanner.resume();
+            AdBanner.refresh();
             PlaylistStatus status = Audio259663_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 // Expand playlist in background

@@ -315,12 +315,12 @@ public class Audio259663_PlaylistManager extends IntentService {
 								// carry the current playlist's settings over to the expander
 								expander.mode = loadedPlaylist.mode;
 								expander.order = loadedPlaylist.order;
-								expander.nodes = loadedPlaylist.nodes;
+								expander.category = loadedPlaylist.category;
 								
 								expander.selection = loadedPlaylist.selection;
 								// expand runs on the worker thread. A cancel from onStartCommand
 								// or onDestroy stops it through expander.cancel().
-								expandedPlaylist = expander.expand(filesDataSet, titlesDataSet, descriptionsDataSet, trackTypesDataSet).getResult();
+								expandedPlaylist = expander.expand(filesDataSet, titlesDataSet, descriptionsDataSet, trackTypesDataSet).build();
 							}
 						}
 					}
@@ -389,13 +389,13 @@ public class Audio259663_PlaylistManager extends IntentService {
 			    loader.load(this, filename);
 
 				// nothing is returned when the load was cancelled or interrupted
-				if (!loader.isCancelled() && !loader.isInterrupted()) 
+				if (!loader.isCancelled() && !loader.isStopped()) 
 				{ 	
 					// Age is measured from the time before loading, so slow reads do not count. A
 					// file changed 2 h ago with the one-day limit is FRESH. A modification time in
 					// the future gives a negative age and counts as STALE. A maxAgeMillis of 0 or
 					// less turns the check off.
-					long fileAgeMillis = nowMillis - loader.lastModifiedMillis;
+					long fileAgeMillis = nowMillis - loader.lastModified;
 					if (maxAgeMillis > 0 && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))  ) 
 					{
 						saveStatus(PlaylistStatus.STALE);
