@@ -24,6 +24,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +38,10 @@ import standin.StandInServer;
  * its media info, and starts the stand-in server on the port the app's resources name.
  */
 final class AppHost {
+    /** The screens in the build, and those of them whose list holds a remote playlist. */
+    static final String[] SCREENS = { "Audio259663" };
+    static final java.util.List<String> EXPANDABLE = Arrays.asList();
+
     static final int DURATION_MS = 10000;
     static StandInServer server;
 
@@ -42,9 +49,10 @@ final class AppHost {
     final AudioService audio;
     final Map<Class<?>, Service> services = new HashMap<>();
 
-    AppHost() {
+    AppHost() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        startServer();
         audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
     }
@@ -57,6 +65,23 @@ final class AppHost {
         }
     }
 
+    /** Test parameters: one a screen. */
+    static Collection<Object[]> screens(boolean expandableOnly) {
+        Collection<Object[]> screens = new ArrayList<>();
+        for (String screen : SCREENS) {
+            if (!expandableOnly || EXPANDABLE.contains(screen)) {
+                screens.add(new Object[] { screen });
+            }
+        }
+        return screens;
+    }
+
+    /** Stops the stand-in server, as a dead server; the next AppHost starts it again. */
+    static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         return (T) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<T>) t).create().get());
@@ -66,7 +91,7 @@ final class AppHost {
     Activity open(String screen) throws Exception {
         StartActivity start = Robolectric.setupActivity(StartActivity.class);
         ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(list).performItemClick(java.util.Arrays.asList(StartActivity.SCREENS).indexOf(screen));
+        shadowOf(list).performItemClick(Arrays.asList(StartActivity.SCREENS).indexOf(screen));
         Intent intent = shadowOf(start).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -33,7 +32,7 @@ import java.util.Collection;
 public class ScreenPlaybackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio259663" } });
+        return AppHost.screens(false);
     }
 
     private final String screen;
@@ -80,7 +79,9 @@ public class ScreenPlaybackTest {
     public void opensWithTitleAndTrackList() {
         assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string",
                 activity.getPackageName())), ((AppCompatActivity) activity).getSupportActionBar().getTitle());
-        assertEquals(titles.length, AppHost.list(activity).getAdapter().getItemCount());
+        // An expandable list shows the two entries of its remote playlist in the playlist's place.
+        int rows = titles.length + (AppHost.EXPANDABLE.contains(screen) ? 1 : 0);
+        assertEquals(rows, AppHost.list(activity).getAdapter().getItemCount());
         assertEquals(titles[1], ((TextView) AppHost.row(activity, 1).findViewById(R.id.row_title)).getText().toString());
     }
 
