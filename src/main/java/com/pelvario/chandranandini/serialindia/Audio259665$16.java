@@ -4,7 +4,7 @@ package com.pelvario.chandranandini.serialindia;
  * Forwards the metadata loaded for one audio item to the activity.
  */
 final class Audio259665$16
-    implements MetadataLoadTask.ItemListener
+    implements AudioSource.ItemCallback
 {
 
     Audio259665$16(Audio259665 audio259665, AudioItem audioitem)
@@ -16,11 +16,11 @@ final class Audio259665$16
     @Override
     public final void onLoaded(StreamInfo streaminfo)
     {
-        Audio259665.access$3100(this$0, audioItem, streaminfo);
+        this$0.showTrackInfo(audioItem, streaminfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onItemError(String s, int i)
     {
         // Only statuses -1 and -3 keep s as lastBadHtml. All other values are ignored.
         switch (i)

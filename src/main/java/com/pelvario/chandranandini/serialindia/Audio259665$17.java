@@ -18,7 +18,7 @@ final class Audio259665$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio259665.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = audioItem.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio259665$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio259665.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio259665.access$5300(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 

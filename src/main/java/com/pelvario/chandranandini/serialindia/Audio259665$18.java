@@ -16,15 +16,15 @@ final class Audio259665$18
         // Shows track info with only the item's title and description. Every other field is an
         // empty string. It uses the same dialog order as onTrackInfo.
         this$0.removeDialog(3);
-        Audio259665.access$5100(this$0);
-        Audio259665.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio259665.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -154,7 +154,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrlVisible()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -245,7 +245,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Task and pending item are cleared first, so a later cancel of the progress dialog finds
         // nothing to cancel and onSaveInstanceState stops saving the request.
         this.trackInfoTask = null;
@@ -270,7 +270,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
                         // Five lines: online status, current and unique listeners, peak listeners,
                         // maximum listeners and bitrate.
-                        Audio259665.this.trackInfoShoutcast = (info.streamStatus != 0 ? Audio259665.this.getString(R.string.metadata_status_online) : Audio259665.this.getString(R.string.metadata_status_offline)) + separator + Audio259665.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + Audio259665.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Audio259665.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Audio259665.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio259665.this.trackInfoShoutcast = (info.online != 0 ? Audio259665.this.getString(R.string.metadata_status_online) : Audio259665.this.getString(R.string.metadata_status_offline)) + separator + Audio259665.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + Audio259665.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Audio259665.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Audio259665.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audio259665.this.trackInfoTitle = item.title;
                         Audio259665.this.trackInfoShoutcast = "";
@@ -456,7 +456,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
      * cache path.
      */
     private boolean cachedFileExists(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -511,10 +511,10 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // When the service still holds content equal to this activity's current playlist,
                 // no index remap is needed and only the player state is carried over.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.sameAs((Object) this.playlist)) {
                     // A service playing a different playlist is left alone, and the new list is
                     // not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -525,7 +525,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it points at the item the service
                     // is actually playing. Otherwise the item is looked up in the new list, first
                     // as an item match and then by URI.
-                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.get(playingIndex), this.audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             playingIndex = newPlaylist.indexOf(currentItem);
@@ -552,7 +552,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service has no playlist at all; the new list is then simply
             // installed.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -583,9 +583,9 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int playlistColor) {
         int theme;
         if (playlistColor == -1) {
-            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.toolbarThemeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, theme));
+                this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
             }
         } else {
             this.toolbarThemeColor = playlistColor;
@@ -594,7 +594,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         // themeColor must be derived after toolbarThemeColor is final. It stays equal to
         // toolbarThemeColor when no toolbar theme exists.
         this.themeColor = this.toolbarThemeColor;
-        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             this.themeColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), this.toolbarThemeColor);
         }
@@ -657,11 +657,11 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(itemIndex)) {
-                    audioItem = this.playlist.get(itemIndex);
+                    audioItem = this.playlist.getItem(itemIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneRadio() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -711,8 +711,8 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -777,14 +777,14 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelvario.chandranandini.serialindia.Audio259665.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio259665_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio259665/playlist_740889_633959_259665";
+        expander.playlistId = "Audio259665/playlist_740889_633959_259665";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.activityClassName = this.getClass().getName();
         // The expander's playlist goes into the manager before startService, so it is in place by
         // the time the intent is delivered.
-        Audio259665_PlaylistManager.setPlaylist(expander.build());
+        Audio259665_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259665_track_files);
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259665_track_titles);
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio259665_track_descriptions);
@@ -955,7 +955,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             // disabled.
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A null title view marks the title as stale (playTrack and onStop clear it),
                     // so the now-playing text is fetched again.
@@ -1028,7 +1028,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILENAME", "Audio259665_playlist.json");
         // Same handoff as expanding: the list goes into the manager before the SAVE intent is
         // sent.
-        Audio259665_PlaylistManager.setPlaylist(this.playlist);
+        Audio259665_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1064,7 +1064,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio259665.themeHelper.isReachable(this, "material");
+        return Audio259665.themeHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1119,7 +1119,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -1159,7 +1159,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1208,7 +1208,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.get(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1283,7 +1283,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         intent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem2 = this.playlist.get(position);
+                            AudioItem audioItem2 = this.playlist.getItem(position);
                             if (audioItem2 != null) {
                                 infoText = this.buildNowPlayingText(audioItem2);
                                 // Falls back to the app's name when the item yields no text.
@@ -1309,9 +1309,9 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     return handled;
                 case 6:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isStream();
+                            audioItem.source.isLive();
                             // The item is kept so that onPrepareDialog for id 3 knows what to load
                             // and onSaveInstanceState can save it.
                             this.pendingTrackInfoItem = audioItem;
@@ -1322,10 +1322,10 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     return handled;
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(position);
+                        audioItem = this.playlist.getItem(position);
                         // Only cacheable, non-stream items are downloaded. With no bound cache
                         // service, the request is sent by intent instead.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1343,8 +1343,8 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     return handled;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                        audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1359,7 +1359,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     return handled;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        audioItem = this.playlist.get(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             this.audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1380,10 +1380,10 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause (16) and stop (17) act only when the row is the service's current
                         // track on this playlist.
-                        boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (current) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1392,10 +1392,10 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     return handled;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (current) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1405,23 +1405,23 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean refreshTrackList = false;
-                        boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (current) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             // Rewinds the current track and resets its cached position. For any
                             // other row, only the cached position is reset, which needs the cache
                             // service.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 infoText = this.playlist.getUri(position);
-                                this.audioCacheService.setPosition(infoText, 0);
+                                this.audioCacheService.setProgress(infoText, 0);
                             }
 
                             refreshTrackList = true;
                         } else if (this.audioCacheService != null) {
                             infoText = this.playlist.getUri(position);
-                            this.audioCacheService.setPosition(infoText, 0);
+                            this.audioCacheService.setProgress(infoText, 0);
                             refreshTrackList = true;
                         }
 
@@ -1436,10 +1436,10 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     return handled;
                 case 19:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem.uri);
+                                this.audioCacheService.deleteAudio(audioItem.uri);
                             } else {
                                 intent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.uri);
@@ -1512,7 +1512,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppNames.resolveId(this);
+            this.appId = AppNames.getAppNameId(this);
         }
 
         boolean gotInfo = false;
@@ -1544,7 +1544,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         this.startProgressPending = false;
         // While the playlist manager is active, no second load is started here. Its results arrive
         // through PlaylistManagerReceiver, which is registered in onStart.
-        if (!Audio259665_PlaylistManager.isActive(this)) {
+        if (!Audio259665_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio259665_track_types, R.array.Audio259665_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1553,7 +1553,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !gotInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio259665/playlist_740889_633959_259665";
+                expander.playlistId = "Audio259665/playlist_740889_633959_259665";
                 expander = expander.fromResources(this, R.array.Audio259665_track_files, R.array.Audio259665_track_titles, R.array.Audio259665_track_descriptions, R.array.Audio259665_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -1576,7 +1576,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdBanner.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1724,14 +1724,14 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 String infoText = "";
                 // A prepared service supplies the text, and the "no track" placeholder is never
                 // shared. A remote item adds its URI after a space.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         infoText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     selected = this.audioService.getCurrentItem();
-                    if (selected != null && selected.isRemote()) {
+                    if (selected != null && selected.isUrlVisible()) {
                         if (infoText.length() > 0) {
                             infoText = infoText + " ";
                         }
@@ -1962,28 +1962,13 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             // which replaces this dialog.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.source.isLive()) {
                     // A stream URI equal to lastBadHtml is not fetched again; the dialog shows
                     // with empty stream info.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoLoadCallback callback = new TrackInfoLoadCallback() {
-                            @Override
-                            public final void onReadCompleted(AudioItem track, StreamInfo streamInfo) {
-                                if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                                    Audio259665.this.showTrackInfo(track, streamInfo);
-                                } else {
-                                    Audio259665.this.showTrackInfo(track, null);
-                                }
-
-                            }
-
-                            @Override
-                            public final void onReadFailed(AudioItem track) {
-                                Audio259665.this.showTrackInfo(track, null);
-                            }
-                        };
-                        MetadataLoadTask task = new MetadataLoadTask(callback);
+                        Audio259665$16 callback = new Audio259665$16(this, item);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1991,17 +1976,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoLoadCallback callback = new TrackInfoLoadCallback() {
-                        @Override
-                        public final void onReadCompleted(AudioItem track, StreamInfo streamInfo) {
-                            Audio259665.this.showTrackInfo(track, null);
-                        }
-
-                        @Override
-                        public final void onReadFailed(AudioItem track) {
-                            Audio259665.this.showTrackInfo(track, null);
-                        }
-                    };
+                    Audio259665$17 callback = new Audio259665$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
@@ -2018,12 +1993,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio259665.this.showTrackInfo(item, null);
-                                    }
-                                });
+                                this.uiHandler.post(new Audio259665$18(this, item));
                             }
                         }
                     } else {
@@ -2033,12 +2003,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio259665.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio259665$19(this));
             }
         }
 
@@ -2132,7 +2097,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         // with a 24-hour max age, and any other status does nothing.
         if (this.playlistExpandable) {
             AdBanner.refresh();
-            PlaylistStatus status = Audio259665_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio259665_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2249,7 +2214,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while a save is already running.
-        if (this.playlistExpandable && !Audio259665_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio259665_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2321,7 +2286,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cast fails with ClassCastException for any binder that is not a ServiceBinder.
-            Audio259665.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Audio259665.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio259665.this.audioServiceBound = true;
             Audio259665.this.updateSeekBar();
             // A paused service makes the elapsed-time label blink.
@@ -2338,8 +2303,8 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     // service's instance, so both work on one object and its current index.
                     if (Audio259665.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio259665.this.playlist = servicePlaylist;
-                        Audio259665.this.audioService.playerType = 0;
-                        Audio259665.this.audioService.setAutoResume(false);
+                        Audio259665.this.audioService.startIndex = 0;
+                        Audio259665.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio259665.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2347,8 +2312,8 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio259665.this.audioService.setPlaylist(Audio259665.this.playlist);
-                    Audio259665.this.audioService.playerType = 0;
-                    Audio259665.this.audioService.setAutoResume(false);
+                    Audio259665.this.audioService.startIndex = 0;
+                    Audio259665.this.audioService.setAutoPlay(false);
                 }
 
                 // A start that was requested before the service connected is carried out now, from
@@ -2371,7 +2336,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio259665.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Audio259665.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio259665.this.cacheServiceBound = true;
             // The cache index is read from this activity's own file as soon as the service
             // connects.
@@ -2431,7 +2396,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 // choices override whatever the loaded list carried.
                 repeatMode = Audio259665.this.getRepeatMode();
                 shuffleMode = Audio259665.this.getShuffleMode();
-                Playlist newPlaylist = Audio259665_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio259665_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio259665.this.playlist = newPlaylist;
                     Audio259665.this.playlist.repeatMode = repeatMode;
@@ -2444,7 +2409,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     Audio259665.this.savePlaylist();
                     if (startCurrentTrack) {
                         Audio259665.this.audioService.setPlaylist(Audio259665.this.playlist);
-                        Audio259665.this.audioService.playerType = 0;
+                        Audio259665.this.audioService.startIndex = 0;
                     }
 
                     Audio259665.this.updateSeekBar();
@@ -2460,7 +2425,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 startCurrentTrack = Audio259665.this.audioService != null && (Audio259665.this.audioService.getPlaylist() == null || Audio259665.this.audioService.getPlaylist().isSamePlaylist(Audio259665.this.playlist));
                 repeatMode = Audio259665.this.getRepeatMode();
                 shuffleMode = Audio259665.this.getShuffleMode();
-                Playlist newPlaylist = Audio259665_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio259665_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio259665.this.playlist = newPlaylist;
                     Audio259665.this.playlist.repeatMode = repeatMode;
@@ -2471,7 +2436,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     Audio259665.this.updateRepeatIndicator(Audio259665.this.getRepeatMode());
                     if (startCurrentTrack) {
                         Audio259665.this.audioService.setPlaylist(Audio259665.this.playlist);
-                        Audio259665.this.audioService.playerType = 0;
+                        Audio259665.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2636,15 +2601,15 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every step, so a cancel from onStop ends the scan
                     // early.
                     for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.audio.playlist.get(i);
+                        AudioItem audioItem = this.audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUrl = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
-                            if (this.audio.audioCacheService.contains(trackUrl)) {
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                            if (this.audio.audioCacheService.isKnown(trackUrl)) {
                                 CacheItem cacheItem = this.audio.audioCacheService.getItem(trackUrl);
                                 // A cached entry whose file is gone is marked as not cached.
                                 if (cacheItem.cached && !(cachingEnabled && this.audio.cachedFileExists(trackUrl))) {
-                                    this.audio.audioCacheService.setCached(trackUrl, false);
+                                    this.audio.audioCacheService.setDownloaded(trackUrl, false);
                                     updated = true;
                                 }
 
@@ -2652,7 +2617,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, QUEUED entries start downloading, but
                                 // only for cacheable non-stream items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         this.audio.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!onCurrentPlaylist || !isCurrentTrack)) {
@@ -2683,11 +2648,11 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     updated = false;
 
                     for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.audio.playlist.get(i);
+                        AudioItem audioItem = this.audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUrl = audioItem.uri;
-                            if (this.audio.audioCacheService.contains(trackUrl) && this.audio.audioCacheService.getItem(trackUrl).cached && !(cachingEnabled && this.audio.cachedFileExists(trackUrl))) {
-                                this.audio.audioCacheService.setCached(trackUrl, false);
+                            if (this.audio.audioCacheService.isKnown(trackUrl) && this.audio.audioCacheService.getItem(trackUrl).cached && !(cachingEnabled && this.audio.cachedFileExists(trackUrl))) {
+                                this.audio.audioCacheService.setDownloaded(trackUrl, false);
                                 updated = true;
                             }
                         }

@@ -115,14 +115,14 @@ public class Audio259665_PlaylistManager extends IntentService
         {
             if (playlistFile != null)
             {
-                if (playlistFile.isLoading() || playlistFile.isCancelled())
+                if (playlistFile.isStarted() || playlistFile.isRunning())
                     playlistFile.state = Playlist.PlaylistFile.LoaderState.STOP;
             }
         }
 
         if (playlistExpander != null)
         {
-            if (playlistExpander.isRunning() || playlistExpander.isPaused())
+            if (playlistExpander.isStarted() || playlistExpander.isRunning())
                 playlistExpander.cancel();
         }
 
@@ -145,9 +145,9 @@ public class Audio259665_PlaylistManager extends IntentService
                 // the file's age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // A failed or empty file returns null and leaves the status as the caller set it.
-                if (!playlistFile.hasFailed() && !playlistFile.isEmpty())
+                if (!playlistFile.isCancelled() && !playlistFile.isStopped())
                 {
                     long fileAge = (now - playlistFile.lastModified);
 
@@ -158,7 +158,7 @@ public class Audio259665_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -298,7 +298,7 @@ public class Audio259665_PlaylistManager extends IntentService
                     if
                     (
                         cancelled ||
-                        (playlistFile != null && playlistFile.hasFailed()) ||
+                        (playlistFile != null && playlistFile.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())
                     )
                     {
@@ -371,7 +371,7 @@ public class Audio259665_PlaylistManager extends IntentService
                         Resources res = this.getResources();
                         if (res != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.fileName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -380,10 +380,10 @@ public class Audio259665_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // retain the existing metadata
-                                playlistExpander.created = playlist.created;
-                                playlistExpander.modified = playlist.modified;
-                                playlistExpander.source = playlist.source;
-                                playlistExpander.owner = playlist.owner;
+                                playlistExpander.mode = playlist.mode;
+                                playlistExpander.order = playlist.order;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.selection = playlist.selection;
 
                                 // expand the playlist from the resource arrays
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
