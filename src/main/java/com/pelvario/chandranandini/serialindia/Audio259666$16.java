@@ -1,6 +1,6 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class Audio259666$16 implements MetadataLoadTask.ItemListener
+final class Audio259666$16 implements AudioSource.ItemCallback
 {
 	final Audio259666 audio;
     final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio259666$16 implements MetadataLoadTask.ItemListener
 	}
 
     @Override
-    public final void onItemLoaded(StreamInfo info)
+    public final void onLoaded(StreamInfo info)
     {
         // Show the track info for the selected item
-        Audio259666.showTrackInfo(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio259666$16 implements MetadataLoadTask.ItemListener
         {
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.lastHtml = html;
                 break;
             default:
                 break;

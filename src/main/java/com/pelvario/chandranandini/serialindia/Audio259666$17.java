@@ -12,12 +12,12 @@ final class Audio259666$17 implements MetadataCallback
 	}
 
     @Override
-	public final void onMetadataLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
         // Dialog 3 is removed and the track info reset before the fields are filled, so no earlier
         // values remain.
         audio.removeDialog(3);
-        Audio259666.resetTrackInfo(audio);
+        audio.trackInfoLoader = null;
 
         // Set the track info variables and display the dialog
         audio.trackInfoTitle = item.title;
@@ -37,10 +37,10 @@ final class Audio259666$17 implements MetadataCallback
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio259666.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         // Progress is hidden before dialog 2 is shown.
-        Audio259666.hideRefreshProgress(audio);
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 }

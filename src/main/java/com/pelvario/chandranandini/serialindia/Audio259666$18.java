@@ -17,8 +17,8 @@ final class Audio259666$18 implements Runnable
         // This is the no-metadata path: dialog 3 is closed and every metadata field is blanked,
         // leaving only the item's title and description.
         audio.removeDialog(3);
-        Audio259666.resetTrackInfo(audio);
-        Audio259666.hideRefreshProgress(audio);
+        audio.trackInfoLoader = null;
+        audio.gettingTrackInfo = null;
 
         // Set the track info variables and display the dialog
         audio.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio259666$18 implements Runnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio259666.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

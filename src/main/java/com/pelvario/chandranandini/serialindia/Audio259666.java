@@ -111,8 +111,8 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0)
 				{
 					Audio259666.this.audioService.setPlaylist(Audio259666.this.playlist);
-					Audio259666.this.audioService.startPosition = 0;
-					Audio259666.this.audioService.setContinuePlayback(false);
+					Audio259666.this.audioService.startIndex = 0;
+					Audio259666.this.audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -122,8 +122,8 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					if (Audio259666.this.playlist.isSamePlaylist(audioPlaylist))
 					{
 						Audio259666.this.playlist = audioPlaylist;
-						Audio259666.this.audioService.startPosition = 0;
-						Audio259666.this.audioService.setContinuePlayback(false);
+						Audio259666.this.audioService.startIndex = 0;
+						Audio259666.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -164,7 +164,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			Audio259666.this.cacheBound = true;
 
 			// The cache index is loaded from its file each time the cache service connects.
-			cacheService.loadCacheFile("Audio259666_cache.dat");
+			cacheService.loadCache("Audio259666_cache.dat");
 		}
 
 		@Override
@@ -282,7 +282,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					{
 						int seekPosition = intent.getIntExtra("com.pelvario.chandranandini.serialindia.extra.SEEK_POSITION", 0);
 						Audio259666.this.seekBar.setProgress(seekPosition);
-						Audio259666.this.setCurrentTime(TimeFormat.formatTime(seekPosition));
+						Audio259666.this.setCurrentTime(TimeFormat.format(seekPosition));
 					}
 				}
 				else if ("com.pelvario.chandranandini.serialindia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -693,7 +693,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is idle, an expandable playlist is loaded from its saved
 		// file. A fixed one is built directly from the resource arrays.
-		if (!Audio259666_PlaylistManager.isWorking(this))
+		if (!Audio259666_PlaylistManager.isLoading(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio259666_track_types, R.array.Audio259666_track_files);
 			if (playlistExpandable)
@@ -707,11 +707,11 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio259666/playlist_740889_633959_259666";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio259666_track_files, R.array.Audio259666_track_titles, R.array.Audio259666_track_descriptions, R.array.Audio259666_track_types);
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio259666_track_files, R.array.Audio259666_track_titles, R.array.Audio259666_track_descriptions, R.array.Audio259666_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = currentShuffleMode();
 				tracks.repeatMode = currentRepeatMode();
-				tracks.creatorClassName = getClass().getName();
+				tracks.activityClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshList();
@@ -759,7 +759,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -950,7 +950,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// Share text priority: the service's now-playing title plus a shareable uri, then
 				// the playlist's current item, then the app name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -959,7 +959,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem extra = audioService.getCurrentItem();
-					if (extra != null && extra.hasShareableUri())
+					if (extra != null && extra.isUrlVisible())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -975,7 +975,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+					nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1008,12 +1008,12 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			{
 				if (Audio259666.this.seekBar != null)
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of -1 means the service has none, and the time shows 0:00.
 					if (seekPosition != -1)
 					{
 						Audio259666.this.seekBar.setProgress(seekPosition);
-						Audio259666.this.setCurrentTime(TimeFormat.formatTime(seekPosition));
+						Audio259666.this.setCurrentTime(TimeFormat.format(seekPosition));
 					}
 					else
 					{
@@ -1151,11 +1151,11 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.creatorClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		// The playlist travels through a static setter on the manager, not the intent. The extras
 		// name the resource arrays it is expanded from and the file it is saved to.
-		Audio259666_PlaylistManager.setPlaylist(expander.build());
+		Audio259666_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259666_track_files);
 		playlistIntent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259666_track_titles);
@@ -1252,7 +1252,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is written only when no title view is cached yet. playTrack clears
@@ -1261,11 +1261,11 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormat.formatTime(seekPosition));
+						setCurrentTime(TimeFormat.format(seekPosition));
 					}
 					else
 					{
@@ -1275,7 +1275,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					seekPosition = audioService.getDuration();
 					if (seekPosition != -1)
 					{
-						setTotalTime(TimeFormat.formatTime(seekPosition));
+						setTotalTime(TimeFormat.format(seekPosition));
 					}
 					else
 					{
@@ -1304,7 +1304,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 							{
 								Audio259666.this.audioService.seekTo(progress);
 							}
-							Audio259666.this.setCurrentTime(TimeFormat.formatTime(progress));
+							Audio259666.this.setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -1342,8 +1342,8 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1388,7 +1388,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 when there is no
@@ -1427,7 +1427,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1450,7 +1450,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.moveToNext(Playlist.MoveReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1598,14 +1598,14 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean useExternalStorage = CacheSettings.isExternalStorageEnabled();
+				boolean useExternalStorage = CacheSettings.isCachingEnabled();
 				boolean downloadOfflineCurrentPlaylist = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
 					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.none() is used as the
 					// current item for the isSameTrack test below.
-					AudioItem current = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = owner.playlist.size();
 					// The loop checks isCancelled on every step so cancel() from onStop ends it
 					// early.
@@ -1615,36 +1615,36 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							boolean isCurrent = item.isSameTrack(current);
-							if (owner.cacheService.hasCacheItem(itemUri))
+							boolean isCurrent = item.isSameAs(current);
+							if (owner.cacheService.isKnown(itemUri))
 							{
-								CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
-								if (cacheItem.complete)
+								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
+								if (cacheItem.cached)
 								{
 									// A completed cache entry is marked incomplete when external
 									// storage is off, the uri is empty, or its file no longer
 									// exists on disk.
 									if (!useExternalStorage || owner.cacheService == null || itemUri == null ||
-											itemUri.length() <= 0 || !new File(owner.cacheService.getCacheFilePath(itemUri)).exists())
+											itemUri.length() <= 0 || !new File(owner.cacheService.getFilePath(itemUri)).exists())
 									{
-										owner.cacheService.setComplete(itemUri, false);
+										owner.cacheService.setDownloaded(itemUri, false);
 										listChanged = true;
 									}
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto-download on, queued entries start downloading, except
 								// for live streams and uncacheable items.
-								if (downloadOfflineCurrentPlaylist && state == CacheItem.State.QUEUED)
+								if (downloadOfflineCurrentPlaylist && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.trackType.isLiveStream())
+									if (item.isCacheable() && !item.source.isLive())
 									{
 										owner.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
 								{
-									owner.cacheService.setState(itemUri, CacheItem.State.STOPPED);
+									owner.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
 									listChanged = true;
 								}
 							}
@@ -1657,18 +1657,18 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(itemUri, CacheItem.State.STREAMING);
+										owner.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
 										listChanged = true;
 									}
 									else
 									{
-										owner.cacheService.setState(itemUri, CacheItem.State.PLAYING);
+										owner.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
 										listChanged = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(itemUri, CacheItem.State.PAUSED);
+									owner.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
 									listChanged = true;
 								}
 							}
@@ -1684,15 +1684,15 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							if (owner.cacheService.hasCacheItem(itemUri))
+							if (owner.cacheService.isKnown(itemUri))
 							{
-								CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
-								if (cacheItem.complete)
+								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
+								if (cacheItem.cached)
 								{
 									if (!useExternalStorage || owner.cacheService == null || itemUri == null ||
-											itemUri.length() <= 0 || !new File(owner.cacheService.getCacheFilePath(itemUri)).exists())
+											itemUri.length() <= 0 || !new File(owner.cacheService.getFilePath(itemUri)).exists())
 									{
-										owner.cacheService.setComplete(itemUri, false);
+										owner.cacheService.setDownloaded(itemUri, false);
 										listChanged = true;
 									}
 								}
@@ -1938,7 +1938,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 								// explains why nothing was shared.
 								if (nowPlaying.length() == 0)
 								{
-									nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+									nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1966,7 +1966,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.source.isLive();
 							gettingTrackInfo = audioItem;
 							// gettingTrackInfo must be set before showDialog, because
 							// onPrepareDialog reads it to choose what to load.
@@ -1982,7 +1982,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isCacheable())
 						{
-							if (!audioItem.trackType.isLiveStream())
+							if (!audioItem.source.isLive())
 							{
 								if (cacheService != null)
 								{
@@ -2008,7 +2008,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isCacheable())
 						{
-							if (!audioItem.trackType.isLiveStream())
+							if (!audioItem.source.isLive())
 							{
 								if (cacheService != null)
 								{
@@ -2031,7 +2031,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							cacheService.pauseDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2054,8 +2054,8 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						{
 							// The saved start position and continue-playback flag are reset before
 							// pausing, and only when the row is the service's current track.
-							this.audioService.startPosition = 0;
-							this.audioService.setContinuePlayback(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -2065,8 +2065,8 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist.isCurrentIndex(position))
 						{
-							this.audioService.startPosition = 0;
-							this.audioService.setContinuePlayback(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -2080,12 +2080,12 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						// reset, and only if the cache service is bound.
 						if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							this.audioService.startPosition = 0;
-							this.audioService.setContinuePlayback(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
@@ -2093,7 +2093,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								changed = true;
 							}
 							else
@@ -2120,7 +2120,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCache(audioItem.uri);
+								cacheService.deleteAudio(audioItem.uri);
 							}
 							else
 							{
@@ -2314,10 +2314,10 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 		// title color takes this path too.
 		if (color == -1)
 		{
-			final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
 			}
 		}
 		else
@@ -2328,10 +2328,10 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 		// With no toolbar theme, the inactive color is the same as the active color.
 		this.inactiveColor = this.activeColor;
 
-		final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), this.activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2412,8 +2412,8 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.matches((Object)playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.sameAs((Object)playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2426,7 +2426,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only if it still points at the item
 					// actually playing. Otherwise the item is looked up in the new playlist, first
 					// as the same item and then by uri.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2457,7 +2457,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2480,7 +2480,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Audio259666.this.currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio259666.this.currentShuffleMode();
-				Playlist loadedPlaylist = Audio259666_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio259666_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					Audio259666.this.playlist = loadedPlaylist;
@@ -2498,7 +2498,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						// updateService can only be true when audioService was non-null at the
 						// check above, so no null test is needed here.
 						Audio259666.this.audioService.setPlaylist(Audio259666.this.playlist);
-						Audio259666.this.audioService.startPosition = 0;
+						Audio259666.this.audioService.startIndex = 0;
 					}
 
 					Audio259666.this.updatePlayerControls();
@@ -2527,7 +2527,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Audio259666.this.currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio259666.this.currentShuffleMode();
-				Playlist expandedPlaylist = Audio259666_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio259666_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					Audio259666.this.playlist = expandedPlaylist;
@@ -2540,7 +2540,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						Audio259666.this.audioService.setPlaylist(Audio259666.this.playlist);
-						Audio259666.this.audioService.startPosition = 0;
+						Audio259666.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2636,7 +2636,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILENAME", "Audio259666_playlist.json");
 		// The playlist must be handed to the manager before the save intent starts, because the
 		// intent carries only the file name.
-		Audio259666_PlaylistManager.setPlaylist(playlist);
+		Audio259666_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2718,7 +2718,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2796,7 +2796,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					text = details + ")";
 				}
 
-				if (item.hasShareableUri())
+				if (item.isUrlVisible())
 				{
 					if (text.length() > 0)
 					{
@@ -2846,7 +2846,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			// Builds five lines: online or offline status, current and unique listeners, peak,
 			// maximum, and bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+					.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
@@ -2870,7 +2870,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 	 * Loader callbacks land here, and the dialog work is posted through handler, which was created
 	 * with the activity on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoLoader = null;
 		gettingTrackInfo = null;
@@ -2931,7 +2931,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3227,19 +3227,12 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 					{
 						// A live stream loads metadata only when its uri differs from lastHtml.
 						// Otherwise the dialog opens with empty stream information.
-						if (item.trackType.isLiveStream())
+						if (item.source.isLive())
 						{
 							if (isNewHtml(item.uri))
 							{
 								gettingTrackInfo = item;
-								MetadataLoadTask loader = new MetadataLoadTask(new MetadataLoadTask.Callback()
-								{
-									@Override
-									public void onStreamInfoLoaded(StreamInfo info)
-									{
-										Audio259666.this.showTrackInfo(item, info);
-									}
-								});
+								StreamInfoTask loader = new StreamInfoTask(new Audio259666$16(this, item));
 								trackInfoLoader = loader;
 								loader.execute(new String[] { item.uri });
 							}
@@ -3251,27 +3244,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							gettingTrackInfo = item;
-							TrackInfoLoader.Callback loaderCallback = new TrackInfoLoader.Callback()
-							{
-								@Override
-								public void onTrackInfoLoaded(String title, String album, String artist, String year)
-								{
-									Audio259666.this.trackInfoLoader = null;
-									Audio259666.this.gettingTrackInfo = null;
-									Audio259666.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-									// Falls back to the item's own title when the loader found
-									// none.
-									Audio259666.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									Audio259666.this.trackInfoAlbum = album;
-									Audio259666.this.trackInfoArtist = artist;
-									Audio259666.this.trackInfoYear = year;
-									Audio259666.this.trackInfoShoutcast = "";
-									Audio259666.this.trackInfoDescription = item.description;
-									Audio259666.this.trackInfoScrollY = 0;
-									Audio259666.this.showingTrackInfo = true;
-									Audio259666.this.showDialog(TRACK_INFO_DIALOG);
-								}
-							};
+							Audio259666$17 loaderCallback = new Audio259666$17(this, item);
 
 							if (item.isAsset())
 							{
@@ -3296,18 +3269,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 									gettingTrackInfo = null;
 									if (handler != null)
 									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												Audio259666.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-												Audio259666.this.setStreamTrackInfo(item, StreamInfo.empty());
-												Audio259666.this.trackInfoScrollY = 0;
-												Audio259666.this.showingTrackInfo = true;
-												Audio259666.this.showDialog(TRACK_INFO_DIALOG);
-											}
-										});
+										handler.post(new Audio259666$18(this, item));
 									}
 								}
 							}
@@ -3325,14 +3287,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						// is simply removed.
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									Audio259666.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-								}
-							});
+							handler.post(new Audio259666$19(this));
 						}
 					}
 				}

@@ -116,8 +116,8 @@ public class Audio259666_PlaylistManager extends IntentService {
 		// stopped.
 		if ( ( status != PlaylistStatus.SAVING ) &&
 			 ( loader != null ) &&
-			 ( loader.isReading() || loader.isWriting() ) ) {
-			loader.state = Playlist.PlaylistFile.LoadState.STOP;
+			 ( loader.isStarted() || loader.isRunning() ) ) {
+			loader.state = Playlist.PlaylistFile.LoaderState.STOP;
 		}
 		if ( ( expander != null ) &&
 			 ( expander.isStarted() || expander.isRunning() ) ) {
@@ -133,7 +133,7 @@ public class Audio259666_PlaylistManager extends IntentService {
 		if ( ( intent != null ) && ( "com.pelvario.chandranandini.serialindia.Audio259666.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) ) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.LoadState.STOP;
+				loader.state = Playlist.PlaylistFile.LoaderState.STOP;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -212,7 +212,7 @@ public class Audio259666_PlaylistManager extends IntentService {
 						if (resources == null) {
 							newPlaylist = null;
 						} else {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander == null) {
 								newPlaylist = null;
 							} else {
@@ -221,11 +221,11 @@ public class Audio259666_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsArrayID);
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayID);
 								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.description = playlist.description;
-								playlistExpander.source = playlist.source;
+								playlistExpander.mode = playlist.mode;
+								playlistExpander.order = playlist.order;
 								playlistExpander.category = playlist.category;
-								playlistExpander.image = playlist.image;
-								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.selection = playlist.selection;
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -277,10 +277,10 @@ public class Audio259666_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ( loader.isCancelled() || loader.isFailed() ) {
+				if ( loader.isCancelled() || loader.isStopped() ) {
 					playlist = null;
 				} else {
-					final long playlistAgeMilliSecs = now - loader.timestamp;
+					final long playlistAgeMilliSecs = now - loader.lastModified;
 					// A maxAge of zero or less disables the check. A timestamp in the future
 					// counts as stale. Example: max 86400000, saved 25 h ago gives an age of
 					// 90000000, so STALE.
@@ -288,7 +288,7 @@ public class Audio259666_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

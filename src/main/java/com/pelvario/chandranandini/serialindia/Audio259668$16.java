@@ -4,16 +4,16 @@ package com.pelvario.chandranandini.serialindia;
  * Item callback that hands the loaded result to showTrackInfo and keeps some messages for the
  * activity.
  */
-final class Audio259668$16 implements Audio259666_AudioSource.ItemCallback {
+final class Audio259668$16 implements AudioSource.ItemCallback {
 
 	
 	@Override
-	public final void onLoaded(Audio259666_LoadResult result) {
+	public final void onLoaded(StreamInfo result) {
 		this$0.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int type) {
+	public final void onItemError(String message, int type) {
 		switch(type) {
 		  // Only types -3 and -1 store the message in lastBadHtml; every other type is ignored.
 		  case -3:

@@ -1,6 +1,6 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class Audio259668$17 implements Audio259666_TrackInfoListener {
+final class Audio259668$17 implements MetadataCallback {
 
 	final Audio259668 this$0;
 	final AudioItem audioItem;
@@ -8,11 +8,11 @@ final class Audio259668$17 implements Audio259666_TrackInfoListener {
 	
 	
 	@Override
-	public final void onTrackInfo(Audio259666_TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 opens, and all fields are set before showDialog so
 		// the dialog gets the new values.
 		this$0.removeDialog(3);
-		this$0.audioTrackChanged();
+		this$0.trackInfoLoader = null;
 		this$0.trackInfoTitle = audioItem.title;
 		// A null trackInfo blanks artist, album and year rather than leaving the previous track's
 		// values.
@@ -27,10 +27,10 @@ final class Audio259668$17 implements Audio259666_TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		this$0.setImageURL();
+		this$0.trackInfoScrollY = 0;
 		// Set before updateTrackInfoWidget so the widget sees the shown state.
 		this$0.showingTrackInfo = true;
-		this$0.updateTrackInfoWidget();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 

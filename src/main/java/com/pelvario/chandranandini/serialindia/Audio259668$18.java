@@ -11,15 +11,15 @@ final class Audio259668$18 implements Runnable {
 		// Same outcome as the track-info listener, but artist, album and year are always blank
 		// because no track info is available.
 		this$0.removeDialog(3);
-		this$0.audioTrackChanged();
-		this$0.updateTrackInfoWidget();
+		this$0.trackInfoLoader = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		this$0.setImageURL();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

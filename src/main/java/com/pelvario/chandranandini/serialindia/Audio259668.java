@@ -150,7 +150,7 @@ public class Audio259668 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio259668.this.serviceBound = true;
             // The seek bar and buttons are refreshed before the playlist checks below, so at first
             // they reflect whatever playlist the service held at connect time.
@@ -168,16 +168,16 @@ public class Audio259668 extends AndromoActivity
                 // position and auto-resume are cleared, so nothing restarts by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio259668.this.audioService.setPlaylist(Audio259668.this.playlist);
-                    Audio259668.this.audioService.resumePosition = 0;
-                    Audio259668.this.audioService.setAutoResume(false);
+                    Audio259668.this.audioService.startIndex = 0;
+                    Audio259668.this.audioService.setAutoPlay(false);
                 } else {
                     // When both lists match, the activity adopts the service's instance, so index
                     // and state changes made by the service show up in the list. A non-matching
                     // service playlist keeps playing untouched.
-                    if (Audio259668.this.playlist.matches(servicePlaylist)) {
+                    if (Audio259668.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio259668.this.playlist = servicePlaylist;
-                        Audio259668.this.audioService.resumePosition = 0;
-                        Audio259668.this.audioService.setAutoResume(false);
+                        Audio259668.this.audioService.startIndex = 0;
+                        Audio259668.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio259668.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -209,7 +209,7 @@ public class Audio259668 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio259668.this.cacheServiceBound = true;
             // The cache file named for this activity is loaded as soon as the cache service
             // connects.
@@ -280,9 +280,9 @@ public class Audio259668 extends AndromoActivity
         if (item != null) {
             seasonTitle = item.title;
             if (seasonTitle != null && seasonTitle.length() > 0) {
-                String parentFolder = item.parentFolder;
-                String epNumber = item.episodeNumber;
-                episodeTitle = item.episodeTitle;
+                String parentFolder = item.artist;
+                String epNumber = item.album;
+                episodeTitle = item.year;
                 boolean isParent = parentFolder != null && parentFolder.length() > 0;
                 boolean isEpNum = epNumber != null && epNumber.length() > 0;
                 boolean isEpTitle = episodeTitle != null && episodeTitle.length() > 0;
@@ -309,7 +309,7 @@ public class Audio259668 extends AndromoActivity
                     seasonTitle = seasonTitle + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrlVisible()) {
                     if (seasonTitle.length() > 0) {
                         seasonTitle = seasonTitle + " ";
                     }
@@ -339,7 +339,7 @@ public class Audio259668 extends AndromoActivity
     private void setSoundWithPermission(int requestCode, int type) {
         this.pendingRequestCode = requestCode;
         this.pendingSoundType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // With a rationale shown, the permission is requested only after the positive
                 // button. The negative button, any other button, or cancelling the dialog drops
@@ -402,7 +402,7 @@ public class Audio259668 extends AndromoActivity
      * album and year are always reset to empty, so only title, stream status and description
      * sections can appear.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoLoader = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
@@ -425,7 +425,7 @@ public class Audio259668 extends AndromoActivity
                         // The stream status block has an online or offline line, then lines for
                         // current and unique listeners, peak listeners, maximum listeners and
                         // bitrate. The lines are joined with the platform line separator.
-                        Audio259668.this.trackInfoShoutcast = (info.onlineStatus != 0 ? Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_status_online) : Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_status_offline)) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        Audio259668.this.trackInfoShoutcast = (info.online != 0 ? Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_status_online) : Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_status_offline)) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Audio259668.this.trackInfoTitle = item.title;
                         Audio259668.this.trackInfoShoutcast = "";
@@ -484,7 +484,7 @@ public class Audio259668 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -573,7 +573,7 @@ public class Audio259668 extends AndromoActivity
         // -1 means the value has not been looked up yet. It is later passed to AppNames.getName
         // for the share fallback text.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppNames.getDefaultId(this);
+            this.defaultColor = AppNames.getAppNameId(this);
         }
         boolean restartDownloadTask = false;
         // Every key read here must match the one written in onSaveInstanceState, including
@@ -611,7 +611,7 @@ public class Audio259668 extends AndromoActivity
         // When the manager service is not running, expandability is decided from the track type
         // and file arrays. An expandable playlist is loaded through the manager. Any other
         // playlist is built right here from the resource arrays and shown at once.
-        if (!Audio259668_PlaylistManager.isRunning(this)) {
+        if (!Audio259668_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_types, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -621,12 +621,12 @@ public class Audio259668 extends AndromoActivity
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio259668/playlist_740889_633959_259668";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_files, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_titles, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_descriptions, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_types);
+                playlistExpander.playlistId = "Audio259668/playlist_740889_633959_259668";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_files, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_titles, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_descriptions, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
-                tracksExpander.className = this.getClass().getName();
+                tracksExpander.activityClassName = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshPlaylistView();
             }
@@ -645,7 +645,7 @@ public class Audio259668 extends AndromoActivity
 
         // The hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBanner.show(this, (LinearLayout) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -829,7 +829,7 @@ public class Audio259668 extends AndromoActivity
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isUrlVisible()) {
                         description = audioItem.uri;
                         if (audioList.length() > 0) {
                             audioList = audioList + " ";
@@ -1063,17 +1063,12 @@ public class Audio259668 extends AndromoActivity
                 // For live streams, metadata is fetched only when the uri differs from
                 // lastBadHtml. Otherwise the dialog opens at once with StreamInfo.empty(), which
                 // shows no stream status.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     boolean htmlIsNew = this.isNewHtml(item.uri);
                     if (htmlIsNew) {
                         this.pendingItem = item;
-                        MetadataLoadTask.Listener metadataLoaderHandler = new MetadataLoadTask.Listener() {
-                            @Override
-                            public final void onResult(StreamInfo result) {
-                                Audio259668.this.showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataLoadTask task = new MetadataLoadTask(metadataLoaderHandler);
+                        Audio259668$16 metadataLoaderHandler = new Audio259668$16(this, item);
+                        StreamInfoTask task = new StreamInfoTask(metadataLoaderHandler);
                         this.trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1081,12 +1076,7 @@ public class Audio259668 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoLoader.Listener handler = new TrackInfoLoader.Listener() {
-                        @Override
-                        public final void onResult(StreamInfo prms) {
-                            Audio259668.this.showTrackInfo(item, prms);
-                        }
-                    };
+                    Audio259668$17 handler = new Audio259668$17(this, item);
                     // Asset items are opened relative to the playlist folder. For example, folder
                     // "tracks" and uri "a.mp3" open "tracks/a.mp3", and an empty folder uses the
                     // uri alone. An IOException clears the loader and pendingItem, then posts a
@@ -1109,13 +1099,7 @@ public class Audio259668 extends AndromoActivity
                             this.trackInfoLoader = null;
                             this.pendingItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio259668.this, Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.unable_to_get_track_info, item.title), Toast.LENGTH_LONG).show();
-                                        Audio259668.this.removeDialog(3);
-                                    }
-                                });
+                                this.mainHandler.post(new Audio259668$18(this, item));
                             }
                         }
                     } else {
@@ -1127,12 +1111,7 @@ public class Audio259668 extends AndromoActivity
                     }
                 }
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio259668.this.removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new Audio259668$19(this));
             }
         }
 
@@ -1225,7 +1204,7 @@ public class Audio259668 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdBanner.refresh();
-            PlaylistStatus status = Audio259668_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio259668_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1360,7 +1339,7 @@ public class Audio259668 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio259668_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio259668_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -1418,7 +1397,7 @@ public class Audio259668 extends AndromoActivity
             if (id == com.pelvario.chandranandini.serialindia.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelvario.chandranandini.serialindia.extra.PLAYER_TYPE", 0);
@@ -1454,7 +1433,7 @@ public class Audio259668 extends AndromoActivity
                     intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1579,7 +1558,7 @@ public class Audio259668 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.source.isLive();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // of dialog 3 starts the load from it.
                             this.pendingItem = item1;
@@ -1594,7 +1573,7 @@ public class Audio259668 extends AndromoActivity
                         // true where 12 passes false, matching the AUTOPLAY extra of the intent
                         // path. The cache service is called directly when connected and started
                         // with an intent otherwise.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item1.uri, false, true);
                             } else {
@@ -1612,7 +1591,7 @@ public class Audio259668 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -1650,8 +1629,8 @@ public class Audio259668 extends AndromoActivity
                         boolean playing = this.isPlaylistPlaying();
                         boolean isTarget = playing && this.playlist.isCurrentIndex(position);
                         if (isTarget) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(playIntent);
                         }
@@ -1662,8 +1641,8 @@ public class Audio259668 extends AndromoActivity
                         boolean playing = this.isPlaylistPlaying();
                         boolean isTarget = playing && this.playlist.isCurrentIndex(position);
                         if (isTarget) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1678,17 +1657,17 @@ public class Audio259668 extends AndromoActivity
                         // whether or not that track is playing, and the list is redrawn only when
                         // something changed.
                         if (isTarget) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1706,7 +1685,7 @@ public class Audio259668 extends AndromoActivity
                         AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item1.uri);
+                                this.audioCacheService.deleteAudio(item1.uri);
                             } else {
                                 intent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", item1.uri);
@@ -1865,7 +1844,7 @@ public class Audio259668 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(com.pelvario.chandranandini.serialindia.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, com.pelvario.chandranandini.serialindia.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1988,8 +1967,8 @@ public class Audio259668 extends AndromoActivity
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                 intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", trackPosition);
                 this.startService(intent);
@@ -2018,12 +1997,12 @@ public class Audio259668 extends AndromoActivity
         Intent intent = new Intent("com.pelvario.chandranandini.serialindia.Audio259668.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio259668_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.path = "Audio259668/playlist_740889_633959_259668";
+        playlistExpander.playlistId = "Audio259668/playlist_740889_633959_259668";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
-        Audio259668_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.activityClassName = this.getClass().getName();
+        Audio259668_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_files);
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.TITLES_RES_ID", com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_titles);
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_descriptions);
@@ -2041,7 +2020,7 @@ public class Audio259668 extends AndromoActivity
     private void savePlaylistFile() {
         Intent intent = new Intent("com.pelvario.chandranandini.serialindia.Audio259668.PlaylistManager.action.SAVE", null, this, Audio259668_PlaylistManager.class);
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILENAME", "Audio259668_playlist.json");
-        Audio259668_PlaylistManager.setPlaylist(this.playlist);
+        Audio259668_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2071,7 +2050,7 @@ public class Audio259668 extends AndromoActivity
             }
 
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     this.playTrackAt(0);
                 }
@@ -2164,7 +2143,7 @@ public class Audio259668 extends AndromoActivity
      * Most controls use it to decide whether to drive the service.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2199,7 +2178,7 @@ public class Audio259668 extends AndromoActivity
         if (toolbarThemeColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, com.pelvario.chandranandini.serialindia.R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
             }
         } else {
             this.activeColor = toolbarThemeColor;
@@ -2208,7 +2187,7 @@ public class Audio259668 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, com.pelvario.chandranandini.serialindia.R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.activeColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.play);
@@ -2335,7 +2314,7 @@ public class Audio259668 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(this.getResources().getDrawable(com.pelvario.chandranandini.serialindia.R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, com.pelvario.chandranandini.serialindia.R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, com.pelvario.chandranandini.serialindia.R.attr.colorPrimary));
                     repeatImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2497,14 +2476,14 @@ public class Audio259668 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.checkState();
                 // If the service already holds a playlist equal to the activity's, the index
                 // remapping is skipped and only the player state is copied before the hand-over.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
                     // The service playlist here neither equals the activity's list nor matches the
                     // new one, so it belongs to some other list. Returning leaves the service on
                     // that list.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2512,7 +2491,7 @@ public class Audio259668 extends AndromoActivity
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by uri. With no current item the
                     // index becomes -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             index = newPlaylist.indexOf(currentAudioItem);
@@ -2539,7 +2518,7 @@ public class Audio259668 extends AndromoActivity
             // This also runs when the service has no playlist at all. resumePosition is zeroed on
             // every hand-over, as everywhere else in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2558,8 +2537,8 @@ public class Audio259668 extends AndromoActivity
                 // Readable storage is needed to confirm cached files. When it is not readable,
                 // exists stays false and every downloaded entry is marked not downloaded. Writable
                 // storage is what allows queued downloads to start.
-                boolean getEnabled = CacheSettings.isExternalStorageReadable();
-                boolean autoDownload = CacheSettings.isExternalStorageWritable();
+                boolean getEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem playing;
                 int size;
                 int i;
@@ -2570,7 +2549,7 @@ public class Audio259668 extends AndromoActivity
                 if (this.activity.audioService != null) {
                     // When the service is not on this playlist, playing is AudioItem.empty(), so
                     // no row counts as the current one.
-                    isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if (isPlaying) {
                         playing = this.activity.audioService.getCurrentItem();
                     } else {
@@ -2586,12 +2565,12 @@ public class Audio259668 extends AndromoActivity
                         if (item != null) {
                             uri = item.uri;
                             boolean isPlaying1 = item.isSameAs(playing);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.isKnown(uri)) {
                                 cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (getEnabled && this.activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        File cachedFile = new File(this.activity.audioCacheService.getCachedFilePath(uri));
+                                        File cachedFile = new File(this.activity.audioCacheService.getFilePath(uri));
                                         exists = cachedFile.exists();
                                     }
 
@@ -2605,7 +2584,7 @@ public class Audio259668 extends AndromoActivity
                                 // Only cacheable, non-live items in the QUEUED state start
                                 // downloading, and never with autoplay.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isPlaying1)) {
@@ -2641,12 +2620,12 @@ public class Audio259668 extends AndromoActivity
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.isKnown(uri)) {
                                 cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (getEnabled && this.activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        File cachedFile = new File(this.activity.audioCacheService.getCachedFilePath(uri));
+                                        File cachedFile = new File(this.activity.audioCacheService.getFilePath(uri));
                                         exists = cachedFile.exists();
                                     }
 
@@ -2715,7 +2694,7 @@ public class Audio259668 extends AndromoActivity
                 // true when the service has no playlist or was on the old list. In that case the
                 // service is handed the new list below, even if syncServicePlaylist returned
                 // early.
-                if (Audio259668.this.audioService != null && (Audio259668.this.audioService.getPlaylist() == null || Audio259668.this.audioService.getPlaylist().matches(Audio259668.this.playlist))) {
+                if (Audio259668.this.audioService != null && (Audio259668.this.audioService.getPlaylist() == null || Audio259668.this.audioService.getPlaylist().isSamePlaylist(Audio259668.this.playlist))) {
                     appPlaying = true;
                 }
 
@@ -2724,7 +2703,7 @@ public class Audio259668 extends AndromoActivity
                 // The playlist arrives through the manager's static getter, the same channel
                 // expandPlaylist and savePlaylistFile use to pass one in. A null result leaves
                 // everything as it was.
-                Playlist loadedPlaylist = Audio259668_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio259668_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio259668.this.playlist = loadedPlaylist;
                     // Modes come from preferences, so the user's choice wins over whatever the
@@ -2739,7 +2718,7 @@ public class Audio259668 extends AndromoActivity
                     Audio259668.this.savePlaylistFile();
                     if (appPlaying) {
                         Audio259668.this.audioService.setPlaylist(Audio259668.this.playlist);
-                        Audio259668.this.audioService.resumePosition = 0;
+                        Audio259668.this.audioService.startIndex = 0;
                     }
 
                     Audio259668.this.updateSeekBar();
@@ -2755,13 +2734,13 @@ public class Audio259668 extends AndromoActivity
             } else if ("com.pelvario.chandranandini.serialindia.Audio259668.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio259668.this.expandPlaylist();
             } else if ("com.pelvario.chandranandini.serialindia.Audio259668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio259668.this.audioService != null && (Audio259668.this.audioService.getPlaylist() == null || Audio259668.this.audioService.getPlaylist().matches(Audio259668.this.playlist))) {
+                if (Audio259668.this.audioService != null && (Audio259668.this.audioService.getPlaylist() == null || Audio259668.this.audioService.getPlaylist().isSamePlaylist(Audio259668.this.playlist))) {
                     appPlaying = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio259668.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio259668.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio259668_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio259668_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio259668.this.playlist = loadedPlaylist;
                     Audio259668.this.playlist.repeatMode = repeatMode;
@@ -2773,7 +2752,7 @@ public class Audio259668 extends AndromoActivity
                     Audio259668.this.updateRepeatIndicator(Audio259668.this.getRepeatMode());
                     if (appPlaying) {
                         Audio259668.this.audioService.setPlaylist(Audio259668.this.playlist);
-                        Audio259668.this.audioService.resumePosition = 0;
+                        Audio259668.this.audioService.startIndex = 0;
                     }
                 }
 

@@ -63,13 +63,13 @@ public class Audio259668_PlaylistManager extends IntentService {
         // Taken before load() so the time spent loading doesn't count toward the file's age.
         final long now = System.currentTimeMillis();
         fileLoader.load(this, pathToPlaylistFile);
-        if (!fileLoader.isLoaded() && !fileLoader.isLoading()) {
-          long age = now - fileLoader.timestamp;
+        if (!fileLoader.isCancelled() && !fileLoader.isStopped()) {
+          long age = now - fileLoader.lastModified;
           // A max age of zero or less turns off the age check. A timestamp in the future gives a
           // negative age and counts as stale. With the 86400000 ms default, a file 25 h old is
           // STALE and nothing is read.
           if (maxAgeInMilliseconds <= 0L || age >= 0L && age <= maxAgeInMilliseconds) {
-            result = fileLoader.read(this);
+            result = fileLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -166,10 +166,10 @@ public class Audio259668_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader that is busy saving is left to finish; otherwise it is told to stop.
     if (status != PlaylistStatus.SAVING
-            && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
-      fileLoader.loaderState = Playlist.PlaylistFile.LoaderState.STOP;
+            && fileLoader != null && (fileLoader.isStarted() || fileLoader.isRunning())) {
+      fileLoader.state = Playlist.PlaylistFile.LoaderState.STOP;
     }
-    if (expander != null && (expander.isRunning() || expander.isDone())) {
+    if (expander != null && (expander.isStarted() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -192,7 +192,7 @@ public class Audio259668_PlaylistManager extends IntentService {
           // Any of these outcomes is reported as a cancelled load, and any playlist that was read
           // is dropped.
           if (cancelled
-                  || ((fileLoader != null && fileLoader.isLoaded())
+                  || ((fileLoader != null && fileLoader.isCancelled())
                   || (expander != null && expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(pathToPlaylistFile, null);
@@ -246,16 +246,16 @@ public class Audio259668_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerId);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 String[] filePaths = resources.getStringArray(filesResId);
                 String[] trackTitles = resources.getStringArray(titlesResId);
                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.sourceName = playlist.sourceName;
-                expander.baseUrl = playlist.baseUrl;
-                expander.ownerName = playlist.ownerName;
-                expander.extra = playlist.extra;
+                expander.mode = playlist.mode;
+                expander.order = playlist.order;
+                expander.category = playlist.category;
+                expander.selection = playlist.selection;
                 expandedPlaylist = expander.expand(filePaths, trackTitles, trackDescriptions, trackTypes).build();
               }
             }
@@ -307,7 +307,7 @@ public class Audio259668_PlaylistManager extends IntentService {
       if ("com.pelvario.chandranandini.serialindia.Audio259668.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (fileLoader != null) {
-          fileLoader.loaderState = Playlist.PlaylistFile.LoaderState.STOP;
+          fileLoader.state = Playlist.PlaylistFile.LoaderState.STOP;
         }
         if (expander != null) {
           expander.cancel();

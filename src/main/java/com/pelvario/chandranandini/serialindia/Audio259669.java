@@ -51,7 +51,7 @@ import android.widget.Toast;
 import com.pelvario.chandranandini.serialindia.AudioService.PlayerState;
 import com.pelvario.chandranandini.serialindia.CacheItem.CacheState;
 import com.pelvario.chandranandini.serialindia.Playlist.AdvanceTrigger;
-import com.pelvario.chandranandini.serialindia.Playlist.ContinueMode;
+import com.pelvario.chandranandini.serialindia.Playlist.ExpandMode;
 import com.pelvario.chandranandini.serialindia.Playlist.PlaylistExpander;
 import com.pelvario.chandranandini.serialindia.Playlist.RepeatMode;
 import com.pelvario.chandranandini.serialindia.Playlist.ShuffleMode;
@@ -319,7 +319,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -360,7 +360,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -488,8 +488,8 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked unless both the playlist and a bound cache service exist. In that
             // case the result is false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useExternal = CacheSettings.isExternalStorageEnabled();
-                boolean downloadAll = CacheSettings.isDownloadAllEnabled();
+                boolean useExternal = CacheSettings.isCachingEnabled();
+                boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean syncService = activity.playlist.isSamePlaylist(activity.audioService
                             .getPlaylist());
@@ -504,7 +504,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                             String fromUrl = item.uri;
                             boolean currentTrack = item
                                     .isSameAs(currentItem);
-                            if (activity.cacheService.contains(fromUrl)) {
+                            if (activity.cacheService.isKnown(fromUrl)) {
                                 CacheItem toCache = activity.cacheService
                                         .getItem(fromUrl);
                                 // A cached flag survives only when external caching is enabled and
@@ -514,7 +514,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                                     boolean hasExternal = (useExternal && activity.cachedFileExists(fromUrl));
 
                                     if (!hasExternal) {
-                                        activity.cacheService.setCached(fromUrl,
+                                        activity.cacheService.setDownloaded(fromUrl,
                                                 false);
                                         updated = true;
                                     }
@@ -526,7 +526,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                                 // those of the cache-only menu action, without autoplay.
                                 if (downloadAll && currentState == CacheState.QUEUED) {
                                     if (item.isCacheable()
-                                            && !item.type.isStream()) {
+                                            && !item.source.isLive()) {
                                         activity.cacheService.download(
                                                 item.uri, false,
                                                 false);
@@ -570,14 +570,14 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUrl = item.uri;
-                            if (activity.cacheService.contains(fromUrl)) {
+                            if (activity.cacheService.isKnown(fromUrl)) {
                                 CacheItem item2 = activity.cacheService
                                         .getItem(fromUrl);
                                 if (item2.cached) {
                                     boolean hasExternal = (useExternal && activity.cachedFileExists(fromUrl));
 
                                     if (!hasExternal) {
-                                        activity.cacheService.setCached(fromUrl,
+                                        activity.cacheService.setDownloaded(fromUrl,
                                                 false);
                                         updated = true;
                                     }
@@ -629,7 +629,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -649,12 +649,12 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.startPosition = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -685,11 +685,11 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Set the cache file name straight after binding, before any other call on the cache
             // service.
-            cacheService.setCacheFilename("Audio259669_cache.dat");
+            cacheService.loadCache("Audio259669_cache.dat");
         }
 
         @Override
@@ -761,7 +761,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                 }
                 trackLabel += ")";
             }
-            if (item.isRemote()) {
+            if (item.isUrlVisible()) {
                 if (trackLabel.length() > 0) {
                     trackLabel += " ";
                 }
@@ -827,7 +827,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the service this list and starts at the list's current index.
                 // The index is 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX",
@@ -917,8 +917,8 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setStopAfterCurrent(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", index);
@@ -1113,7 +1113,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
-            } else if (item.type.isStream()) {
+            } else if (item.source.isLive()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                         Toast.LENGTH_LONG)
@@ -1125,7 +1125,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.assetFolder);
+                        playlist.folder);
                 intent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
                 startService(intent);
@@ -1180,7 +1180,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem candidate = playlist.getItem(position);
                         if (candidate != null) {
-                            candidate.type.isStream();
+                            candidate.source.isLive();
                             gettingTrackItem = candidate;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1192,7 +1192,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (!item2.isCacheable()) {
-                            } else if (item2.type.isStream()) {
+                            } else if (item2.source.isLive()) {
                             } else {
                                 // When the cache service is not bound, the same download is
                                 // started through an intent with the application context. AUTOPLAY
@@ -1220,7 +1220,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (!item2.isCacheable()) {
-                            } else if (item2.type.isStream()) {
+                            } else if (item2.source.isLive()) {
                             } else {
                                 if (cacheService != null) {
                                     cacheService.download(item2.uri, false, false);
@@ -1267,7 +1267,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteAudio(item2.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE", null,
@@ -1317,8 +1317,8 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the track the service is on in this same
                         // playlist. Any other row is ignored.
                         if (isActiveChild && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1331,8 +1331,8 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                         boolean isActiveChild = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (isActiveChild && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1350,19 +1350,19 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                         // saved cache position. For any other track only the saved position is
                         // reset, and only when the cache service is bound.
                         if (isActiveChild && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 String fromUrl = playlist.getUri(position);
-                                cacheService.setPlaybackPosition(fromUrl, 0);
+                                cacheService.setProgress(fromUrl, 0);
                             }
 
                             doIt = true;
                         } else if (cacheService != null) {
                             String fromUrl = playlist.getUri(position);
-                            cacheService.setPlaybackPosition(fromUrl, 0);
+                            cacheService.setProgress(fromUrl, 0);
                             doIt = true;
                         }
 
@@ -1610,7 +1610,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio259669_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.playlistId = "Audio259669/playlist_740889_633959_259669";
-        expander.continueMode = ContinueMode.AUTOMATIC;
+        expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
@@ -1674,7 +1674,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fromUri) {
         return cacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(cacheService.getCachedFilePath(fromUri)).exists();
+                && new File(cacheService.getFilePath(fromUri)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded one
@@ -1682,8 +1682,8 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.dump();
-                if (!current.matches(playlist)) {
+                Playlist.checkState();
+                if (!current.sameAs(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1695,7 +1695,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1712,7 +1712,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1790,7 +1790,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareTypeIndex == -1) {
-            shareTypeIndex = AppNames.getDefaultIndex(this);
+            shareTypeIndex = AppNames.getAppNameId(this);
         }
 
         // Set when a track-info fetch was interrupted by a restart. The playlist is then loaded
@@ -1878,7 +1878,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                 expander = expander.fromResources(this, R.array.Audio259669_track_files,
                         R.array.Audio259669_track_titles, R.array.Audio259669_track_descriptions,
                         R.array.Audio259669_track_types);
-                expander.continueMode = ContinueMode.AUTOMATIC;
+                expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.activityClassName = getClass().getName();
@@ -1890,7 +1890,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.setup(this, contentAdLayout);
+        AdBanner.load(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2009,7 +2009,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the player when it is prepared. Otherwise it comes
                 // from the selected track. If both are empty, it falls back to the app name.
                 boolean isServiceActive = (audioService != null && audioService
-                        .isPrepared());
+                        .hasTrack());
                 if (isServiceActive) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
@@ -2018,7 +2018,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem playing = audioService.getCurrentItem();
-                    if (playing != null && playing.isRemote()) {
+                    if (playing != null && playing.isUrlVisible()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2110,7 +2110,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             accentColor = swatchTextColor;
@@ -2420,7 +2420,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                     Drawable drawable = getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp);
                     image.setImageDrawable(drawable);
-                    image.setColorFilter(ThemeUtils.getAttrColor(
+                    image.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2442,7 +2442,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(false);
         } else {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int max = audioService.getDuration();
                 seekBar.setMax(max);
                 // The title is set from the service only while the title view is null, which
@@ -2672,38 +2672,14 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem audioItem = gettingTrackItem;
             if (audioItem != null) {
-                boolean isStream = audioItem.type.isStream();
+                boolean isStream = audioItem.source.isLive();
                 // Streams fetch metadata unless this URI returned none before. In that case the
                 // dialog opens straight away with empty stream info.
                 if (isStream) {
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-
-                            public void onTaskListen(AudioItem item, String html,
-                                                     final String url, final StreamInfo streamInfo) {
-                                if (item == null || gettingTrackItem != item) {
-                                    return;
-                                }
-
-                                showTrackInfo(item, streamInfo);
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            // An empty or null result records the URL, so
-                                            // isNewHtml skips it next time.
-                                            if (streamInfo == null
-                                                    || streamInfo == StreamInfo.empty()) {
-                                                lastBadHtml = url;
-                                                isNewHtml(url);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
+                        TrackInfoItemListener listener = new TrackInfoItemListener(this, audioItem);
+                        StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { audioItem.uri });
                     } else {
@@ -2711,16 +2687,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = audioItem;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-
-                        public void onTaskListen(AudioItem item, String html,
-                                                 final String url, final StreamInfo streamInfo) {
-                            if (item == null || gettingTrackItem != item) {
-                                return;
-                            }
-                            showTrackInfo(item, streamInfo);
-                        }
-                    };
+                    TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, audioItem);
                     // An asset path is prefixed with the playlist's asset folder when one is set.
                     // openFd throws for assets stored compressed, and that case lands in the catch
                     // below.
@@ -2731,7 +2698,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor descriptor;
 
                             String fileName = audioItem.uri;
-                            String baseFolder = playlist.assetFolder;
+                            String baseFolder = playlist.folder;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 fileName = baseFolder + "/" + fileName;
                             }
@@ -2745,12 +2712,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        lastBadHtml = audioItem.uri;
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoShowRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2762,11 +2724,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No item means nothing to fetch, so only the progress dialog is removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -2776,7 +2734,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
      * The task and item are cleared first, so later listener callbacks return early. The dialog
      * work is posted to the main handler because this can be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2800,7 +2758,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                             DialogTitle = item.title;
                         }
                         // A status of 0 shows offline, and any other value shows online.
-                        dialogShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
+                        dialogShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         dialogShoutcast += lineSep
                                 + getString(R.string.metadata_current_listeners,

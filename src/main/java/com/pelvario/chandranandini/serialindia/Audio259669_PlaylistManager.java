@@ -129,7 +129,7 @@ public class Audio259669_PlaylistManager extends IntentService {
                     // Checked after loading because a cancel can arrive while loadPlaylist runs;
                     // any of these conditions reports CANCELLED_LOADING even if a playlist was
                     // read.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 		                broadcastError(filename, null);
 		            } else if (playlist != null) {
@@ -194,10 +194,10 @@ public class Audio259669_PlaylistManager extends IntentService {
 		                        String[] itemTypes = resources.getStringArray(trackTypesResId);
 		                        // Copies the original's metadata so the expanded playlist keeps
 		                        // it.
-		                        expander.folderName = original.folder;
-		                        expander.playlistVersion = original.version;
-		                        expander.playlistAuthor = original.author;
-		                        expander.playlistDescription = original.description;
+		                        expander.mode = original.mode;
+		                        expander.order = original.order;
+		                        expander.category = original.category;
+		                        expander.selection = original.selection;
 		                        expanded = expander.expand(remoteFiles, itemTitles, itemDescriptions, itemTypes).build();
 		                    }
 		                }
@@ -252,10 +252,10 @@ public class Audio259669_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stops a load still in progress; while status is SAVING the loader is left running.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoaderState.STOP;
         }
-        if (expander != null && (expander.isRunning() || expander.isBusy())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -273,8 +273,8 @@ public class Audio259669_PlaylistManager extends IntentService {
             try {
                 // Taken before open so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isFinished()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled()) {
                     if (!loader.isStopped()) {
                         // check age of playlist file
                         long lastModified = loader.lastModified;
@@ -283,7 +283,7 @@ public class Audio259669_PlaylistManager extends IntentService {
                         // age 90,000,000 and is STALE. A modification time in the future gives a
                         // negative age, which is also STALE.
                         if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             setStatus(PlaylistStatus.STALE);
@@ -312,7 +312,7 @@ public class Audio259669_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     // broadcast to Activities that a playlist has been saved

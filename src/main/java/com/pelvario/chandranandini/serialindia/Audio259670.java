@@ -89,7 +89,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     int appId = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int displayRotation = -1;
 
     private String statusText;
@@ -169,7 +169,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means the player has none; the clock then shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -196,7 +196,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -207,12 +207,12 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Handing over a list resets retries and any pending resume, so old playback
                     // is not resumed against the new list.
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -241,7 +241,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.init("Audio259670_cache.dat");
+            audioCacheService.loadCache("Audio259670_cache.dat");
         }
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
@@ -306,7 +306,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // A null title view is the signal to reload the title from the service.
@@ -314,7 +314,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormat.format(progress));
@@ -425,9 +425,9 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                String composer = item.composer;
-                String conductor = item.conductor;
-                String orchestra = item.orchestra;
+                String composer = item.artist;
+                String conductor = item.album;
+                String orchestra = item.year;
                 boolean hasComposer = (composer != null && composer.length() > 0);
                 boolean hasConductor = (conductor != null && conductor.length() > 0);
                 boolean hasOrchestra = (orchestra != null && orchestra.length() > 0);
@@ -456,7 +456,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isUrlVisible()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -475,7 +475,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -679,8 +679,8 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", position);
             startService(i);
@@ -711,7 +711,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio259670.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio259670.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -863,17 +863,17 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
         }
         iconTint = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -939,7 +939,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first. All dialog work is then posted to the handler, which
      * belongs to the thread that created the activity, so the callback may arrive on any thread.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -950,7 +950,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     // Without stream data, only the track title is shown, and the empty stream
                     // text keeps that section hidden. With data, the song title follows after a
                     // blank line: "Station", two line separators, then "Song".
-                    if (streamInfo == null || streamInfo == StreamInfo.unavailable()) {
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -962,7 +962,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                         }
                         // A status of 0 shows offline; any other value shows online.
                         trackInfoShoutcast = (
-                                (streamInfo.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                                (streamInfo.online != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
                                  getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
                                  getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +
                                  getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator +
@@ -1080,7 +1080,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
         pendingPlaylistRefresh = false;
         // Only one load runs at a time. If the manager is already busy, its broadcast will deliver
         // the list.
-        if (!Audio259670_PlaylistManager.isRunning(this)) {
+        if (!Audio259670_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio259670_track_types, R.array.Audio259670_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1091,8 +1091,8 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built directly from the resource arrays with the saved
                 // modes, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio259670/playlist_740889_633959_259670";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audio259670_track_files, R.array.Audio259670_track_titles, R.array.Audio259670_track_descriptions, R.array.Audio259670_track_types);
+                expander.playlistId = "Audio259670/playlist_740889_633959_259670";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio259670_track_files, R.array.Audio259670_track_titles, R.array.Audio259670_track_descriptions, R.array.Audio259670_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
@@ -1152,7 +1152,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
             }
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isPlayingThisPlaylist = playlist.matches(audioPlaylist);
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
                 // A refresh starts the first track only when the player is stopped, or paused on
                 // another list, so current playback is never cut off.
                 if (audioService.isStopped() || (audioService.isPaused() == true && !isPlayingThisPlaylist)) {
@@ -1290,7 +1290,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                                 String trackTitle = buildTrackTitle(audioItem);
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(R.string.listening_to,
-                                            AppNames.getAppName(Audio259670.this, appId));
+                                            AppNames.getName(Audio259670.this, appId));
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
@@ -1312,7 +1312,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.source.isLive();
                             // The lookup starts in onPrepareDialog, which reads pendingTrackItem,
                             // so the item must be set before showDialog.
                             pendingTrackItem = trackItem;
@@ -1336,13 +1336,13 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
                         boolean affectedSelectedItem = false;
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
                             affectedSelectedItem = true;
                         }
                         if (affectedSelectedItem) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio259670.this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1351,13 +1351,13 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         boolean affectedSelectedItem = false;
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
                             affectedSelectedItem = true;
                         }
                         if (affectedSelectedItem) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio259670.this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1370,17 +1370,17 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean affectedSelectedItem = false;
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
                             affectedSelectedItem = true;
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             affectedSelectedItem = true;
                         }
                         if (affectedSelectedItem) {
@@ -1395,7 +1395,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.forceDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri, true, false);
                         }
                     }
                     break;
@@ -1406,7 +1406,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_CACHE_IN_BACKGROUND:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1421,7 +1421,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1440,7 +1440,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.uri);
@@ -1459,7 +1459,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             // Negative positions are ignored.
             playTrackAt(trackIndex);
@@ -1473,7 +1473,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
      * and is read back in onContextItemSelected. The ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1513,10 +1513,10 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-                boolean deleteEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean deleteEnabled = CacheSettings.isCachingEnabled();
                 if (activity.audioService != null) {
-                    boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     boolean isCurrentTrack;
                     AudioItem currentItem;
                     if (inPlaylist) {
@@ -1530,16 +1530,16 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String itemUri = item.uri;
-                            isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isKnown(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached == true) {
                                     // A cached flag survives only when caching is enabled and the
                                     // file exists at its cache path. With caching disabled, every
                                     // cached flag in the list is cleared.
-                                    boolean found = deleteEnabled && activity.audioCacheService != null && itemUri != null && itemUri.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(itemUri)).exists();
+                                    boolean found = deleteEnabled && activity.audioCacheService != null && itemUri != null && itemUri.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists();
                                     if (!found) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -1547,7 +1547,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                                 // Queued items resume downloading only when downloads are enabled,
                                 // and never with autoplay.
                                 if (downloadEnabled == true && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() == true && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() == true && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1582,12 +1582,12 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isKnown(itemUri)) {
                                 CacheItem aci2 = activity.audioCacheService.getItem(itemUri);
                                 if (aci2.cached == true) {
-                                    boolean found = deleteEnabled && activity.audioCacheService != null && itemUri != null && itemUri.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(itemUri)).exists();
+                                    boolean found = deleteEnabled && activity.audioCacheService != null && itemUri != null && itemUri.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists();
                                     if (!found) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -1637,7 +1637,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matchesTheme(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1668,7 +1668,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
             PlaylistStatus status = Audio259670_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1894,35 +1894,19 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                     // Live streams fetch stream metadata only when the uri differs from
                     // lastMetadataHtml. Otherwise the dialog opens at once without stream data.
-                    if (trackItem.type.isLiveStream() == true) {
+                    if (trackItem.source.isLive() == true) {
                         if (hasNewMetadataHtml(trackItem.uri) == true) {
                             pendingTrackItem = trackItem;
-                            MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new MetadataLoadTask.MetadataCallback() {
-                                public final void onMetadataLoaded(AudioItem item, StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            });
+                            StreamInfoTask metadataLoadTask = new StreamInfoTask(new TrackItemListener(this, trackItem));
                             metadataTask = metadataLoadTask;
                             metadataLoadTask.execute(trackItem.uri);
                         } else {
-                            showTrackInfo(trackItem, StreamInfo.unavailable());
+                            showTrackInfo(trackItem, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = trackItem;
                         // For files, finishing the lookup only closes the progress dialog.
-                        ArtworkLoadTask.ArtworkCallback callback = new ArtworkLoadTask.ArtworkCallback() {
-                            public final void onTrackInfoLoaded(AudioItem audioItem, Object artworkData) {
-                                metadataTask = null; // this method is run on the UI thread
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             metadataTask = assetInfoTask;
@@ -1941,15 +1925,11 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackRunnable(this, trackItem));
                                 }
                             }
                         } else {
-                            ArtworkLoadTask artworkLoadTask = new ArtworkLoadTask(callback);
+                            ArtworkTask artworkLoadTask = new ArtworkTask(callback);
                             metadataTask = artworkLoadTask;
                             artworkLoadTask.execute(trackItem.uri);
                         }
@@ -1958,11 +1938,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example after recreation, the dialog is removed.
                     // The removal is posted so it happens after this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1978,7 +1954,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the list's current track, or at 0 when there is no list.
                     int index = 0;
@@ -2007,7 +1983,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2021,7 +1997,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2076,7 +2052,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent savePlaylistIntent = new Intent("com.pelvario.chandranandini.serialindia.Audio259670.PlaylistManager.action.SAVE", null, this, Audio259670_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILENAME", "Audio259670_playlist.json");
-        Audio259670_PlaylistManager.setPlaylist(playlist);
+        Audio259670_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2088,12 +2064,12 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.pelvario.chandranandini.serialindia.Audio259670.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio259670_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio259670/playlist_740889_633959_259670";
+        expander.playlistId = "Audio259670/playlist_740889_633959_259670";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.activityClassName = this.getClass().getName();
-        Audio259670_PlaylistManager.setPlaylist(expander.build());
+        Audio259670_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259670_track_files);
         expandIntent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259670_track_titles);
         expandIntent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio259670_track_descriptions);
@@ -2111,12 +2087,12 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.loadAssets();
+                Playlist.checkState();
                 // When the service holds a list other than the activity's current one, the new
                 // list must match it. Otherwise the service keeps playing its own list and nothing
                 // is handed over.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the playing track into the new list. The service list's own index is
@@ -2141,10 +2117,10 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 }
                 // Player state is copied from the service so the rows show what is really
                 // happening.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2162,13 +2138,13 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
             // app name.
             case R.id.share:
                 String trackTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.isUrlVisible()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2182,7 +2158,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            AppNames.getAppName(this, appId));
+                            AppNames.getName(this, appId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2313,7 +2289,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent audioServiceIntent = new Intent("com.pelvario.chandranandini.serialindia.audio.action.START", null, this, AudioService.class);
@@ -2363,7 +2339,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable == true && !Audio259670_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable == true && !Audio259670_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -2486,10 +2462,10 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced, because it compares
                 // against the old list. The new list goes to the service only when the service had
                 // no list or was playing the old one.
-                boolean keepPlaylistSelection = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean keepPlaylistSelection = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist managerPlaylist = Audio259670_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio259670_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     // Shuffle and repeat from preferences override whatever the loaded file
@@ -2504,11 +2480,11 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (keepPlaylistSelection) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarState();
                     // A list loaded while paused on it restarts the blinking elapsed time.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2519,10 +2495,10 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 // That path ends in PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.pelvario.chandranandini.serialindia.Audio259670.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean keepPlaylistSelection = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean keepPlaylistSelection = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist managerPlaylist = Audio259670_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio259670_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2533,7 +2509,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (keepPlaylistSelection) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion is over, so refresh progress stops whether or not a list came back.
@@ -2582,7 +2558,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                            if (audioService.getState() == AudioService.PlayerState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }

@@ -112,17 +112,17 @@ public class Audio259670_PlaylistManager extends IntentService {
       final long now = System.currentTimeMillis();
       playlistFile.load(this, filename);
       // Immediately return if the load was cancelled or has finished.
-      if (playlistFile.isCancelled() || playlistFile.isFinished()) {
+      if (playlistFile.isCancelled() || playlistFile.isStopped()) {
         return null;
       }
       // If the Playlist file exists but is too old...
-      final long ageMillis = now - playlistFile.fileTimestamp;
+      final long ageMillis = now - playlistFile.lastModified;
       if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
       // Read the Playlist file.
-      playlist = playlistFile.read(this);
+      playlist = playlistFile.getPlaylist(this);
       // The Playlist file was read and is fresh.
       setStatus(PlaylistStatus.FRESH);
     } catch (FileNotFoundException e) {
@@ -293,12 +293,12 @@ public class Audio259670_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // Do not cancel a save operation.
       // If the PlaylistFile is saving or loading then stop that operation.
-      if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+      if ((playlistFile != null) && (playlistFile.isStarted() || playlistFile.isRunning())) {
         playlistFile.state = Playlist.PlaylistFile.LoaderState.STOP;
       }
     }
     // If the PlaylistExpander is currently running or done...
-    if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+    if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -390,7 +390,7 @@ public class Audio259670_PlaylistManager extends IntentService {
       } else {
         // The expander is kept in a field so a cancel intent or onDestroy() can call cancel()
         // while expand() runs.
-        expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.sourceId);
+        expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
         if (expander != null) {
           final String[] files = res.getStringArray(filesResId);
           final String[] titles = res.getStringArray(titlesResId);
@@ -398,10 +398,10 @@ public class Audio259670_PlaylistManager extends IntentService {
           final String[] trackTypes = res.getStringArray(trackTypesResId);
           // The expanded Playlist keeps the source's id, source, times, parent and extra data.
           // Only the track arrays come from resources.
-          expander.createdTime = srcPlaylist.createdTime;
-          expander.modifiedTime = srcPlaylist.modifiedTime;
-          expander.parentId = srcPlaylist.parentId;
-          expander.extraData = srcPlaylist.extraData;
+          expander.mode = srcPlaylist.mode;
+          expander.order = srcPlaylist.order;
+          expander.category = srcPlaylist.category;
+          expander.selection = srcPlaylist.selection;
           playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         } else {
           playlist = null;

@@ -19,8 +19,8 @@ final class ShowTrackRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio259670.access$5100(owner);
-		Audio259670.access$5300(owner);
+		owner.metadataTask = null;
+		owner.pendingTrackItem = null;
 				
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowTrackRunnable implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio259670.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;		
 		owner.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audio259670 owner;
+	final AndromoActivity owner;
 	
-	TrackInfoErrorRunnable(Audio259670 owner)
+	TrackInfoErrorRunnable(AndromoActivity owner)
 	{
 		this.owner = owner;
 	}

@@ -1,6 +1,6 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class TrackInfoItemListener implements StreamInfoFetcher.ItemListener {
+final class TrackInfoItemListener implements AudioSource.ItemCallback {
 
     final Audio259669 owner;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackInfoItemListener implements StreamInfoFetcher.ItemListener {
     }
 
     @Override
-    public final void onTrackLoaded(StreamInfo streamInfo) {
+    public final void onLoaded(StreamInfo streamInfo) {
       owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onTrackError(String bad, int whyBad) {
+    public final void onItemError(String bad, int whyBad) {
       // Only codes -1 and -3 keep the failing text on the owner; all other codes are ignored.
       switch (whyBad) {
         case -1:

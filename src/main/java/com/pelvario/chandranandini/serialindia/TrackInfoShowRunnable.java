@@ -15,15 +15,15 @@ final class TrackInfoShowRunnable implements Runnable {
       // Same display as a metadata result but with no metadata: only title and description are
       // filled, everything else is blank.
       owner.removeDialog(3);
-      owner.resetTrackInfo();
-      owner.clearPendingTrack();
+      owner.trackInfoTask = null;
+      owner.gettingTrackItem = null;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoViews();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class TrackItemListener implements StreamInfoReader.ItemListener
+final class TrackItemListener implements AudioSource.ItemCallback
 {
 	final Audio259670 owner;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackItemListener implements StreamInfoReader.ItemListener
 	}
 	
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo metadata)
+	public final void onLoaded(StreamInfo metadata)
 	{
-		Audio259670.access$3100(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onResponse(String html, int statusCode)
+	public final void onItemError(String html, int statusCode)
 	{
 		// Only status codes -3 and -1 keep the response HTML on the owner; other codes discard it.
 		switch (statusCode)
