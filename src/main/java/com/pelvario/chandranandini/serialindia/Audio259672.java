@@ -56,7 +56,7 @@ import java.io.IOException;
  * play. Most UI updates arrive as broadcasts, registered in onStart and dropped in onStop.
  */
 public class Audio259672 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
+		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean firstRun = true;
 	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
@@ -96,7 +96,7 @@ public class Audio259672 extends AndromoActivity
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheObserver cacheObserver;
+	private CacheSession cacheObserver;
 
 	private Playlist playlist;
 
@@ -149,7 +149,7 @@ public class Audio259672 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	/**
 	 * Url of the last live stream that returned no metadata. It is kept across recreation under
 	 * the key "LastBad7Html".
@@ -164,7 +164,7 @@ public class Audio259672 extends AndromoActivity
 	 */
 	private int pendingPermissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 
 	/**
 	 * When both sides hold the same playlist, the local one is swapped for the service's copy on
@@ -175,19 +175,19 @@ public class Audio259672 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBarState();
 
 			// A paused service found on reconnect resumes the blinking time display.
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -223,7 +223,7 @@ public class Audio259672 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The persisted cache index is loaded as soon as the cache service is reachable. The
 			// file name is specific to this section.
@@ -330,14 +330,14 @@ public class Audio259672 extends AndromoActivity
 				}
 
 				// The url is appended after a space, and only for items that show it.
-				if (item.showsUrl()) {
+				if (item.isUrlVisible()) {
 					if (trackInfo.length() > 0) trackInfo += " ";
-					trackInfo += item.url;
+					trackInfo += item.uri;
 				}
 			} else {
 				// With no title, the url alone stands in for it, so the url is never appended
 				// twice.
-				if (item.url != null && item.url.length() > 0) trackInfo = item.url;
+				if (item.uri != null && item.uri.length() > 0) trackInfo = item.uri;
 				else trackInfo = "";
 			}
 		} else {
@@ -443,7 +443,7 @@ public class Audio259672 extends AndromoActivity
 	 * @param item AudioItem to show data for
 	 * @param streamInfo Stream metadata, or null if there is none
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// The pending fetch is cleared first, so a recreation after this point does not start it
 		// again from onPrepareDialog.
 		trackInfoTask = null;
@@ -467,10 +467,10 @@ public class Audio259672 extends AndromoActivity
 					} else {
 						String lineSep = System.getProperty("line.separator");
 
-						if (streamInfo.getTitle().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// For example, item title "Radio" with stream title "Live set" gives
 							// "Radio", two line separators, then "Live set".
-							trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getTitle();
+							trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -500,7 +500,7 @@ public class Audio259672 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -526,7 +526,7 @@ public class Audio259672 extends AndromoActivity
 			// The service copy is reshuffled only when its content differs from the local one.
 			// After onServiceConnected both can be the same object, and a second shuffle would
 			// replace the order just produced.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -596,7 +596,7 @@ public class Audio259672 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -752,9 +752,9 @@ public class Audio259672 extends AndromoActivity
 				Playlist.checkState();
 				// If the service already holds an equal playlist, index matching is skipped and
 				// only the player state is copied.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					// The service is on some other playlist, so it is left untouched.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -767,7 +767,7 @@ public class Audio259672 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -825,9 +825,9 @@ public class Audio259672 extends AndromoActivity
 		// -1 means no color was supplied, so the contrast color of the toolbar theme's background
 		// is used. If there is no toolbar_theme attribute, activeTint keeps its previous value.
 		if (toolbarColor == -1) {
-			int toolbarThemeResId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeTint = ThemeColors.contrastColor(ThemeColors.resolveBackgroundColor(this, toolbarThemeResId));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
 			}
 		} else {
 			activeTint = toolbarColor;
@@ -837,9 +837,9 @@ public class Audio259672 extends AndromoActivity
 		// when that background is known. The shuffle and repeat indicators are tinted inactive
 		// here until updateModeIcons applies the stored modes.
 		inactiveTint = activeTint;
-		int toolbarThemeResId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveTint = ThemeColors.mutedColor(ThemeColors.resolveBackgroundColor(this, toolbarThemeResId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), activeTint);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1044,12 +1044,12 @@ public class Audio259672 extends AndromoActivity
 		Intent refreshIntent = new Intent("com.pelvario.chandranandini.serialindia.Audio259672.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio259672_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Audio259672/playlist_740889_633959_259672";
+		playlistExpander.playlistId = "Audio259672/playlist_740889_633959_259672";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = loadShuffleMode();
 		playlistExpander.repeatMode = loadRepeatMode();
-		playlistExpander.tag = getClass().getName();
-		Audio259672_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.activityClassName = getClass().getName();
+		Audio259672_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		refreshIntent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259672_track_files);
 		refreshIntent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259672_track_titles);
@@ -1093,7 +1093,7 @@ public class Audio259672 extends AndromoActivity
 
 			if (restartPlaybackPending) {
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// Playback restarts only when the service is stopped, or paused on a different
 					// playlist. A paused copy of the same playlist is left for the user to resume.
@@ -1182,7 +1182,7 @@ public class Audio259672 extends AndromoActivity
 	 * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSystemSettings() {
@@ -1258,7 +1258,7 @@ public class Audio259672 extends AndromoActivity
                 	// The title is filled only when no title view is cached. playTrackAt and
                 	// onStop drop the cache to force this refresh.
                 	if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
                     int position = audioService.getPosition();
@@ -1319,7 +1319,7 @@ public class Audio259672 extends AndromoActivity
 		saveIntent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILENAME", "Audio259672_playlist.json");
 		// Same static handoff as expandPlaylist. The manager writes the current local playlist to
 		// the json file.
-		Audio259672_PlaylistManager.setPlaylist(playlist);
+		Audio259672_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1342,11 +1342,11 @@ public class Audio259672 extends AndromoActivity
 		// False when the cache service is not bound yet or the url is empty. Otherwise it checks
 		// the file that the cache service maps the url to.
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1356,7 +1356,7 @@ public class Audio259672 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreatePlaylistContextMenu(ContextMenu menu, int playlistIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
 		// The group id selects the action and the item id carries the playlist index;
 		// onContextItemSelected decodes both. The ringtone entry appears only on devices with a
 		// phone radio.
@@ -1414,7 +1414,7 @@ public class Audio259672 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isSupported(this, "material");
+		return themeHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1481,10 +1481,10 @@ public class Audio259672 extends AndromoActivity
 				// When the service is not on this playlist, prev and next only move the local
 				// cursor and redraw the rows.
 				if (isPlaylistPlaying()) {
-					Intent playIntent = new Intent(audioService.getPrevAction(), null, Audio259672.this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPreviousAction(), null, Audio259672.this, audioService.getClass());
 					startService(playIntent);
 				} else if (playlist != null) {
-					playlist.previousTrack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1591,7 +1591,7 @@ public class Audio259672 extends AndromoActivity
                                 String trackInfo = buildNowPlayingText(currentItem);
 
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppIdentity.getName(this, appThemeColor));
+                                    trackInfo = getString(R.string.listening_to, AppNames.getName(this, appThemeColor));
                                 }
 
                                 shareIntent = new Intent();
@@ -1635,12 +1635,12 @@ public class Audio259672 extends AndromoActivity
 							if (audioCacheService != null) {
 								// The last argument mirrors the AUTOPLAY extra used when the cache
 								// service is not bound: true here, false in group 12.
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							} else {
 								// Fallback when the cache service is not bound: the request is
 								// sent to it as an intent instead.
 								Intent intent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1658,10 +1658,10 @@ public class Audio259672 extends AndromoActivity
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1675,7 +1675,7 @@ public class Audio259672 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.stop(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -1699,7 +1699,7 @@ public class Audio259672 extends AndromoActivity
 				case 16: {
 					// Pause acts only when this playlist is in the service and the index is
 					// removable. Stop in group 17 uses the same condition.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isRemovable(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio259672.this, audioService.getClass());
@@ -1709,7 +1709,7 @@ public class Audio259672 extends AndromoActivity
 				}
 
 				case 17: {
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isRemovable(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getStopAction(), null, Audio259672.this, audioService.getClass());
@@ -1724,17 +1724,17 @@ public class Audio259672 extends AndromoActivity
 
 						// Both branches set the url's priority to 0; the first also rewinds the
 						// service. The rows redraw only if something changed.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isRemovable(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPriority(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							deleteTracking = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPriority(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								deleteTracking = true;
 							}
 						}
@@ -1755,10 +1755,10 @@ public class Audio259672 extends AndromoActivity
 						if (audioItem != null) {
 
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.url);
+								audioCacheService.deleteAudio(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1840,7 +1840,7 @@ public class Audio259672 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appThemeColor == -1) {
-			appThemeColor = AppIdentity.getDefaultColor(this);
+			appThemeColor = AppNames.getAppNameId(this);
 		}
 
 		boolean mustExpand = false;
@@ -1877,8 +1877,8 @@ public class Audio259672 extends AndromoActivity
 		// With no playlist file yet, the list is loaded through the manager when the resources
 		// describe an expandable one. Otherwise it is built from the resources right here and
 		// shown.
-		if (!Audio259672_PlaylistManager.hasPlaylistFile(this)) {
-			playlistExpandable = Playlist.existsInResources(this, R.array.Audio259672_track_types, R.array.Audio259672_track_files);
+		if (!Audio259672_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio259672_track_types, R.array.Audio259672_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1888,12 +1888,12 @@ public class Audio259672 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// Same key as in expandPlaylist.
-				playlistExpander.key = "Audio259672/playlist_740889_633959_259672";
+				playlistExpander.playlistId = "Audio259672/playlist_740889_633959_259672";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio259672_track_files, R.array.Audio259672_track_titles, R.array.Audio259672_track_descriptions, R.array.Audio259672_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.tag = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1901,11 +1901,11 @@ public class Audio259672 extends AndromoActivity
 			// Only set this on first creation
 			if (savedInstanceState == null) {
 				// On recreation these flags come from the saved state instead.
-				needRefreshAction = Playlist.existsInResources(this, R.array.Audio259672_track_types, R.array.Audio259672_track_files);
+				needRefreshAction = Playlist.isExpandable(this, R.array.Audio259672_track_types, R.array.Audio259672_track_files);
 				playlistExpandable = needRefreshAction;
 			}
 
-			if (Audio259672_PlaylistManager.isExpandable(this)) {
+			if (Audio259672_PlaylistManager.isExpanding(this)) {
 				showRefreshMenuItem();
 			}
 		}
@@ -2105,23 +2105,23 @@ public class Audio259672 extends AndromoActivity
                 // no_track text. Otherwise it comes from the local current item. Empty text falls
                 // back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (trackInfo.length() > 0) trackInfo += " ";
-                        trackInfo += currentItem.url;
+                        trackInfo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppIdentity.getName(this, appThemeColor));
+                    trackInfo = getString(R.string.listening_to, AppNames.getName(this, appThemeColor));
                 }
 
                 Intent shareIntent = new Intent();
@@ -2339,59 +2339,24 @@ public class Audio259672 extends AndromoActivity
 				// For live streams, a url that failed before shows the basic info at once, without
 				// a new request.
 				if (item.source.isLive()) {
-					if (isDifferentFromLastHtml(item.url)) {
+					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
-								// Remember urls that returned no stream metadata
-								if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, streamInfo);
-							}
-						});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio259672ItemListener(this, item));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 					// The results are posted to the main handler before any dialog is touched.
-					TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onMetadata(final String title, final String album, final String artist, final String year) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					Audio259672MetadataCallback metadataListener = new Audio259672MetadataCallback(this, item);
 
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+						AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 						trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "tracks" with url "a.mp3" opens "tracks/a.mp3".
@@ -2404,29 +2369,19 @@ public class Audio259672 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								mainHandler.post(new Audio259672ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
-						MetadataLoadTask metadataTask = new MetadataLoadTask(metadataListener);
+						ArtworkTask metadataTask = new ArtworkTask(metadataListener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (mainHandler != null) {
 				// With no pending item, the progress dialog is dropped. The call is posted because
 				// this runs inside that dialog's own prepare step.
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GETTING_TRACK_INFO_DIALOG);
-					}
-				});
+				mainHandler.post(new Audio259672ErrorTask(this));
 			}
 		}
 	}
@@ -2517,7 +2472,7 @@ public class Audio259672 extends AndromoActivity
 		// with a 24 h max age.
 		if (playlistExpandable) {
 			AdBanner.refresh();
-			PlaylistStatus status = Audio259672_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio259672_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2582,7 +2537,7 @@ public class Audio259672 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 
 		// Binding starts the service if needed. bindRequested prevents a second bind before
 		// onServiceConnected runs.
@@ -2640,7 +2595,7 @@ public class Audio259672 extends AndromoActivity
 		super.onStop();
 
 		// An expandable list that has not been written yet is saved before the screen goes away.
-		if (playlistExpandable && !Audio259672_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio259672_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -2720,7 +2675,7 @@ public class Audio259672 extends AndromoActivity
 				// updateService stays true only when the service is bound and holds either no
 				// playlist or the same one, so audioService is non-null wherever it is used below.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
@@ -2728,7 +2683,7 @@ public class Audio259672 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				// The playlist arrives through the manager's static field, the same handoff used
 				// when sending one.
-				Playlist loadedPlaylist = Audio259672_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio259672_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The stored modes win over whatever the loaded file contained.
@@ -2748,7 +2703,7 @@ public class Audio259672 extends AndromoActivity
 					updateSeekBarState();
 
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2756,13 +2711,13 @@ public class Audio259672 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.pelvario.chandranandini.serialindia.Audio259672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist expandedPlaylist = Audio259672_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio259672_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2812,10 +2767,10 @@ public class Audio259672 extends AndromoActivity
 				if ("com.pelvario.chandranandini.serialindia.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.pelvario.chandranandini.serialindia.extra.STATE");
 					intent.getIntExtra("com.pelvario.chandranandini.serialindia.extra.PLAYER_TYPE", 0);
-					switch (AudioService.State.valueOf(state)) {
+					switch (AudioService.PlayerState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseVisibility(true);
 							stopBlinking();
@@ -2864,7 +2819,7 @@ public class Audio259672 extends AndromoActivity
 					// by an empty title whenever the current title is anything other than the
 					// no_track text.
 					if (nowPlaying != null && nowPlaying.length() != 0) {
-						if (audioService != null && audioService.getState() == AudioService.State.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -2899,10 +2854,10 @@ public class Audio259672 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheConfig.isEnabled();
-				boolean downloadAllowed = CacheConfig.isDownloadAllowed();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With the service on another playlist, AudioItem.empty() is used so that no
 					// item counts as current.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2912,27 +2867,27 @@ public class Audio259672 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.audioCacheService.contains(url)) {
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isKnown(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A completed entry whose file is gone, or any completed entry
 								// while caching is disabled, is marked incomplete.
-								if (cacheItem.completed && !(cacheEnabled && activity.isCachedFileAvailable(url))) {
-									activity.audioCacheService.setComplete(url, false);
+								if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(url))) {
+									activity.audioCacheService.setDownloaded(url, false);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is cacheable and not live. PLAYING or STREAMING on
 								// anything but the service's current item is reset to STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.audioCacheService.download(audioItem.url, false, false);
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2943,14 +2898,14 @@ public class Audio259672 extends AndromoActivity
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2963,10 +2918,10 @@ public class Audio259672 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).completed
+							String url = audioItem.uri;
+							if (activity.audioCacheService.isKnown(url) && activity.audioCacheService.getItem(url).cached
 									&& !(cacheEnabled && activity.isCachedFileAvailable(url))) {
-								activity.audioCacheService.setComplete(url, false);
+								activity.audioCacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						}

@@ -1,7 +1,7 @@
 package com.pelvario.chandranandini.serialindia;
 
 @SuppressWarnings("deprecation")
-final class Audio259672ItemListener implements MetadataLoadTask.ItemListener {
+final class Audio259672ItemListener implements AudioSource.ItemCallback {
 
   final Audio259672 audio;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio259672ItemListener implements MetadataLoadTask.ItemListener {
   }
 
   @Override
-  public final void onItemLoaded(final StreamInfo streamInfo) {
+  public final void onLoaded(final StreamInfo streamInfo) {
     audio.showTrackInfo(item, streamInfo);
   }
 

@@ -12,10 +12,10 @@ final class Audio259672MetadataCallback implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadataLoaded(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     // Prepare the Track Info dialog.
     audio.removeDialog(3);
-    Audio259672.resetTrackInfo(audio);
+    audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
     // A null trackInfo leaves artist, album and year empty. The title and description always come
     // from the item.
@@ -30,10 +30,10 @@ final class Audio259672MetadataCallback implements MetadataCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio259672.updateTrackInfoViews(audio);
+    audio.trackInfoScrollY = 0;
     // The flag is set before showDialog(2) opens the prepared Track Info dialog.
     audio.showingTrackInfo = true;
-    Audio259672.prepareTrackInfoDialog(audio);
+    audio.pendingTrackInfoItem = null;
     audio.showDialog(2);
   }
 

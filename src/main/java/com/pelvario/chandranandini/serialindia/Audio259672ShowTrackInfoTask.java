@@ -19,15 +19,15 @@ final class Audio259672ShowTrackInfoTask implements Runnable {
   public final void run() {
     // Prepare the Track Info dialog.
     audio.removeDialog(3);
-    Audio259672.resetTrackInfo(audio);
-    Audio259672.prepareTrackInfoDialog(audio);
+    audio.trackInfoTask = null;
+    audio.pendingTrackInfoItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio259672.updateTrackInfoViews(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

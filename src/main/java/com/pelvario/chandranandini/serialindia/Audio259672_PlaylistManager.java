@@ -82,8 +82,8 @@ public class Audio259672_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from the time of the request.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.hasFailed() && !playlistFile.isStopped()) {
-                    long age = now - playlistFile.lastModifiedMillis;
+                if (!playlistFile.isCancelled() && !playlistFile.isStopped()) {
+                    long age = now - playlistFile.lastModified;
                     // A maxAge of 0 or less turns off the staleness check. A negative age means a
                     // future timestamp, which also counts as stale. With the default 86,400,000
                     // ms, a file modified 25 hours ago is STALE.
@@ -92,7 +92,7 @@ public class Audio259672_PlaylistManager extends IntentService {
                         result = null;
                     }
                     else {
-                        result = playlistFile.read(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -218,10 +218,10 @@ public class Audio259672_PlaylistManager extends IntentService {
         // A save in progress is left running; only loading or saving outside SAVING status is
         // stopped.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistFile.State.STOPPED;
+                && (playlistFile.isStarted() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.STOP;
         }
-        if (expander != null && (expander.isWorking() || expander.isPending())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -252,7 +252,7 @@ public class Audio259672_PlaylistManager extends IntentService {
                     // cancelled expander. A load whose file reports failure is therefore broadcast
                     // as CANCELLED_LOADING. Nothing here clears cancelled, so later loads in this
                     // service instance also land in this branch.
-                    if (!cancelled && (playlistFile == null || !playlistFile.hasFailed())
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -288,7 +288,7 @@ public class Audio259672_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
 
                     // A resource id left at 0 is not a valid id, and getStringArray throws on it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -310,22 +310,22 @@ public class Audio259672_PlaylistManager extends IntentService {
                     // Check that was not cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null && (resources = getResources()) != null
                             && (expander = new Playlist.PlaylistExpander(
-                            playlist.playlistId, playlist.sourceDir)) != null) {
+                            playlist.id, playlist.name)) != null) {
 
                         fileNames = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.timeStamp = playlist.timeStamp;
-                        currentExpander.version = playlist.version;
-                        currentExpander.numTracks = playlist.size;
-                        currentExpander.flags = playlist.flags;
-                        expandedPlaylist = currentExpander.setTrackData(fileNames, titles, descriptions, trackTypes).build();
+                        currentExpander.mode = playlist.mode;
+                        currentExpander.order = playlist.order;
+                        currentExpander.category = playlist.category;
+                        currentExpander.selection = playlist.selection;
+                        expandedPlaylist = currentExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
 
                     // Check if playlist expansion was cancelled
@@ -342,7 +342,7 @@ public class Audio259672_PlaylistManager extends IntentService {
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(expandedIntent);
                         }
 
@@ -379,7 +379,7 @@ public class Audio259672_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.STOPPED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.STOP;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -12,12 +12,12 @@ final class Audio259674$16 implements AudioSource.ItemCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
+	public final void onLoaded(StreamInfo loadresult) {
 		this$0.showTrackInfo(item, loadresult);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onItemError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the HTML on lastBadHtml; every other code is ignored.
 		switch(errorCode) {
 		case -3:

@@ -1,6 +1,6 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class Audio259674$17 implements TrackInfoListener {
+final class Audio259674$17 implements MetadataCallback {
 
 	final Audio259674 this$0;
 
@@ -16,7 +16,7 @@ final class Audio259674$17 implements TrackInfoListener {
 		// Old fields are cleared first, so values from a previous track never remain. A null
 		// trackinfo leaves artist, album and year empty.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoFields();
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		if(trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -29,10 +29,10 @@ final class Audio259674$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		// Set before refreshTrackInfoState so the refresh sees the flag as true.
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoState();
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

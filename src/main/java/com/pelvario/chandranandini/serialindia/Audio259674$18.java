@@ -16,15 +16,15 @@ final class Audio259674$18 implements Runnable {
 		// Fills only the title and description. Here refreshTrackInfoState runs before
 		// showingTrackInfo becomes true, unlike the listener that receives metadata.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoFields();
-		this$0.refreshTrackInfoState();
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

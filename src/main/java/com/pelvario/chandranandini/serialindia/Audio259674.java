@@ -219,7 +219,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
             // A paused player shows no blinking time, so a binding that finds the player paused
             // stops the blinker at once.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService.getState() == AudioService.PlayerState.Paused)
             {
                 stopBlinker();
             }
@@ -288,7 +288,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
             cacheBound = true;
 
-            audioCacheService.open(Audio259674.DOWNLOAD_TARGET_FILE);
+            audioCacheService.loadCache(Audio259674.DOWNLOAD_TARGET_FILE);
         }
 
         @Override
@@ -382,11 +382,11 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
             {
                 // Untitled, so use the URL.
                 title = "";
-                String url = current.url;
+                String url = current.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    title = current.url;
+                    title = current.uri;
                 }
 
                 nowPlayingText = title;
@@ -443,14 +443,14 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (current.isStream())
+                if (current.isUrlVisible())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
 
-                    text += current.url;
+                    text += current.uri;
                 }
 
                 nowPlayingText = text;
@@ -559,13 +559,13 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
     {
         // StreamInfo.none() is a sentinel compared by identity. It is treated the same as a null
         // result.
-        if (streamInfo != null && streamInfo != StreamInfo.none())
+        if (streamInfo != null && streamInfo != StreamInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (streamInfo.getNowPlaying().length() > 0)
+            if (streamInfo.getSongTitle().length() > 0)
             {
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getNowPlaying();
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             }
             else
             {
@@ -574,7 +574,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
             // This builds the stream status block, one fact per line: online or offline, current
             // and limit listeners, peak, maximum and bitrate.
-            trackInfoShoutcast = (streamInfo.online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit) + lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+            trackInfoShoutcast = (streamInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         else
         {
@@ -589,7 +589,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         // The lookup is over by this point. Clearing both fields keeps onSaveInstanceState from
         // saving a finished lookup for a restart.
@@ -611,7 +611,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(Audio259674.PLAYING_INFO);
-                            isNewBadHtml(audioItem.url);
+                            isNewBadHtml(audioItem.uri);
                         }
                     });
         }
@@ -676,7 +676,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
             // The service's copy is reshuffled only when it does not already share our order, and
             // always when we have no playlist. This way a playlist that both sides hold is not
             // shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrder(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -727,7 +727,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -882,12 +882,12 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.checkState();
 
                 // At both call sites, playlist already refers to newPlaylist, so this compares the
                 // service's playlist with the new one. When they match, the index carry-over is
                 // skipped and only the state is copied.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.sameAs((Object)playlist))
                 {
                     // The service plays some other playlist, so it keeps that one. The early
                     // return skips the hand-over below.
@@ -913,7 +913,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -930,7 +930,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                 // The service's player state is copied so that saveListPosition and the adapter
                 // see whether the carried-over track is playing or paused.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -964,11 +964,11 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0)
             {
-                this.accentColor = ThemeUtils.readThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
             }
         }
         else
@@ -981,11 +981,11 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         // accent.
         this.tintColor = this.accentColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0)
         {
-            tintColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.accentColor);
         }
 
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1230,11 +1230,11 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         // The manager reads the playlist skeleton from a static slot, so it must be stored before
         // the intent is sent. The key must match onCreate.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio259674/playlist_740889_633959_259674";
+        builder.playlistId = "Audio259674/playlist_740889_633959_259674";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio259674_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259674_track_files);
@@ -1291,7 +1291,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start from the top if the service is idle, or paused on another playlist.
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1419,7 +1419,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         {
             // The view is forced visible after the restart, so the blink does not start or stay in
             // its hidden phase.
-            blinker.restart();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1497,7 +1497,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     // is.
                     if (trackTitleView == null)
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1595,7 +1595,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
     {
         if (blinker != null)
         {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -1697,7 +1697,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavHelper.isParentReachable(this, "material");
+        return parentNavHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1791,7 +1791,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1812,7 +1812,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1935,7 +1935,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, audioThemeResId));
+                                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, audioThemeResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1982,7 +1982,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -1990,13 +1990,13 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request is sent as an intent, which starts
                                 // the service if needed. The third argument and the AUTOPLAY extra
                                 // mirror each other.
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2012,17 +2012,17 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2037,7 +2037,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2085,14 +2085,14 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -2122,13 +2122,13 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteAudio(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2236,7 +2236,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         // The -1 sentinel means the theme is read only once per instance.
         if (audioThemeResId == -1)
         {
-            audioThemeResId = AppNames.getThemeResId(this);
+            audioThemeResId = AppNames.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2301,10 +2301,10 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key must match the one used in expandPlaylist, or isSamePlaylist can no
                 // longer link the saved and service playlists.
-                builder.key = "Audio259674/playlist_740889_633959_259674";
+                builder.playlistId = "Audio259674/playlist_740889_633959_259674";
 
                 // Create playlist from the track resources.
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio259674_track_files,
                         R.array.Audio259674_track_titles,
                         R.array.Audio259674_track_descriptions,
@@ -2314,7 +2314,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // The list is filled here directly, because no manager broadcast follows for a
@@ -2342,7 +2342,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2564,7 +2564,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 // counts as none. For a stream, its URL is appended.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -2573,14 +2573,14 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.isStream())
+                    if (current != null && current.isUrlVisible())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + current.url;
+                        nowPlayingText = nowPlayingText + current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2591,7 +2591,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 // With nothing to name, the shared text names the app.
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, audioThemeResId));
+                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, audioThemeResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2916,65 +2916,27 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 {
                     // Only one stream URL is remembered as having no info. A different stream is
                     // always queried, and the same one skips straight to the dialog.
-                    if (isNewBadHtml(audioItem.url))
+                    if (isNewBadHtml(audioItem.uri))
                     {
                         this.pendingTrackInfoItem = audioItem;
 
-                        MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener()
-                        {
-                            @Override
-                            public final void onStreamInfoReady(StreamInfo streamInfo)
-                            {
-                                // A null result marks this URL, so reopening info for the same
-                                // stream skips the query. The dialog is still shown, with only the
-                                // playlist data.
-                                if (streamInfo == null)
-                                {
-                                    // No info for this stream, so skip it next time.
-                                    lastBadHtml = audioItem.url;
-                                }
+                        Audio259674$16 listener = new Audio259674$16(this, audioItem);
 
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
-
-                        MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     }
                     else
                     {
                         // Stream already known not to have info.
-                        showTrackInfo(audioItem, StreamInfo.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     this.pendingTrackInfoItem = audioItem;
 
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
-                    {
-                        @Override
-                        public final void onTrackInfoReady(String title, String artist, String album, String year)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            removeDialog(WAIT_GETTING_INFO);
-                            // An empty tag title falls back to the playlist title. Artist, album
-                            // and year are shown as returned, and null or empty values hide their
-                            // sections.
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(PLAYING_INFO);
-                        }
-                    };
+                    Audio259674$17 listener = new Audio259674$17(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2983,7 +2945,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String assetFile = audioItem.url;
+                            String assetFile = audioItem.uri;
                             String folder = playlist.folder;
                             // An asset path is resolved under the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -3000,15 +2962,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                showTrackInfo(audioItem, StreamInfo.none());
-                                            }
-                                        });
+                                handler.post(new Audio259674$18(this, audioItem));
                             }
                         }
                     }
@@ -3016,7 +2970,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     {
                         ArtworkTask artworkTask = new ArtworkTask(listener);
                         trackInfoTask = artworkTask;
-                        artworkTask.execute(new String[]{audioItem.url});
+                        artworkTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -3024,15 +2978,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
             {
                 // The wait dialog was reshown with no pending item, for example after its lookup
                 // finished. Clearing showingTrackInfo keeps a later rotation from reopening info.
-                handler.post(
-                        new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                showingTrackInfo = false;
-                            }
-                        });
+                handler.post(new Audio259674$19(this));
             }
         }
     }
@@ -3158,7 +3104,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         // and a saved one is reloaded if older than a day.
         if (playlistExpandable)
         {
-            AdBanner.resume();
+            AdBanner.refresh();
             PlaylistStatus playlistStatus = Audio259674_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3463,7 +3409,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         stopBlinker();
                     }
@@ -3568,7 +3514,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         // Preparing counts as playing for the buttons, and the bar restarts from
@@ -3644,7 +3590,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                            audioService.getState() == AudioService.PlayerState.Stopped)
                     {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -3686,8 +3632,8 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null)
             {
                 // Both cache settings are read once per run, so one pass applies a single policy.
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -3705,38 +3651,38 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String identifier = item.url;
+                            String identifier = item.uri;
                             boolean isCurrent = item.isSameAs(current);
 
-                            if (owner.audioCacheService.contains(identifier))
+                            if (owner.audioCacheService.isKnown(identifier))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getEntry(identifier);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(identifier);
 
                                 // An entry loses its keep flag unless keeping is enabled and its
                                 // file actually exists.
-                                if (cacheItem.keep && !(keepCached && owner.isCached(identifier)))
+                                if (cacheItem.cached && !(keepCached && owner.isCached(identifier)))
                                 {
-                                    owner.audioCacheService.setKeep(identifier, false);
+                                    owner.audioCacheService.setDownloaded(identifier, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is a remote, non-live file.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
-                                        owner.audioCacheService.download(item.url, false, false);
+                                        owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
                                     // A playing or streaming mark on an entry that is no longer
                                     // current, or belongs to another playlist, is reset to
                                     // STOPPED.
-                                    owner.audioCacheService.setState(identifier, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setState(identifier, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3749,18 +3695,18 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.audioCacheService.setState(identifier, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setState(identifier, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(identifier, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setState(identifier, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setState(identifier, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setState(identifier, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3779,13 +3725,13 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String identifier = item.url;
+                            String identifier = item.uri;
 
-                            if (owner.audioCacheService.contains(identifier)
-                                    && owner.audioCacheService.getEntry(identifier).keep
+                            if (owner.audioCacheService.isKnown(identifier)
+                                    && owner.audioCacheService.getItem(identifier).cached
                                     && !(keepCached && owner.isCached(identifier)))
                             {
-                                owner.audioCacheService.setKeep(identifier, false);
+                                owner.audioCacheService.setDownloaded(identifier, false);
                                 changed = true;
                             }
                         }

@@ -59,7 +59,7 @@ public class Audio259674_PlaylistManager extends IntentService {
 				} else {
 					// if loading completed normally, check for a stale playlist
 					// based on the age specified by the caller (if there is one)
-					long ageMillisecs =  now - loader.timestamp;
+					long ageMillisecs =  now - loader.lastModified;
 					
 					// A maxAge of zero or less turns the check off. A timestamp in the future
 					// (negative age) counts as stale. With the 86,400,000 ms default, a file saved
@@ -192,11 +192,11 @@ public class Audio259674_PlaylistManager extends IntentService {
  	public void onDestroy() {
 		// don't stop the loader if saving, let that finish
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+			if (loader != null && (loader.isStarted() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.STOP;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -275,17 +275,17 @@ public class Audio259674_PlaylistManager extends IntentService {
 					} else if (rootPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.stream);
+							expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.name);
  							if (expander != null) {
  								String[] files = res.getStringArray(filesResId);
  								String[] titles = res.getStringArray(titlesResId);
  								String[] descriptions = res.getStringArray(descrsResId);
  								String[] trackTypes = res.getStringArray(typesResId);
 								// carry the root playlist's settings over to the expander
-								expander.title = rootPlaylist.title;
-								expander.parentId = rootPlaylist.parentId;
-								expander.description = rootPlaylist.description;
-								expander.trackType = rootPlaylist.trackType;
+								expander.mode = rootPlaylist.mode;
+								expander.order = rootPlaylist.order;
+								expander.category = rootPlaylist.category;
+								expander.selection = rootPlaylist.selection;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
  							}
 						}
