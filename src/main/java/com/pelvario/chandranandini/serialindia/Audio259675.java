@@ -308,7 +308,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                 // this one, it is given the new list and its error count is reset.
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needRestartPlayer = true;
                 }
 
@@ -338,7 +338,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
 
                     if (needRestartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -357,7 +357,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelvario.chandranandini.serialindia.Audio259675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needRestartPlayer = true;
                 }
 
@@ -380,7 +380,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
 
                     if (needRestartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops on every PLAYLIST_EXPANDED broadcast, even when no
@@ -408,7 +408,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -427,12 +427,12 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                 // continuous play is turned off until the user starts a track.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlaying(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -465,7 +465,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -500,7 +500,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 is still passed to the seek bar, but the time text then
                     // shows "0:00" instead of a formatted -1.
                     if (currentPosition != -1) {
@@ -575,7 +575,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             themeColor = textColor;
@@ -584,7 +584,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
         iconTintColor = themeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -692,7 +692,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks a scheme that has not been read yet.
         if (colorScheme == -1) {
-            colorScheme = AppInfo.getColorScheme(this);
+            colorScheme = AppNames.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -747,7 +747,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -822,7 +822,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             // different list. The pending flag is then cleared either way.
             if (refreshPending &&
                     playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -849,7 +849,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -951,7 +951,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             // The service's list is reshuffled only if it does not already share its order with
             // the local list, so a shared order is shuffled once.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1377,7 +1377,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                                 String sharePrompt = buildListeningText(selectedItem);
                                 // An empty listening text falls back to the app's share name.
                                 if (sharePrompt.length() == 0) {
-                                    sharePrompt = getString(R.string.listening_to, AppInfo.getShareName(this, colorScheme));
+                                    sharePrompt = getString(R.string.listening_to, AppNames.getName(this, colorScheme));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1410,7 +1410,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null &&
                                 selectedItem.isCacheable() &&
-                                !selectedItem.streamType.isLiveStream()) {
+                                !selectedItem.source.isLive()) {
                             // A bound cache service downloads directly. Otherwise the cache
                             // service is started with a download intent carrying the uri and the
                             // autoplay flag.
@@ -1434,7 +1434,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null &&
                                 selectedItem.isCacheable() &&
-                                !selectedItem.streamType.isLiveStream()) {
+                                !selectedItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -1469,10 +1469,10 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. Any other row is ignored.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     Audio259675.this, audioService.getClass()));
                         }
@@ -1480,10 +1480,10 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     Audio259675.this, audioService.getClass()));
                         }
@@ -1492,20 +1492,20 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needUpdate;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Restarting the playing track seeks to 0 and resets its cached
                             // position. For other rows only the cached position is reset, and the
                             // list is redrawn only if something changed.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             needUpdate = true;
                         } else {
                             needUpdate = false;
@@ -1524,7 +1524,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteAudio(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1764,45 +1764,12 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             // artwork.
             final AudioItem getItem = trackInfoItem;
             if (getItem != null) {
-                if (getItem.streamType.isLiveStream()) {
+                if (getItem.source.isLive()) {
                     if (isNewBadHtml(getItem.uri)) {
                         trackInfoItem = getItem;
 
-                        TrackInfoLoader.TrackInfoLoadedListener listener =
-                                new TrackInfoLoader.TrackInfoLoadedListener() {
-                            @Override
-                            public void trackInfoLoaded(StreamInfo trackInfo) {
-                                showTrackInfo(getItem, trackInfo);
-                            }
-
-                            @Override
-                            public void trackInfoError(final Exception e, final String result) {
-                                infoLoadTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (result == null) {
-                                                lastBadHtml = "";
-                                            } else if (result.length() > 128) {
-                                                lastBadHtml = result.substring(0, 128);
-                                            } else {
-                                                lastBadHtml = result;
-                                            }
-
-                                            removeDialog(3);
-
-                                            Toast.makeText(Audio259675.this,
-                                                    e != null ? e.toString() : getString(R.string.unable_to_get_shoutcast_info),
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
+                        TrackInfoItemCallback listener = new TrackInfoItemCallback(this, getItem);
+                        StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         infoLoadTask = metadataTask;
 
                         metadataTask.execute(new String[]{getItem.uri});
@@ -1812,40 +1779,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = getItem;
 
-                    TrackInfoLoader.TrackInfoLoadedListener listener =
-                            new TrackInfoLoader.TrackInfoLoadedListener() {
-                        @Override
-                        public void trackInfoLoaded(StreamInfo trackInfo) {
-                            showTrackInfo(getItem, trackInfo);
-                        }
-
-                        @Override
-                        public void trackInfoError(final Exception e, final String trackUri) {
-                            infoLoadTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        String errorMsg = e != null
-                                                ? e.toString() : getString(R.string.unable_to_get_artwork);
-                                        if (e == null &&
-                                                (trackUri == null ||
-                                                trackUri.length() == 0)) {
-                                            errorMsg = getString(R.string.unknown_track_uri);
-                                        }
-
-                                        Toast.makeText(Audio259675.this,
-                                                errorMsg,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoMetadataCallback listener = new TrackInfoMetadataCallback(this, getItem);
 
                     if (getItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1853,7 +1787,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = getItem.uri;
-                            String assetFolderName = playlist.assetFolder;
+                            String assetFolderName = playlist.folder;
                             // An asset folder is prefixed to the file name, so folder "audio" and
                             // file "a.mp3" open "audio/a.mp3". An empty or null folder opens the
                             // name alone.
@@ -1869,13 +1803,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(getItem,
-                                                StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, getItem));
                             }
                         }
                     } else {
@@ -1888,22 +1816,13 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                 // No pending item means there is nothing to look up. The progress dialog is
                 // removed and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-
-                            Toast.makeText(Audio259675.this,
-                                    getString(R.string.track_uri_empty),
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
     }
 
-    private void showTrackInfo(AudioItem getItem, StreamInfo trackInfo) {
+    void showTrackInfo(AudioItem getItem, StreamInfo trackInfo) {
         // The task and pending item are cleared before posting, so a late cancel of the progress
         // dialog finds nothing to stop.
         infoLoadTask = null;
@@ -1931,7 +1850,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status reads as online; any other value reads as offline.
                         trackInfoShoutcast =
-                                    (info.status != 0 ?
+                                    (info.online != 0 ?
                                             getString(R.string.metadata_status_online) :
                                             getString(R.string.metadata_status_offline)) + newLine +
                                 getString(R.string.metadata_current_listeners,
@@ -2036,7 +1955,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                         sharePrompt += getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isUrlVisible()) {
                         if (sharePrompt.length() > 0) {
                             sharePrompt += " ";
                         }
@@ -2046,7 +1965,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                     sharePrompt += buildListeningText(playlist.getCurrentItem());
                 }
                 if (sharePrompt.length() == 0) {
-                    sharePrompt = getString(R.string.listening_to, AppInfo.getShareName(this, colorScheme));
+                    sharePrompt = getString(R.string.listening_to, AppNames.getName(this, colorScheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2099,7 +2018,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             } else {
                 String trackAlbum = item.album;
                 String trackYear = item.year;
-                String trackComposer = item.composer;
+                String trackComposer = item.artist;
                 boolean hasAlbum = !(trackAlbum == null || trackAlbum.length() <= 0);
                 boolean hasYear = !(trackYear == null || trackYear.length() <= 0);
                 boolean hasComposer = !(trackComposer == null || trackComposer.length() <= 0);
@@ -2123,7 +2042,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                     }
                     trackArtist += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isUrlVisible()) {
                     if (trackArtist.length() > 0) {
                         trackArtist += " ";
                     }
@@ -2144,7 +2063,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             Audio259675.this, audioService.getClass());
                     // With no playlist the service is asked for index 0.
@@ -2194,7 +2113,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2251,11 +2170,11 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             // at once. Nothing runs when there is no playlist or no cache service.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean continuousCaching = CacheSettings.isContinuousCachingEnabled();
+                boolean continuousCaching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     AudioItem audioItem;
-                    boolean sameList = activity.playlist.isSameAs
+                    boolean sameList = activity.playlist.isSamePlaylist
                             (activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list. sameItem is
                     // only acted on together with sameList below.
@@ -2271,14 +2190,14 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = (item.isSame(audioItem));
+                            boolean sameItem = (item.isSameAs(audioItem));
                             CacheItem fileInfo = null;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isKnown(uri)) {
                                 fileInfo = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file no longer exists on disk.
-                                if (fileInfo.downloaded) {
+                                if (fileInfo.cached) {
                                     boolean keepFile = cachingEnabled && activity.cachedFileExists(uri);
                                     if (!keepFile) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -2290,7 +2209,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                                 // autoplay. Live streams and non-cacheable items stay queued.
                                 if (continuousCaching &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2332,9 +2251,9 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             CacheItem fileInfo = null;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isKnown(uri)) {
                                 fileInfo = activity.cacheService.getItem(uri);
-                                if (fileInfo.downloaded) {
+                                if (fileInfo.cached) {
                                     boolean keepFile = cachingEnabled && activity.cachedFileExists(uri);
                                     if (!keepFile) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -2370,7 +2289,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
         // Returns false when there is no cache service, or when the uri is null or empty, without
         // touching the file system.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands a newly loaded playlist to the service, carrying over the service's current track and state.
@@ -2382,8 +2301,8 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
@@ -2395,7 +2314,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2412,7 +2331,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2430,8 +2349,8 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Audio259675.this, audioService.getClass());
@@ -2497,7 +2416,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -2614,7 +2533,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio259675_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259675_track_files);
@@ -2708,7 +2627,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio259675.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(type)),
@@ -2723,7 +2642,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                         setRingtoneIntent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         setRingtoneIntent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     }
@@ -2890,7 +2809,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // False when the service or the playlist is missing.
         boolean samePlaylist = (audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return samePlaylist;
     }
 

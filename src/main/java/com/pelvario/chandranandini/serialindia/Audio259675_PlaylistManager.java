@@ -56,17 +56,17 @@ public class Audio259675_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				playlistStore.open( this, filename);
+				playlistStore.load( this, filename);
 				
 				// When this guard fails, no status is set here, so the caller's LOADING remains.
-				if( !playlistStore.isLoaded() && !playlistStore.isWriting()) {
+				if( !playlistStore.isCancelled() && !playlistStore.isStopped()) {
 					// A negative age, meaning a timestamp after now, counts as stale. With the
 					// default limit of 86400000 ms, a file modified 90000000 ms ago is STALE and
 					// is not read.
 					long age = now - playlistStore.lastModified;
 					
 					if( maxAgePrefMillis <= 0L || (age >= 0L && age <= maxAgePrefMillis)) {
-						pl = playlistStore.read( this);
+						pl = playlistStore.getPlaylist( this);
 						setStatus( PlaylistStatus.FRESH);
 					}
 					else {
@@ -129,7 +129,7 @@ public class Audio259675_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistStore.write( this, filename);
+			playlistStore.save( this, filename);
 			
 			setStatus( PlaylistStatus.SAVED);
 
@@ -217,12 +217,12 @@ public class Audio259675_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only reads and other writes are told to stop.
 		if( status != PlaylistStatus.SAVING) {
-			if( playlistStore != null && (playlistStore.isReading() || playlistStore.isSaving())) {
-				playlistStore.loaderState = LoaderState.STOP;
+			if( playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+				playlistStore.state = LoaderState.STOP;
 			}
 		}
 		
-		if( playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if( playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -248,7 +248,7 @@ public class Audio259675_PlaylistManager extends IntentService {
 					
 					// Checked after the load returns, so a CANCEL that arrived during the read
 					// discards the result instead of publishing it.
-					if( cancelRequested || (playlistStore != null && playlistStore.isLoaded()) || 
+					if( cancelRequested || (playlistStore != null && playlistStore.isCancelled()) || 
 						(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus( PlaylistStatus.CANCELLED_LOADING);
 						
@@ -296,7 +296,7 @@ public class Audio259675_PlaylistManager extends IntentService {
 				Playlist sourcePl = loadedPlaylist;
 				
 				if( sourcePl != null) {
-					String sourcePlId = sourcePl.playlistId;
+					String sourcePlId = sourcePl.id;
 					// These extras must name string-array resources. A missing one defaults to 0,
 					// which getStringArray rejects with Resources.NotFoundException.
 					int filesResId = intent.getIntExtra( "com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -316,13 +316,13 @@ public class Audio259675_PlaylistManager extends IntentService {
 					if( cancelRequested) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError( null, sourcePl.playlistId);
+						broadcastError( null, sourcePl.id);
 					}
 					else if( sourcePl != null) {
 						Resources res = getResources();
 		
 						if( res != null) {
-							playlistExpander = new PlaylistExpander( sourcePl.playlistId, sourcePl.playlistName);
+							playlistExpander = new PlaylistExpander( sourcePl.id, sourcePl.name);
 	
 							if( playlistExpander != null) {
 								String[] filenames = res.getStringArray( filesResId);
@@ -330,12 +330,12 @@ public class Audio259675_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray( descriptionsResId);
 								String[] trackTypesStrings = res.getStringArray( trackTypesResId);
 								
-								playlistExpander.sourceType = sourcePl.sourceType;
-								playlistExpander.sourceId = sourcePl.sourceId;
-								playlistExpander.sourceFlag = sourcePl.sourceFlag;
-								playlistExpander.sourceOrder = sourcePl.sourceOrder;
+								playlistExpander.mode = sourcePl.mode;
+								playlistExpander.order = sourcePl.order;
+								playlistExpander.category = sourcePl.category;
+								playlistExpander.selection = sourcePl.selection;
 								
-								pl = playlistExpander.setSources( filenames, titles, descriptions, trackTypesStrings).build();
+								pl = playlistExpander.expand( filenames, titles, descriptions, trackTypesStrings).build();
 							}
 						}
 					}
@@ -358,7 +358,7 @@ public class Audio259675_PlaylistManager extends IntentService {
 							// the expanded version.
 							setLoadedPlaylist( pl);
 							
-							bcast.putExtra( "com.pelvario.chandranandini.serialindia.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+							bcast.putExtra( "com.pelvario.chandranandini.serialindia.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 							
 							sendBroadcast( bcast);
 						}
@@ -401,7 +401,7 @@ public class Audio259675_PlaylistManager extends IntentService {
 			cancelRequested = true;
 			
 			if( playlistStore != null) {
-				playlistStore.loaderState = LoaderState.STOP;
+				playlistStore.state = LoaderState.STOP;
 			}
 			if( playlistExpander != null) {
 				playlistExpander.cancel();

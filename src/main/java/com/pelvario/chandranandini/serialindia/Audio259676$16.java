@@ -1,6 +1,6 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class Audio259676$16 implements ItemLoader.ItemListener
+final class Audio259676$16 implements AudioSource.ItemCallback
 {
 	final Audio259676 audio;
 	final AudioItem item;
@@ -13,12 +13,12 @@ final class Audio259676$16 implements ItemLoader.ItemListener
 	}
 	
 	@Override
-	public final void onLoaded( LoadResult result)
+	public final void onLoaded( StreamInfo result)
 	{
-		Audio259676.access$3100( audio, item, result);
+		audio.showTrackInfo( item, result);
 	}
 	@Override
-	public final void onError( String url, int responseCode)
+	public final void onItemError( String url, int responseCode)
 	{
 		// Only codes -1 and -3 record the failing URL in lastBadHtml. Every other code is ignored.
 		switch( responseCode)

@@ -16,7 +16,7 @@ final class Audio259676$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		Audio259676.access$5100(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year rather than
 		// values left from an earlier track.
@@ -33,9 +33,9 @@ final class Audio259676$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio259676.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio259676.access$5300(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 

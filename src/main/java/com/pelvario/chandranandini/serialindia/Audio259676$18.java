@@ -15,15 +15,15 @@ final class Audio259676$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio259676.access$5100(audio);
-		Audio259676.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio259676.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

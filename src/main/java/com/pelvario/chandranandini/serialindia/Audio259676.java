@@ -174,7 +174,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             // already doing.
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio259676.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+                Audio259676.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 Audio259676.this.serviceBound = true;
                 Audio259676.this.syncSeekBar();
                 if (Audio259676.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -190,7 +190,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                         if (Audio259676.this.playlist.isSamePlaylist(playlist)) {
                             Audio259676.this.playlist = playlist;
                             Audio259676.this.audioService.startIndex = 0;
-                            Audio259676.this.audioService.setPending(false);
+                            Audio259676.this.audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio259676.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -201,7 +201,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                         // activity's playlist.
                         Audio259676.this.audioService.setPlaylist(Audio259676.this.playlist);
                         Audio259676.this.audioService.startIndex = 0;
-                        Audio259676.this.audioService.setPending(false);
+                        Audio259676.this.audioService.setAutoPlay(false);
                     }
                     // A pending refresh starts track 0 once, then the flag is cleared so a later
                     // rebind does not restart playback.
@@ -223,9 +223,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio259676.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+                Audio259676.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 Audio259676.this.cacheBound = true;
-                Audio259676.this.cacheService.open("Audio259676_cache.dat");
+                Audio259676.this.cacheService.loadCache("Audio259676_cache.dat");
             }
 
             @Override
@@ -326,14 +326,14 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     str = str5 + ")";
                 }
                 // Shareable items get their URL appended after a space, as in "T (A) url".
-                if (audioItem.isShareable()) {
+                if (audioItem.isUrlVisible()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
-                    str = str + audioItem.url;
+                    str = str + audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                str = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                str = audioItem.uri;
             } else {
                 str = "";
             }
@@ -373,11 +373,11 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio259676_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio259676/playlist_740889_633959_259676";
+        playlistExpander.playlistId = "Audio259676/playlist_740889_633959_259676";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         Audio259676_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259676_track_files);
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259676_track_titles);
@@ -559,7 +559,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPending(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", i);
             startService(intent);
@@ -594,7 +594,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -815,7 +815,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             playlist2.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when there is no local playlist or it holds
             // different tracks from the local one.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist2.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist2.hasSameOrder(this.playlist) : true)) {
                 playlist2.shuffle();
             }
         }
@@ -863,7 +863,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * the cache file for the URL exists.
      */
     private boolean isCachedOnDisk(String url) {
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCacheFilePath(url)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -926,24 +926,24 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 if (!servicePlaylist.sameAs((Object) this.playlist)) {
                     // The service is playing an unrelated playlist, so it keeps that list and is
                     // not handed the new one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL. If it is not found or nothing is playing,
                     // the index is -1.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -984,7 +984,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1001,7 +1001,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelvario.chandranandini.serialindia.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     sendPlaybackEvent();
@@ -1017,7 +1017,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1166,19 +1166,19 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with the
                 // stored shuffle and repeat modes, and shown without a service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio259676/playlist_740889_633959_259676";
-                Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio259676_track_files, R.array.Audio259676_track_titles, R.array.Audio259676_track_descriptions, R.array.Audio259676_track_types);
+                playlistExpander.playlistId = "Audio259676/playlist_740889_633959_259676";
+                Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio259676_track_files, R.array.Audio259676_track_titles, R.array.Audio259676_track_descriptions, R.array.Audio259676_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerClass = getClass().getName();
+                withResources.activityClassName = getClass().getName();
                 this.playlist = withResources.build();
                 refreshList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1211,7 +1211,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A pending refresh starts track 0 only if the service is idle, or paused on a
                 // different playlist. The flag is then cleared either way.
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 this.refreshPending = false;
@@ -1236,9 +1236,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.itemAt(i);
+            AudioItem itemAt = this.playlist.getItem(i);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1301,13 +1301,13 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            AudioItem itemAt = this.playlist.itemAt(itemId);
+                            AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt != null) {
                                 String trackDisplayText = trackDisplayText(itemAt);
                                 // A text of length 0 falls back to the app name inside the
                                 // listening_to format.
                                 if (trackDisplayText.length() == 0) {
-                                    trackDisplayText = getString(R.string.listening_to, AppNames.getAppName(this, this.themeIndex));
+                                    trackDisplayText = getString(R.string.listening_to, AppNames.getName(this, this.themeIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1327,7 +1327,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             // Track info is fetched through dialog 3, whose onPrepareDialog starts
                             // the request for pendingTrackItem.
@@ -1339,17 +1339,17 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        AudioItem itemAt2 = this.playlist.getItem(itemId);
                         // Downloads are limited to cacheable items that are not live streams.
                         // Group 11 asks for autoplay after download and group 12 does not. The
                         // bound cache service is called directly, and otherwise the request goes
                         // by intent.
                         if (itemAt2 != null && itemAt2.isCacheable() && !itemAt2.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt2.url, false, true);
+                                this.cacheService.download(itemAt2.uri, false, true);
                             } else {
                                 Intent intent2 = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", itemAt2.url);
+                                intent2.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", itemAt2.uri);
                                 intent2.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", true);
                                 startService(intent2);
                             }
@@ -1360,14 +1360,14 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                        AudioItem itemAt3 = this.playlist.getItem(itemId);
                         if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt3.url, false, false);
+                                this.cacheService.download(itemAt3.uri, false, false);
                                 break;
                             }
                             Intent intent3 = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", itemAt3.url);
+                            intent3.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", itemAt3.uri);
                             intent3.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", false);
                             startService(intent3);
                         }
@@ -1375,9 +1375,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                        AudioItem itemAt4 = this.playlist.getItem(itemId);
                         if (itemAt4 != null) {
-                            this.cacheService.stop(itemAt4.url);
+                            this.cacheService.cancelDownload(itemAt4.uri);
                         }
                     }
                     break;
@@ -1394,16 +1394,16 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only on the row the service is currently playing
                 // from this playlist.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPending(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPending(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1413,16 +1413,16 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setPending(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPriority(this.playlist.urlAt(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPriority(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1439,14 +1439,14 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 // otherwise by intent.
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                        AudioItem itemAt5 = this.playlist.getItem(itemId);
                         if (itemAt5 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(itemAt5.url);
+                                this.cacheService.deleteAudio(itemAt5.uri);
                                 break;
                             }
                             Intent intent4 = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", itemAt5.url);
+                            intent4.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", itemAt5.uri);
                             startService(intent4);
                         }
                     }
@@ -1501,7 +1501,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             Playlist currentPlaylist = this.playlist;
             if (currentPlaylist != null) {
-                AudioItem itemAt = currentPlaylist.isValidIndex(i) ? currentPlaylist.itemAt(i) : null;
+                AudioItem itemAt = currentPlaylist.isValidIndex(i) ? currentPlaylist.getItem(i) : null;
                 if (itemAt != null) {
                     if (itemAt.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(i2)), 1).show();
@@ -1696,33 +1696,23 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         // A live stream's metadata is fetched only when its URL is not the one
                         // stored as lastBadHtml. Otherwise the dialog shows the item's own fields.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            MetadataLoader metadataLoader = new MetadataLoader() {
-                                @Override
-                                public final void onResult(StreamInfo streamInfo) {
-                                    Audio259676.this.showTrackInfo(audioItem, streamInfo);
-                                }
-                            };
-                            MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataLoader);
+                            Audio259676$16 metadataLoader = new Audio259676$16(this, audioItem);
+                            StreamInfoTask metadataLoadTask = new StreamInfoTask(metadataLoader);
                             this.trackInfoTask = metadataLoadTask;
-                            metadataLoadTask.execute(new String[]{audioItem.url});
+                            metadataLoadTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, StreamInfo.none());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         this.pendingTrackItem = audioItem;
-                        MetadataLoader infoLoader = new MetadataLoader() {
-                            @Override
-                            public final void onResult(StreamInfo streamInfo) {
-                                Audio259676.this.showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
+                        Audio259676$17 infoLoader = new Audio259676$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoLoader);
                             this.trackInfoTask = assetInfoTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = this.playlist.folder;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "f" and url "a.mp3" give "f/a.mp3".
@@ -1735,29 +1725,19 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio259676.this.removeDialog(3);
-                                        }
-                                    });
+                                    this.handler.post(new Audio259676$18(this, audioItem));
                                 }
                             }
                         } else {
                             ArtworkTask artworkTask = new ArtworkTask(infoLoader);
                             this.trackInfoTask = artworkTask;
-                            artworkTask.execute(new String[]{audioItem.url});
+                            artworkTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (this.handler != null) {
                     // With no item to fetch (for example after a restore without one), the
                     // progress dialog is dismissed as soon as it is prepared.
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio259676.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio259676$19(this));
                 }
                 return;
             }
@@ -1781,7 +1761,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * The dialog change is posted through the handler, which was created with the activity and so
      * runs on its thread. It removes progress dialog 3 and shows info dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1791,13 +1771,13 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     Audio259676.this.removeDialog(3);
                     // Without stream info, the title is the item's title and the stream section is
                     // blank, so it is hidden.
-                    if (streamInfo == null || streamInfo == StreamInfo.none()) {
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         Audio259676.this.trackInfoTitle = audioItem.title;
                         Audio259676.this.trackInfoShoutcast = "";
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (streamInfo.getText().length() > 0) {
-                            Audio259676.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getText();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            Audio259676.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
                         } else {
                             Audio259676.this.trackInfoTitle = audioItem.title;
                         }
@@ -1813,7 +1793,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     Audio259676.this.trackInfoScrollY = 0;
                     Audio259676.this.showingTrackInfo = true;
                     Audio259676.this.showDialog(2);
-                    Audio259676.this.isNewHtml(audioItem.url);
+                    Audio259676.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1983,22 +1963,22 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String str = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.url;
+                        str = str + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    str = trackDisplayText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = trackDisplayText(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppNames.getAppName(this, this.themeIndex));
+                    str = getString(R.string.listening_to, AppNames.getName(this, this.themeIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2074,7 +2054,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
             PlaylistStatus readStatus = Audio259676_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2234,17 +2214,17 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int i) {
         if (i == -1) {
-            int resolveToolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resolveToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveToolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.extractColor(ThemeUtils.themeAttributes(this, resolveToolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, resolveToolbarTheme));
             }
         } else {
             this.primaryColor = i;
         }
         this.secondaryColor = this.primaryColor;
-        int resolveToolbarTheme2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resolveToolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveToolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.deriveColor(ThemeUtils.themeAttributes(this, resolveToolbarTheme2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resolveToolbarTheme2), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2451,7 +2431,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                         // blinking and resets the time to 0:00.
                         case Preparing:
                             if (Audio259676.this.audioService != null) {
-                                Audio259676.this.setTrackTitle(Audio259676.this.audioService.getTrackTitle());
+                                Audio259676.this.setTrackTitle(Audio259676.this.audioService.getNowPlayingText());
                             }
                             Audio259676.this.updateControls(true);
                             Audio259676.this.stopBlinking();
@@ -2542,8 +2522,8 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepCachedTracks = CacheSettings.keepCachedTracks();
-                boolean autoCacheQueued = CacheSettings.autoCacheQueued();
+                boolean keepCachedTracks = CacheSettings.isCachingEnabled();
+                boolean autoCacheQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, no row is treated as current. Status
@@ -2554,29 +2534,29 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     // The loop stops early once the task is cancelled. A partial pass can still
                     // report changed.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String url = itemAt.url;
-                            boolean isCurrent = itemAt.matches(currentItem);
-                            if (this.activity.cacheService.hasItem(url)) {
+                            String url = itemAt.uri;
+                            boolean isCurrent = itemAt.isSameAs(currentItem);
+                            if (this.activity.cacheService.isKnown(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // Removable entries are unpinned unless tracks are kept and the
                                 // file is already on disk.
-                                if (cacheItem.removable && !(keepCachedTracks && this.activity.isCachedOnDisk(url))) {
-                                    this.activity.cacheService.setPinned(url, false);
+                                if (cacheItem.cached && !(keepCachedTracks && this.activity.isCachedOnDisk(url))) {
+                                    this.activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-caching on, queued entries start downloading, but only
                                 // for cacheable items that are not live streams.
-                                if (autoCacheQueued && status == CacheItem.Status.QUEUED) {
+                                if (autoCacheQueued && status == CacheItem.CacheState.QUEUED) {
                                     if (itemAt.isCacheable() && !itemAt.source.isLive()) {
-                                        this.activity.cacheService.download(itemAt.url, false, false);
+                                        this.activity.cacheService.download(itemAt.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     // An entry marked PLAYING or STREAMING that is not the
                                     // service's current track of this playlist is set to STOPPED.
-                                    this.activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2585,14 +2565,14 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2604,11 +2584,11 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String url = itemAt.url;
-                            if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).removable && !(keepCachedTracks && this.activity.isCachedOnDisk(url))) {
-                                this.activity.cacheService.setPinned(url, false);
+                            String url = itemAt.uri;
+                            if (this.activity.cacheService.isKnown(url) && this.activity.cacheService.getItem(url).cached && !(keepCachedTracks && this.activity.isCachedOnDisk(url))) {
+                                this.activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }

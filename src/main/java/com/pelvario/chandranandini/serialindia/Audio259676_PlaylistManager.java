@@ -20,7 +20,7 @@ public class Audio259676_PlaylistManager extends IntentService {
    * while onHandleIntent writes them on the single worker thread.
    */
   private volatile Playlist.PlaylistFile playlistFile;
-  private volatile Playlist.Builder  playlistExpander;
+  private volatile Playlist.PlaylistExpander  playlistExpander;
   private volatile PlaylistStatus status  = PlaylistStatus.UNKNOWN;
   private volatile boolean        cancelled = false;
   private static  Playlist        currentPlaylist;
@@ -86,11 +86,11 @@ public class Audio259676_PlaylistManager extends IntentService {
       try {
         // The time is taken before reading, so time spent reading is not counted in the age.
         long timeNow = System.currentTimeMillis();
-        playlistFile.read(this,filename);
+        playlistFile.load(this,filename);
         // On a cancelled or failed read, the status is not updated here and stays LOADING, and
         // null is returned. The caller then checks for cancellation.
-        if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
-          long ageMillisecs = timeNow - playlistFile.savedTimeMillis;
+        if (! playlistFile.isCancelled() && ! playlistFile.isStopped()) {
+          long ageMillisecs = timeNow - playlistFile.lastModified;
           // A maxAgeMillisecs of zero or less turns off the age check. A negative age means the
           // saved time is in the future, and that is treated as stale too. For example, with the
           // default 86,400,000 ms and a file saved 25 h ago, the age is 90,000,000 ms, so the file
@@ -98,7 +98,7 @@ public class Audio259676_PlaylistManager extends IntentService {
           if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
             updateStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
           }
         }
@@ -147,7 +147,7 @@ public class Audio259676_PlaylistManager extends IntentService {
       return;
     }
     try {
-      playlistFile.write(this,filename);
+      playlistFile.save(this,filename);
       updateStatus(PlaylistStatus.SAVED);
       Intent broadcast = new Intent();
       broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -229,7 +229,7 @@ public class Audio259676_PlaylistManager extends IntentService {
     // Cancel loading / expanding by any active file operation or builder
     if (status != PlaylistStatus.SAVING) {
       if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) { 
-        playlistFile.command = Playlist.PlaylistFile.Command.STOP;
+        playlistFile.state = Playlist.PlaylistFile.LoaderState.STOP;
       } 
     }
     if (playlistExpander != null 
@@ -307,7 +307,7 @@ public class Audio259676_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               playlistExpander 
-                = new Playlist.Builder(copyFromPlaylist.id,copyFromPlaylist.name);
+                = new Playlist.PlaylistExpander(copyFromPlaylist.id,copyFromPlaylist.name);
               if (playlistExpander != null) {
                 String[] files 
                   = resources.getStringArray(filesResId);
@@ -317,12 +317,12 @@ public class Audio259676_PlaylistManager extends IntentService {
                   = resources.getStringArray(descriptionsResId);
                 String[] trackTypes 
                   = resources.getStringArray(trackTypesResId);
-                playlistExpander.description = copyFromPlaylist.description;
-                playlistExpander.author = copyFromPlaylist.author;
+                playlistExpander.mode = copyFromPlaylist.mode;
+                playlistExpander.order = copyFromPlaylist.order;
                 playlistExpander.category = copyFromPlaylist.category;
-                playlistExpander.language = copyFromPlaylist.language;
+                playlistExpander.selection = copyFromPlaylist.selection;
                 newPlaylist 
-                  = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                  = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -375,7 +375,7 @@ public class Audio259676_PlaylistManager extends IntentService {
       // checked by the LOAD and EXPAND handlers.
       cancelled = true;
       if (playlistFile != null) { // only 1 worker thread at a time 
-        playlistFile.command = Playlist.PlaylistFile.Command.STOP;
+        playlistFile.state = Playlist.PlaylistFile.LoaderState.STOP;
       }
       if (playlistExpander != null) { 
         playlistExpander.cancel();

@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Shows track info without metadata: title and description come from the item, and the
 		// other fields are blank.
 		owner.removeDialog(3);
-		owner.releaseLockFile();
-		owner.prepareTrackInfoDialog();
+		owner.infoLoadTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.acquireSdCardOrLockFile();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

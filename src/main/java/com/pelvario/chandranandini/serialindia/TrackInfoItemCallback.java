@@ -11,12 +11,12 @@ final class TrackInfoItemCallback implements AudioSource.ItemCallback {
 	}
 
 	@Override
-	public void onResult(LoadResult result) {
+	public void onLoaded(StreamInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public void onMessage(String message, int severity) {
+	public void onItemError(String message, int severity) {
 		// Only severities -3 and -1 record the message. All other severities are dropped.
 		switch (severity) {
 		case -3:

@@ -11,12 +11,12 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public void onMetadata(TrackInfo info) {
+	public void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed first. The lock is released and taken again around filling in the
 		// fields, then dialog 2 is shown.
 		owner.removeDialog(3);
 
-		owner.releaseLockFile();
+		owner.infoLoadTask = null;
 
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -33,10 +33,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.acquireSdCardOrLockFile();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 

@@ -39,8 +39,8 @@ import standin.StandInServer;
  */
 final class AppHost {
     /** The screens in the build, and those of them whose list holds a remote playlist. */
-    static final String[] SCREENS = { "Audio259663", "Audio259665", "Audio259666", "Audio259668", "Audio259669", "Audio259670", "Audio259672", "Audio259674" };
-    static final java.util.List<String> EXPANDABLE = Arrays.asList("Audio259665", "Audio259668", "Audio259670", "Audio259674");
+    static final String[] SCREENS = { "Audio259663", "Audio259665", "Audio259666", "Audio259668", "Audio259669", "Audio259670", "Audio259672", "Audio259674", "Audio259675", "Audio259676" };
+    static final java.util.List<String> EXPANDABLE = Arrays.asList("Audio259665", "Audio259668", "Audio259670", "Audio259674", "Audio259676");
 
     static final int DURATION_MS = 10000;
     static StandInServer server;
