@@ -472,7 +472,8 @@ public class Playlist {
             }
         }
 
-        private static String read(InputStream in) throws IOException {
+        /** Reads a whole stream as UTF-8 text and closes it. */
+        static String read(InputStream in) throws IOException {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];

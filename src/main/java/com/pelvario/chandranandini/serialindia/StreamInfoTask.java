@@ -1,8 +1,6 @@
 package com.pelvario.chandranandini.serialindia;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -51,7 +49,7 @@ public class StreamInfoTask extends TrackInfoLoader<String, StreamInfo> {
                 errorCode = NO_STATUS_PAGE;
                 return null;
             }
-            StreamInfo info = parse(read(connection.getInputStream()));
+            StreamInfo info = parse(Playlist.PlaylistExpander.read(connection.getInputStream()));
             if (info == null) {
                 errorCode = BAD_FORMAT;
             }
@@ -73,20 +71,6 @@ public class StreamInfoTask extends TrackInfoLoader<String, StreamInfo> {
             callback.onLoaded(StreamInfo.empty());
         } else {
             callback.onLoaded(info);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -135,6 +138,18 @@ final class AppHost {
 
     static View row(Activity screen, int position) {
         return list(screen).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The item of the row's context menu (a long press) with this title, null when absent. */
+    static MenuItem contextItem(Activity screen, int position, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** Maps every asset descriptor to one data source, so a test can give assets their tags. */

@@ -28,7 +28,6 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,14 +121,7 @@ public class RingtoneTest {
     }
 
     private MenuItem item(int position, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        AppHost.row(activity, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AppHost.contextItem(activity, position, titleId);
     }
 
     private void choose(int position, int titleId) throws Exception {

@@ -10,12 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,15 +163,7 @@ public class ScreenPlaybackTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(activity.getString(R.string.listening_to, titles[0]), sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        ContextMenuBuilder contextMenu = new ContextMenuBuilder(activity);
-        AppHost.row(activity, 2).createContextMenu(contextMenu);
-        MenuItem share = null;
-        for (int i = 0; i < contextMenu.size(); i++) {
-            if (activity.getString(R.string.audio_context_menu_share).contentEquals(contextMenu.getItem(i).getTitle())) {
-                share = contextMenu.getItem(i);
-            }
-        }
-        activity.onContextItemSelected(share);
+        activity.onContextItemSelected(AppHost.contextItem(activity, 2, R.string.audio_context_menu_share));
         sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, titles[2])));

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -69,14 +67,7 @@ public class TrackInfoTest {
 
     /** Chooses "Track info" in the row's context menu; returns the dialog then showing. */
     private Dialog trackInfo(int position) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        AppHost.row(activity, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (activity.getString(R.string.audio_context_menu_track_info).contentEquals(item.getTitle())) {
-                activity.onContextItemSelected(item);
-            }
-        }
+        activity.onContextItemSelected(AppHost.contextItem(activity, position, R.string.audio_context_menu_track_info));
         host.run();
         return ShadowDialog.getLatestDialog();
     }
