@@ -2643,7 +2643,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from player service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2666,6 +2666,9 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // Stop blinking the current time; it restarts when the service connects again
+        stopBlinking();
 
         // Clear views that use activity context
         trackTitleView = null;
