@@ -327,10 +327,13 @@ public class Audio259663_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked first, so a cancelled run reports
 					// CANCELLED_EXPANDING even if a result came back.
-					if (expander != null && expander.isCancelled())
+					if (cancelled || (expander != null && expander.isCancelled()))
 				    {
-						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, datasetName);
+						if (status != PlaylistStatus.CANCELLED_EXPANDING)
+						{
+							saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, datasetName);
+						}
 				    }
 					else if (expandedPlaylist == null)
 					{
