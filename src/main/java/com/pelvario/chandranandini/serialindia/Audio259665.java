@@ -2223,8 +2223,9 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
 
-        // Unbinds only when connected. Both flags are reset, so the next onStart binds again.
-        if (this.audioServiceBound) {
+        // Unbinds whenever a bind was made, connected or not. Both flags are reset, so the next
+        // onStart binds again.
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
