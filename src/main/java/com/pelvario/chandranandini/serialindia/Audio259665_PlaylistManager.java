@@ -360,7 +360,8 @@ public class Audio259665_PlaylistManager extends IntentService
                     boolean saveAfter = (!"".equals(filename) && workIntent.getBooleanExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     // Finish immediately
-                    if (cancelled)
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding)
                     {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -396,7 +397,7 @@ public class Audio259665_PlaylistManager extends IntentService
                     }
 
                     // A cancelled expander wins over any playlist the expander built.
-                    if (playlistExpander != null && playlistExpander.isCancelled())
+                    if (!cancelledBeforeExpanding && playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -420,7 +421,7 @@ public class Audio259665_PlaylistManager extends IntentService
                         if (saveAfter)
                             savePlaylist(playlist, filename);
                     }
-                    else
+                    else if (!cancelledBeforeExpanding)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
