@@ -2599,7 +2599,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			unbindService(audioConnection);
 			this.serviceBound = false;
@@ -3255,7 +3255,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 									String filePath = item.uri;
 									// Asset paths are prefixed with the playlist folder when one
 									// is set: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-									String folderName = playlist.folder;
+									String folderName = playlist != null ? playlist.folder : null;
 									if (folderName != null && !"".equals(folderName))
 									{
 										filePath = folderName + "/" + filePath;
