@@ -202,8 +202,6 @@ public class Audio259666_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = ( ( !"".equals(filename) ) && ( intent.getBooleanExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ) );
 					final Playlist newPlaylist;
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 						newPlaylist = null;
 					} else if (playlist == null) {
 						newPlaylist = null;
@@ -231,7 +229,7 @@ public class Audio259666_PlaylistManager extends IntentService {
 					}
 					// Cancellation takes precedence over a null result, which a cancelled
 					// expansion can also produce.
-					if ( ( expander != null ) && expander.isCancelled() ) {
+					if ( cancelled || ( ( expander != null ) && expander.isCancelled() ) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist == null) {
