@@ -1087,7 +1087,7 @@ public class Audio259668 extends AndromoActivity
                         try {
                             this.trackInfoLoader = assetInfoTask;
                             path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
