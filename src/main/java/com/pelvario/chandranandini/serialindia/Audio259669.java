@@ -2949,7 +2949,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resetting both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
