@@ -384,7 +384,7 @@ public class Audio259670_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, srcPlaylist.id);
-        playlist = null;
+        return;
       } else if ((srcPlaylist == null) || (res == null)) {
         playlist = null;
       } else {
