@@ -344,9 +344,9 @@ public class Audio259672 extends AndromoActivity
 			trackInfo = "";
 		}
 
-		// The result is always wrapped in the listening_to format, so a null item still yields
-		// that format, with an empty argument.
-		return getString(R.string.listening_to, trackInfo);
+		// A non-empty result is wrapped in the listening_to format. Empty text is returned as is,
+		// so callers can fall back to their own text.
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	/**
@@ -2604,8 +2604,8 @@ public class Audio259672 extends AndromoActivity
 			playlistExpandTask = null;
 		}
 
-		// Unbinds only after a completed connection. The flags are reset so onStart binds again.
-		if (serviceBound) {
+		// Unbinds whenever a bind was requested. The flags are reset so onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
