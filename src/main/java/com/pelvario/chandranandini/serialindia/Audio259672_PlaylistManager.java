@@ -329,7 +329,10 @@ public class Audio259672_PlaylistManager extends IntentService {
                     }
 
                     // Check if playlist expansion was cancelled
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen before expanding
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
