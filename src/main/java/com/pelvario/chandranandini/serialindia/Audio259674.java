@@ -3284,7 +3284,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
         // The service keeps running after unbind if it was started with startService. Only this
         // activity's link to it ends.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
