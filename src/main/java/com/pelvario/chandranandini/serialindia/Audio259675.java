@@ -1287,7 +1287,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
