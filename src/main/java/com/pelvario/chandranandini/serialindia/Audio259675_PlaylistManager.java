@@ -313,12 +313,7 @@ public class Audio259675_PlaylistManager extends IntentService {
 					}
 	
 					// A cancel seen before building skips the expansion entirely.
-					if( cancelRequested) {
-						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-						
-						broadcastError( null, sourcePl.id);
-					}
-					else if( sourcePl != null) {
+					if( !cancelRequested && sourcePl != null) {
 						Resources res = getResources();
 		
 						if( res != null) {
@@ -340,7 +335,7 @@ public class Audio259675_PlaylistManager extends IntentService {
 						}
 					}
 	
-					if( playlistExpander != null && playlistExpander.isCancelled()) {
+					if( cancelRequested || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError( null, sourcePlId);
