@@ -2168,7 +2168,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             // serviceBindRequested is reset so the next onStart binds again.
