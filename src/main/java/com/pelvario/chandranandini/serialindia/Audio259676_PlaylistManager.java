@@ -300,7 +300,9 @@ public class Audio259676_PlaylistManager extends IntentService {
           if (! "".equals(filename)) {
             save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           }
+          boolean reported = false;
           if (cancelled) {
+            reported = true;
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,copyFromPlaylist.id);
           } else if (copyFromPlaylist != null) {
@@ -328,7 +330,7 @@ public class Audio259676_PlaylistManager extends IntentService {
           }
           // Cancellation is checked after build(), because cancel() may be called from the main
           // thread while tracks are being added.
-          if (playlistExpander != null && playlistExpander.isCancelled()) {
+          if (! reported && playlistExpander != null && playlistExpander.isCancelled()) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,playlistId);
           } else if (newPlaylist != null) {
@@ -347,7 +349,7 @@ public class Audio259676_PlaylistManager extends IntentService {
             if (save) {
               savePlaylist(newPlaylist, filename);
             }
-          } else {
+          } else if (! reported) {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null,playlistId);
           }
