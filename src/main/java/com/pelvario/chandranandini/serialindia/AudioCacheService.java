@@ -187,13 +187,14 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (fromURI != null && fromURI.length() > 0 && AudioCacheService.this.cache.isKnown(fromURI)) {
                     AudioCacheService.this.cache.setState(fromURI, CacheItem.CacheState.ERROR);
                     String errorMsg = intent.getStringExtra("com.pelvario.chandranandini.serialindia.extra.ERROR_MESSAGE");
-                    // A non-empty downloader message is forwarded under the FILE extra; otherwise
-                    // the generic error goes out with an empty FILE.
+                    // A non-empty downloader message is forwarded under the ERROR_MESSAGE extra with
+                    // the source URI in FILE; otherwise the generic error goes out with an empty FILE.
                     if (errorMsg != null && errorMsg.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.pelvario.chandranandini.serialindia.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.pelvario.chandranandini.serialindia.extra.FILE", errorMsg);
+                        broadcast.putExtra("com.pelvario.chandranandini.serialindia.extra.ERROR_MESSAGE", errorMsg);
+                        broadcast.putExtra("com.pelvario.chandranandini.serialindia.extra.FILE", fromURI);
                         AudioCacheService.this.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -116,7 +116,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, cache.getState(missing));
         assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "DOWNLOADING",
                 "STATUS_CHANGE ERROR", "ERROR"), events(0));
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, last("ERROR").getStringExtra(P + "extra.FILE"));
         assertFalse(cache.isCached(missing));
         assertFalse(new File(cache.getFilePath(missing)).exists());
     }
