@@ -70,6 +70,7 @@ public class FileDownloader extends Service {
 
         private void download() {
             File file = new File(toPath);
+            File part = new File(toPath + ".part");
             if (cancelled) {
                 broadcastCancelled();
                 return;
@@ -107,7 +108,7 @@ public class FileDownloader extends Service {
                 }
                 boolean complete = true;
                 InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(file);
+                OutputStream out = new FileOutputStream(part);
                 try {
                     byte[] buffer = new byte[8192];
                     int n;
@@ -122,14 +123,17 @@ public class FileDownloader extends Service {
                     out.close();
                     in.close();
                 }
-                if (complete) {
+                if (complete && part.renameTo(file)) {
                     broadcastDownloaded();
+                } else if (complete) {
+                    part.delete();
+                    broadcastError("unable to move download to " + toPath);
                 } else {
-                    file.delete();
+                    part.delete();
                     broadcastCancelled();
                 }
             } catch (IOException e) {
-                file.delete();
+                part.delete();
                 broadcastError(e.toString());
             } finally {
                 if (connection != null) {
