@@ -55,6 +55,7 @@ public class Playlist {
     private List<AudioItem> items = new ArrayList<>();
     /** Item indices in shuffled play order (the identity until shuffle() is called). */
     private int[] playOrder = new int[0];
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private Playlist() {
@@ -174,6 +175,7 @@ public class Playlist {
         for (int i = 0; i < playOrder.length; i++) {
             playOrder[i] = indices.get(i);
         }
+        shuffled = true;
     }
 
     /** Same logical list: equal id. */
@@ -238,7 +240,7 @@ public class Playlist {
     // In SHUFFLE mode a list that was never shuffled (e.g. built, loaded or expanded and then
     // given the mode) gets its random order before it moves.
     private void checkShuffled() {
-        if (shuffleMode != ShuffleMode.SHUFFLE) {
+        if (shuffleMode != ShuffleMode.SHUFFLE || shuffled) {
             return;
         }
         for (int i = 0; i < playOrder.length; i++) {
