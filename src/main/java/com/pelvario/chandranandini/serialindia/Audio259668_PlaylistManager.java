@@ -238,12 +238,9 @@ public class Audio259668_PlaylistManager extends IntentService {
                   = !"".equals(re)
                   && intent.getBooleanExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist expandedPlaylist = null;
-          // Cancellation is checked before expanding, and the expander's own cancel state is
-          // checked afterwards.
-          if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.id);
-          } else if (playlist != null) {
+          // A cancel seen before expanding skips the expansion. Both it and the expander's own
+          // cancel state are reported afterwards.
+          if (!cancelled && playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -260,7 +257,7 @@ public class Audio259668_PlaylistManager extends IntentService {
               }
             }
           }
-          if (expander != null && expander.isCancelled()) {
+          if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {

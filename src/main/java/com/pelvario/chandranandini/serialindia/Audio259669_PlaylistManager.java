@@ -180,10 +180,7 @@ public class Audio259669_PlaylistManager extends IntentService {
 		            // also rejects a null one.
 		            boolean isSaved = !"".equals(filename) && intent.getBooleanExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		            
-		            if (cancelled) {
-		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, original.id);
-		            } else if (original != null) {
+		            if (!cancelled && original != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {
 		                    expander = new Playlist.PlaylistExpander(original.id, original.name);
@@ -204,7 +201,7 @@ public class Audio259669_PlaylistManager extends IntentService {
 		            }
 		            
 		            // Cancellation is checked after expand returns and wins over any result.
-		            if (expander != null && expander.isCancelled()) {
+		            if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, id);
 		              } else if (expanded != null) {

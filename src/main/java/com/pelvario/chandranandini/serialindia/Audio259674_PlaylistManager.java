@@ -268,11 +268,8 @@ public class Audio259674_PlaylistManager extends IntentService {
 						intent.getBooleanExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 								false);
 					
-					if (cancelled) {
-						// cancelled, so skip doing the expansion
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, rootPlaylist.id);
-					} else if (rootPlaylist != null) {
+					// When cancelled, the expansion is skipped
+					if (!cancelled && rootPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.name);
@@ -293,7 +290,7 @@ public class Audio259674_PlaylistManager extends IntentService {
 				
          			// An expander cancelled through CANCEL or onDestroy is reported as cancelled,
          			// even if a playlist was built.
-         			if (expander != null && expander.isCancelled()) {
+         			if (cancelled || (expander != null && expander.isCancelled())) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlistId);
             		} else if (expandedPlaylist != null) {
