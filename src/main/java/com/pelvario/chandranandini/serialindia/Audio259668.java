@@ -1348,7 +1348,7 @@ public class Audio259668 extends AndromoActivity
             this.cacheStatusTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
