@@ -912,7 +912,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = info;
 						try {
                             String url = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined to the item URL. For
                             // example, folder "songs" and URL "a.mp3" give "songs/a.mp3". A null
                             // or empty folder uses the URL alone.

@@ -1983,7 +1983,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // With folder "music" and uri "a.mp3", "music/a.mp3" is opened. A null
                             // or empty folder opens the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2698,7 +2698,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor descriptor;
 
                             String fileName = audioItem.uri;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 fileName = baseFolder + "/" + fileName;
                             }

@@ -1915,7 +1915,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                                 // Assets sit under the playlist folder: folder "music" and uri
                                 // "a.mp3" give "music/a.mp3". An empty folder leaves the uri
                                 // unchanged.
-                                String strippedFolder = playlist.folder;
+                                String strippedFolder = playlist != null ? playlist.folder : null;
                                 if (strippedFolder != null && !"".equals(strippedFolder)) {
                                     assetPath = strippedFolder + "/" + assetPath;
                                 }

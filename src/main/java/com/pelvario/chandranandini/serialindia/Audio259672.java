@@ -2357,7 +2357,7 @@ public class Audio259672 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "tracks" with url "a.mp3" opens "tracks/a.mp3".
 							String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;

@@ -2946,7 +2946,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFile = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is resolved under the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetFile : assetFile;

@@ -1787,7 +1787,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = getItem.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             // An asset folder is prefixed to the file name, so folder "audio" and
                             // file "a.mp3" open "audio/a.mp3". An empty or null folder opens the
                             // name alone.

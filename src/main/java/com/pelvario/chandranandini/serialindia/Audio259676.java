@@ -1713,7 +1713,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "f" and url "a.mp3" give "f/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
