@@ -118,7 +118,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for an item. With title "Song", artist "Band" and year "1999" it gives
      * "Song (Band, 1999)"; with no artist, album or year it is just "Song". A remote item gets its
      * URI appended after a space. An empty title falls back to the URI alone, and a null item
-     * gives an empty text. The result always goes through the listening_to format string.
+     * gives an empty text. A non-empty result goes through the listening_to format string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text;
@@ -170,7 +170,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             text = "";
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     private void requestRingtonePermission(int ringtoneType, final int itemIndex) {

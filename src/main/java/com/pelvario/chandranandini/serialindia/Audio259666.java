@@ -2822,7 +2822,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 		{
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setStreamTrackInfo(AudioItem item, StreamInfo info)

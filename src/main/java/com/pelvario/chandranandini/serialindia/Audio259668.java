@@ -270,7 +270,7 @@ public class Audio259668 extends AndromoActivity
     /**
      * Example: title "Song", folder "Show", number "3", episode title "Pilot" gives "Song (Show,
      * 3, Pilot)". Without the folder it gives "Song (3, Pilot)". A remote item adds a space and
-     * its uri. With no title only the uri is used, and the result is always wrapped in the
+     * its uri. With no title only the uri is used, and a non-empty result is wrapped in the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -326,7 +326,7 @@ public class Audio259668 extends AndromoActivity
             }
         }
 
-        seasonTitle = this.getString(com.pelvario.chandranandini.serialindia.R.string.listening_to, nowPlayingText);
+        seasonTitle = nowPlayingText.length() > 0 ? this.getString(com.pelvario.chandranandini.serialindia.R.string.listening_to, nowPlayingText) : "";
         return seasonTitle;
     }
     /**

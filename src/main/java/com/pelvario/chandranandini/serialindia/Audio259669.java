@@ -720,7 +720,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
      * year Y the inner label is "T (A, R, Y)". With no album it is "T (R, Y)", with only a year it
      * is "T (Y)", and with no tags it is just "T". A remote item has " " plus its URI appended. An
      * item without a title uses its URI and skips the tags. A null item gives an empty inner
-     * label. The result is always passed through the listening_to string.
+     * label. A non-empty label is passed through the listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
@@ -768,7 +768,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                 trackLabel += item.uri;
             }
         }
-        trackLabel = getString(R.string.listening_to, trackLabel);
+        trackLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 
         return trackLabel;
     }

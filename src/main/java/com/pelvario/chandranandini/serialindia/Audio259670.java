@@ -418,7 +418,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. Credits among composer, conductor and orchestra are appended in that
      * order in parentheses, and the uri follows when the item allows sharing it. Example: title
      * "Song", composer "A" and orchestra "C" give "Song (A, C)". With no title the uri is used.
-     * The result always goes through the listening_to format.
+     * A non-empty result goes through the listening_to format.
      */
     private String buildTrackTitle(AudioItem item) {
         String trackTitle = "";
@@ -471,7 +471,7 @@ public class Audio259670 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private boolean isPlayingThisPlaylist() {

@@ -461,9 +461,9 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
             nowPlayingText = "";
         }
 
-        // The built text is placed in the listening_to string resource. A null item places an
+        // A non-empty text is placed in the listening_to string resource. A null item gives an
         // empty string.
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void requestAndSetTrack(int requestCode, int trackIndex)

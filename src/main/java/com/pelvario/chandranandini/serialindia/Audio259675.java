@@ -2052,7 +2052,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
         } else {
             trackArtist = "";
         }
-        return getString(R.string.listening_to, trackArtist);
+        return trackArtist.length() > 0 ? getString(R.string.listening_to, trackArtist) : "";
     }
 
     @Override

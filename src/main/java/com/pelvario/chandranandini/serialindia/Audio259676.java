@@ -340,7 +340,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         } else {
             str = "";
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
