@@ -2231,6 +2231,12 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBinding = false;
         }
 
+        // The blinking stops; it starts again when the service connects on the next start.
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

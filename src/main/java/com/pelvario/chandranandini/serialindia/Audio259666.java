@@ -2606,6 +2606,13 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = false;
 		}
 
+		// The blinking stops; it starts again when the service connects on the next start.
+		if (this.blinker != null && this.currentTimeView != null)
+		{
+			this.blinker.stop();
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);

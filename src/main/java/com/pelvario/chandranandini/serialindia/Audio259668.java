@@ -1354,6 +1354,12 @@ public class Audio259668 extends AndromoActivity
             this.bindRequested = false;
         }
 
+        // The blinking stops; it starts again when the service connects on the next start.
+        if (this.progressAnimator != null && this.currentTimeView != null) {
+            this.progressAnimator.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -2955,6 +2955,12 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
             serviceStarted = false;
         }
 
+        // The blinking stops; it starts again when the service connects on the next start.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

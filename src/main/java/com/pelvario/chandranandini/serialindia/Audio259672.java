@@ -2611,6 +2611,9 @@ public class Audio259672 extends AndromoActivity
 			bindRequested = false;
 		}
 
+		// The blinking stops; it starts again when the service connects on the next start.
+		stopBlinking();
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

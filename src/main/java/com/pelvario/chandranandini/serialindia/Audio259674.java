@@ -3291,6 +3291,9 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        // The blinking stops; it starts again when the service connects on the next start.
+        restartBlinker();
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);

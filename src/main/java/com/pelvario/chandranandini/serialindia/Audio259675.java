@@ -1293,6 +1293,12 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             serviceStarting = false;
         }
 
+        // The blinking stops; it starts again when the service connects on the next start.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;

@@ -2174,6 +2174,8 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             // serviceBindRequested is reset so the next onStart binds again.
             this.serviceBindRequested = false;
         }
+        // The blinking stops; it starts again when the service connects on the next start.
+        stopBlinking();
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
