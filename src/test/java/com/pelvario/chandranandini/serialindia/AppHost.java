@@ -51,6 +51,8 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
     final Map<Class<?>, Service> services = new HashMap<>();
+    /** The last screen opened, to turn it as a rotation does. */
+    ActivityController<Activity> controller;
 
     AppHost() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
@@ -98,7 +100,7 @@ final class AppHost {
         Intent intent = shadowOf(start).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controller = Robolectric.buildActivity(type, intent).setup();
         run();
         return controller.get();
     }

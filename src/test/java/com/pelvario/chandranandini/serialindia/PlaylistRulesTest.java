@@ -154,6 +154,20 @@ public class PlaylistRulesTest {
             seconds.add(p.getCurrentIndex());
         }
         assertTrue("the order is random", seconds.size() > 1);
+
+        // A short list's shuffle is often the plain order, which is played as it is.
+        for (int i = 0; i < 50; i++) {
+            Playlist three = list(3);
+            three.setCurrentIndex(0);
+            three.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            three.shuffle();
+            Set<Integer> round = new HashSet<>();
+            for (int j = 0; j < 3; j++) {
+                round.add(three.getCurrentIndex());
+                three.advance(Playlist.AdvanceTrigger.MANUAL);
+            }
+            assertEquals("no item twice in a round", 3, round.size());
+        }
     }
 
     @Test

@@ -19,9 +19,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The playback jobs of every screen, each opened from the launcher as a person opens it.
@@ -68,6 +72,16 @@ public class ScreenPlaybackTest {
         host.run();
     }
 
+    /** The current time's visibilities over three ticks of the blinker. */
+    private Set<Integer> timeVisibilities() throws Exception {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            host.advance(500);
+            seen.add(view(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
     private void tapRow(int position) throws Exception {
         AppHost.row(activity, position).performClick();
         host.run();
@@ -102,12 +116,20 @@ public class ScreenPlaybackTest {
         click(R.id.pause);
         assertTrue(host.audio.isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-        java.util.Set<Integer> seen = new java.util.HashSet<>();
-        for (int i = 0; i < 3; i++) {
-            host.advance(500);
-            seen.add(view(R.id.time_current).getVisibility());
-        }
-        assertEquals("the time blinks while paused", 2, seen.size());
+        assertEquals("the time blinks while paused", 2, timeVisibilities().size());
+
+        host.controller.pause().stop();
+        assertEquals("a screen left stops blinking", Collections.singleton(View.VISIBLE), timeVisibilities());
+        host.controller.restart().resume();
+        host.run();
+        assertEquals("and blinks again when it comes back", 2, timeVisibilities().size());
+    }
+
+    @Test
+    public void aScreenLeftBeforeItsServiceConnectsUnbindsIt() {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(activity.getClass(), activity.getIntent()).create().start().stop();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test

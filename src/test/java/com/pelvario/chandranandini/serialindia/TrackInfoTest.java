@@ -120,6 +120,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void loadingDialogRestoredAfterTurningBeforeTheListIsBack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        trackInfo(0);
+        activity = host.controller.recreate().get();
+        // Android restores the loading dialog before the manager has loaded an expandable list.
+        activity.showDialog(3);
+        host.run();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         // The loading dialog cancelled before the lookup ran: no info dialog follows.
         List<Runnable> held = new ArrayList<>();
