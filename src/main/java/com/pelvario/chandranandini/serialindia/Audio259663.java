@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -666,7 +668,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, so callers switch on "which": BUTTON_POSITIVE
         // proceeds, and any other value clears the pending request.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -676,7 +678,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
     	case DIALOG_AUDIO_TRACK_INFO:
         	// Get view for custom dialog
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Both the button and a cancel clear the flag, so a closed dialog is not
@@ -684,13 +686,13 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 	                showingTrackInfo = false;							
 				}
 			})
-            .b();
+            .create();
 			break;
 			
 		case DIALOG_AUDIO_TRACK_LOADING:
@@ -987,7 +989,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
         // The menu item may not exist yet, since the options menu is created after onCreate. The
         // flag makes onCreateOptionsMenu start the animation later.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -996,7 +998,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -774,11 +776,11 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		final Dialog dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		final Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1546,7 +1548,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 		// remembered and replayed by onCreateOptionsMenu.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1559,7 +1561,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -2959,9 +2961,9 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 				// The view is inflated once per dialog creation and refilled by onPrepareDialog
 				// each time the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2969,7 +2971,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 								Audio259666.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2977,7 +2979,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 								Audio259666.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				{

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -777,7 +779,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // One listener handles both buttons. Callers tell them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1440,7 +1442,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null)
         {
             // Start now.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showRefreshProgress = false;
         }
         else
@@ -1454,7 +1456,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         showRefreshProgress = false;
@@ -2375,8 +2377,8 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(this.trackInfoView).a(
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2386,7 +2388,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                                         // dialog is not reopened after rotation.
                                         showingTrackInfo = false;
                                     }
-                                }).a(
+                                }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2394,7 +2396,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                                     {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
 
             case WAIT_GETTING_INFO:
