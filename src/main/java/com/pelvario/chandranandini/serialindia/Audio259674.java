@@ -219,11 +219,11 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
             // Update total and current time texts and seek bar.
             updateSeekBar();
 
-            // A paused player shows no blinking time, so a binding that finds the player paused
-            // stops the blinker at once.
+            // A paused player shows a blinking time, so a binding that finds the player paused
+            // starts the blinker at once.
             if (audioService.getState() == AudioService.PlayerState.Paused)
             {
-                stopBlinker();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null)
@@ -1415,12 +1415,12 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void restartBlinker()
+    private void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
-            // The view is forced visible after the restart, so the blink does not start or stay in
-            // its hidden phase.
+            // The view is forced visible after stopping, so the time does not stay in its hidden
+            // phase.
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1593,7 +1593,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopBlinker()
+    private void startBlinking()
     {
         if (blinker != null)
         {
@@ -3294,7 +3294,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
         }
 
         // The blinking stops; it starts again when the service connects on the next start.
-        restartBlinker();
+        stopBlinking();
 
         if (audioServiceReceiver != null)
         {
@@ -3416,7 +3416,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused)
                     {
-                        stopBlinker();
+                        startBlinking();
                     }
                 }
             }
@@ -3525,7 +3525,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                         // Preparing counts as playing for the buttons, and the bar restarts from
                         // 0:00.
                         updatePlayPauseButtons(true);
-                        restartBlinker();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -3538,7 +3538,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        restartBlinker();
+                        stopBlinking();
 
                         // The title is blanked on stop unless it already shows the no-track text.
                         if (statusText != null &&
@@ -3552,12 +3552,12 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        restartBlinker();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinking();
                         break;
 
                     default:
