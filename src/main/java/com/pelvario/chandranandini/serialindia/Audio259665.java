@@ -1969,7 +1969,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     // with empty stream info.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        Audio259665$16 callback = new Audio259665$16(this, item);
+                        Audio259665ItemListener callback = new Audio259665ItemListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1978,7 +1978,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    Audio259665$17 callback = new Audio259665$17(this, item);
+                    Audio259665MetadataCallback callback = new Audio259665MetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
@@ -1995,7 +1995,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Audio259665$18(this, item));
+                                this.uiHandler.post(new Audio259665ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2005,7 +2005,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio259665$19(this));
+                this.uiHandler.post(new Audio259665ErrorTask(this));
             }
         }
 

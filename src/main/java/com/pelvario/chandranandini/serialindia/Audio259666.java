@@ -3241,7 +3241,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 							if (isNewHtml(item.uri))
 							{
 								gettingTrackInfo = item;
-								StreamInfoTask loader = new StreamInfoTask(new Audio259666$16(this, item));
+								StreamInfoTask loader = new StreamInfoTask(new Audio259666ItemListener(this, item));
 								trackInfoLoader = loader;
 								loader.execute(new String[] { item.uri });
 							}
@@ -3253,7 +3253,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							gettingTrackInfo = item;
-							Audio259666$17 loaderCallback = new Audio259666$17(this, item);
+							Audio259666MetadataCallback loaderCallback = new Audio259666MetadataCallback(this, item);
 
 							if (item.isAsset())
 							{
@@ -3278,7 +3278,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 									gettingTrackInfo = null;
 									if (handler != null)
 									{
-										handler.post(new Audio259666$18(this, item));
+										handler.post(new Audio259666ShowTrackInfoTask(this, item));
 									}
 								}
 							}
@@ -3296,7 +3296,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 						// is simply removed.
 						if (handler != null)
 						{
-							handler.post(new Audio259666$19(this));
+							handler.post(new Audio259666ErrorTask(this));
 						}
 					}
 				}

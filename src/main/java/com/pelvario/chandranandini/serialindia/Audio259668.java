@@ -1069,7 +1069,7 @@ public class Audio259668 extends AndromoActivity
                     boolean htmlIsNew = this.isNewHtml(item.uri);
                     if (htmlIsNew) {
                         this.pendingItem = item;
-                        Audio259668$16 metadataLoaderHandler = new Audio259668$16(this, item);
+                        Audio259668ItemListener metadataLoaderHandler = new Audio259668ItemListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(metadataLoaderHandler);
                         this.trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
@@ -1078,7 +1078,7 @@ public class Audio259668 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio259668$17 handler = new Audio259668$17(this, item);
+                    Audio259668MetadataCallback handler = new Audio259668MetadataCallback(this, item);
                     // Asset items are opened relative to the playlist folder. For example, folder
                     // "tracks" and uri "a.mp3" open "tracks/a.mp3", and an empty folder uses the
                     // uri alone. An IOException clears the loader and pendingItem, then posts a
@@ -1101,7 +1101,7 @@ public class Audio259668 extends AndromoActivity
                             this.trackInfoLoader = null;
                             this.pendingItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio259668$18(this, item));
+                                this.mainHandler.post(new Audio259668ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1113,7 +1113,7 @@ public class Audio259668 extends AndromoActivity
                     }
                 }
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio259668$19(this));
+                this.mainHandler.post(new Audio259668ErrorTask(this));
             }
         }
 

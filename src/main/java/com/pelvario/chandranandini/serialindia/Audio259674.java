@@ -2922,7 +2922,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingTrackInfoItem = audioItem;
 
-                        Audio259674$16 listener = new Audio259674$16(this, audioItem);
+                        Audio259674ItemListener listener = new Audio259674ItemListener(this, audioItem);
 
                         StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         trackInfoTask = metadataTask;
@@ -2938,7 +2938,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 {
                     this.pendingTrackInfoItem = audioItem;
 
-                    Audio259674$17 listener = new Audio259674$17(this, audioItem);
+                    Audio259674MetadataCallback listener = new Audio259674MetadataCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2964,7 +2964,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio259674$18(this, audioItem));
+                                handler.post(new Audio259674ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     }
@@ -2980,7 +2980,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
             {
                 // The wait dialog was reshown with no pending item, for example after its lookup
                 // finished. Clearing showingTrackInfo keeps a later rotation from reopening info.
-                handler.post(new Audio259674$19(this));
+                handler.post(new Audio259674ErrorTask(this));
             }
         }
     }

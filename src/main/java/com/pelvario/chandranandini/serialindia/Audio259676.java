@@ -1700,7 +1700,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                         // stored as lastBadHtml. Otherwise the dialog shows the item's own fields.
                         if (isNewHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            Audio259676$16 metadataLoader = new Audio259676$16(this, audioItem);
+                            Audio259676ItemListener metadataLoader = new Audio259676ItemListener(this, audioItem);
                             StreamInfoTask metadataLoadTask = new StreamInfoTask(metadataLoader);
                             this.trackInfoTask = metadataLoadTask;
                             metadataLoadTask.execute(new String[]{audioItem.uri});
@@ -1709,7 +1709,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackItem = audioItem;
-                        Audio259676$17 infoLoader = new Audio259676$17(this, audioItem);
+                        Audio259676MetadataCallback infoLoader = new Audio259676MetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoLoader);
                             this.trackInfoTask = assetInfoTask;
@@ -1727,7 +1727,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio259676$18(this, audioItem));
+                                    this.handler.post(new Audio259676ShowTrackInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -1739,7 +1739,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 } else if (this.handler != null) {
                     // With no item to fetch (for example after a restore without one), the
                     // progress dialog is dismissed as soon as it is prepared.
-                    this.handler.post(new Audio259676$19(this));
+                    this.handler.post(new Audio259676ErrorTask(this));
                 }
                 return;
             }

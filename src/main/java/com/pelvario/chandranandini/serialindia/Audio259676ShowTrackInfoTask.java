@@ -3,7 +3,7 @@ package com.pelvario.chandranandini.serialindia;
 /**
  * Opens dialog 2 with only the item's title and description. All metadata fields are cleared.
  */
-final class Audio259676$18
+final class Audio259676ShowTrackInfoTask
 	implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Audio259676$18
 		audio.showDialog(2);
 	}
 
-	Audio259676$18(Audio259676 audio, AudioItem item2)
+	Audio259676ShowTrackInfoTask(Audio259676 audio, AudioItem item2)
 	{
 		super();
 		this.audio = audio;

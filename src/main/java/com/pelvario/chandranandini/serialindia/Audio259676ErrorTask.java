@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio259676$19
+final class Audio259676ErrorTask
 	implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio259676$19
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio259676$19(Audio259676 audio2)
+	Audio259676ErrorTask(Audio259676 audio2)
 	{
 		super();
 		audio = audio2;

@@ -1,11 +1,11 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class Audio259676$16 implements AudioSource.ItemCallback
+final class Audio259676ItemListener implements AudioSource.ItemCallback
 {
 	final Audio259676 audio;
 	final AudioItem item;
 	
-	Audio259676$16( Audio259676 audio, AudioItem item2)
+	Audio259676ItemListener( Audio259676 audio, AudioItem item2)
 	{
 		super();
 		this.audio = audio;

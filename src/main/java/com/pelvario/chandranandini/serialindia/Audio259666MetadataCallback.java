@@ -1,11 +1,11 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class Audio259666$17 implements MetadataCallback
+final class Audio259666MetadataCallback implements MetadataCallback
 {
 	final Audio259666 audio;
     final AudioItem item;
 	
-	Audio259666$17(Audio259666 a, AudioItem i)
+	Audio259666MetadataCallback(Audio259666 a, AudioItem i)
 	{
 		audio = a;
         item = i;	

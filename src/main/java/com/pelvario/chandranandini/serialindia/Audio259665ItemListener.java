@@ -3,20 +3,20 @@ package com.pelvario.chandranandini.serialindia;
 /**
  * Forwards the metadata loaded for one audio item to the activity.
  */
-final class Audio259665$16
+final class Audio259665ItemListener
     implements AudioSource.ItemCallback
 {
 
-    Audio259665$16(Audio259665 audio259665, AudioItem audioitem)
+    Audio259665ItemListener(Audio259665 audio259665, AudioItem audioitem)
     {
-        this$0 = audio259665;
+        owner = audio259665;
         audioItem = audioitem;
     }
 
     @Override
     public final void onLoaded(StreamInfo streaminfo)
     {
-        this$0.showTrackInfo(audioItem, streaminfo);
+        owner.showTrackInfo(audioItem, streaminfo);
     }
 
     @Override
@@ -30,11 +30,11 @@ final class Audio259665$16
 
         case -1: 
         case -3: 
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
             break;
         }
     }
 
     final AudioItem audioItem;
-    final Audio259665 this$0;
+    final Audio259665 owner;
 }

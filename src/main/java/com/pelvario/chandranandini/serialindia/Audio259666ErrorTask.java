@@ -2,11 +2,11 @@ package com.pelvario.chandranandini.serialindia;
 
 import android.widget.Toast;
 
-final class Audio259666$19 implements Runnable
+final class Audio259666ErrorTask implements Runnable
 {
 	final Audio259666 audio;
 	
-	Audio259666$19(Audio259666 a)
+	Audio259666ErrorTask(Audio259666 a)
 	{
 		audio = a;
 	}

@@ -1,11 +1,11 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class Audio259666$16 implements AudioSource.ItemCallback
+final class Audio259666ItemListener implements AudioSource.ItemCallback
 {
 	final Audio259666 audio;
     final AudioItem item;
 	
-	Audio259666$16(Audio259666 a, AudioItem i)
+	Audio259666ItemListener(Audio259666 a, AudioItem i)
 	{
 		audio = a;
         item = i;	

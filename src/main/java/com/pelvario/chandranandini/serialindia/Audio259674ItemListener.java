@@ -1,19 +1,19 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class Audio259674$16 implements AudioSource.ItemCallback {
+final class Audio259674ItemListener implements AudioSource.ItemCallback {
 
-	final Audio259674 this$0;
+	final Audio259674 owner;
 
 	final AudioItem item;
 
-	Audio259674$16(Audio259674 audio, AudioItem audioitem) {
-		this$0 = audio;
+	Audio259674ItemListener(Audio259674 audio, AudioItem audioitem) {
+		owner = audio;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onLoaded(StreamInfo loadresult) {
-		this$0.showTrackInfo(item, loadresult);
+		owner.showTrackInfo(item, loadresult);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio259674$16 implements AudioSource.ItemCallback {
 		switch(errorCode) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = html;
+			owner.lastBadHtml = html;
 			break;
 		default:
 			break;

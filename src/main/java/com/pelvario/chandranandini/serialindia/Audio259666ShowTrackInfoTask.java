@@ -1,11 +1,11 @@
 package com.pelvario.chandranandini.serialindia;
 
-final class Audio259666$18 implements Runnable
+final class Audio259666ShowTrackInfoTask implements Runnable
 {
 	final Audio259666 audio;
     final AudioItem item;
 	
-	Audio259666$18(Audio259666 a, AudioItem i)
+	Audio259666ShowTrackInfoTask(Audio259666 a, AudioItem i)
 	{
 		audio = a;
         item = i;	

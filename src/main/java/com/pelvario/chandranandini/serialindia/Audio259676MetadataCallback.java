@@ -4,7 +4,7 @@ package com.pelvario.chandranandini.serialindia;
  * Fills the track info fields from the item and the fetched metadata, then replaces dialog 3 with
  * dialog 2.
  */
-final class Audio259676$17
+final class Audio259676MetadataCallback
 	implements MetadataCallback
 {
 
@@ -39,7 +39,7 @@ final class Audio259676$17
 		audio.showDialog(2);
 	}
 
-	Audio259676$17(Audio259676 audio, AudioItem item2)
+	Audio259676MetadataCallback(Audio259676 audio, AudioItem item2)
 	{
 		super();
 		this.audio = audio;
