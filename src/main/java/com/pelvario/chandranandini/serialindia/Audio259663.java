@@ -1104,7 +1104,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // Save mode in prefs
-        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1150,7 +1150,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // Save mode in prefs
-        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1202,7 +1202,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1227,7 +1227,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         // Get saved mode from prefs
-        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }

@@ -344,7 +344,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIndicator(mode);
         // Shuffle and repeat choices live in this named preferences file. List position and
         // current track are kept apart, in the per-activity preferences from getPreferences.
-        SharedPreferences prefs = this.getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -398,7 +398,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -433,9 +433,9 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         // Exactly one of play and pause is visible: 8 is GONE and 0 is VISIBLE.
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -445,9 +445,9 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -724,7 +724,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 this.audioServiceBinding = true;
                 // Flag 0x1 is BIND_AUTO_CREATE. When a bind is made here, onServiceConnected
                 // refreshes the bar instead of the else branch.
-                this.bindService(intent, this.audioServiceConnection, 0x1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -837,7 +837,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode playlistMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Enum.valueOf never returns null and throws IllegalArgumentException on an unknown
             // stored name. The fallbacks below therefore run only when no preferences object was
@@ -860,7 +860,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Same rule as for repeat mode: valueOf never yields null, so the fallbacks depend
             // only on prefs being null.
@@ -914,7 +914,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 this permission is granted at install, so no runtime check is needed.
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     private boolean hasPhoneRadio() {
@@ -1469,7 +1469,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             ctlStub.setInflatedId(-1);
             View view = ctlStub.inflate();
             if (view == null) {
-                ctlStub.setVisibility(8);
+                ctlStub.setVisibility(View.GONE);
             }
         }
 
@@ -1803,28 +1803,28 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1833,28 +1833,28 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1863,28 +1863,28 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1893,28 +1893,28 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1923,16 +1923,16 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the new text is laid out.
@@ -1947,15 +1947,15 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2166,7 +2166,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.pelvario.chandranandini.serialindia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelvario.chandranandini.serialindia.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 0x1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and removed in onStop. The null checks keep a repeated
@@ -2236,7 +2236,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
         // The blinking stops; it starts again when the service connects on the next start.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2366,9 +2366,9 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's space, so
                 // the layout does not shift while it blinks.
                 if (Audio259665.this.blinkOn) {
-                    Audio259665.this.currentTimeView.setVisibility(0);
+                    Audio259665.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio259665.this.currentTimeView.setVisibility(4);
+                    Audio259665.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio259665.this.blinkOn = !Audio259665.this.blinkOn ? true : hidden;
@@ -2500,7 +2500,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                             Audio259665.this.updatePlayPauseButtons(true);
                             if (Audio259665.this.blinker != null && Audio259665.this.currentTimeView != null) {
                                 Audio259665.this.blinker.stop();
-                                Audio259665.this.currentTimeView.setVisibility(0);
+                                Audio259665.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Audio259665.this.seekBar != null) {
@@ -2520,7 +2520,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                             Audio259665.this.updatePlayPauseButtons(true);
                             if (Audio259665.this.blinker != null && Audio259665.this.currentTimeView != null) {
                                 Audio259665.this.blinker.stop();
-                                Audio259665.this.currentTimeView.setVisibility(0);
+                                Audio259665.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Stopped:
@@ -2536,7 +2536,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                             Audio259665.this.updatePlayPauseButtons(false);
                             if (Audio259665.this.blinker != null && Audio259665.this.currentTimeView != null) {
                                 Audio259665.this.blinker.stop();
-                                Audio259665.this.currentTimeView.setVisibility(0);
+                                Audio259665.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // The title is cleared on stop, but the "no track" placeholder is

@@ -16,7 +16,7 @@ final class Audio259665ErrorTask
     {
         // Closes dialog 3 and shows unable_to_get_track_info as a long toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio259665 owner;

@@ -1358,7 +1358,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 				serviceBinding = true;
 				// Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding marks a bind in progress
 				// until onServiceConnected sets serviceBound.
-				Audio259666.this.bindService(intent, audioConnection, 1);
+				Audio259666.this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -2260,7 +2260,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			// The service is bound with the START action and player type 0.
 			Intent intent = new Intent("com.pelvario.chandranandini.serialindia.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.pelvario.chandranandini.serialindia.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep

@@ -1,6 +1,7 @@
 package com.pelvario.chandranandini.serialindia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +50,7 @@ public class Audio259669_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    
-        SharedPreferences pref = context.getSharedPreferences("com.pelvario.chandranandini.serialindia.Audio259669.PlaylistManager", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.pelvario.chandranandini.serialindia.Audio259669.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a constant,
             // so renaming a PlaylistStatus value breaks previously saved status.
@@ -336,7 +337,7 @@ public class Audio259669_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;	    
-        SharedPreferences pref = this.getSharedPreferences("com.pelvario.chandranandini.serialindia.Audio259669.PlaylistManager", 0);
+        SharedPreferences pref = this.getSharedPreferences("com.pelvario.chandranandini.serialindia.Audio259669.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

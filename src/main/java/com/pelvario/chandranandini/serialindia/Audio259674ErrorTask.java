@@ -14,6 +14,6 @@ final class Audio259674ErrorTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed before the toast is shown.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelvario.chandranandini.serialindia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,7 +94,7 @@ public class Audio259674_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name and the "STATUS" key must match setStatus.
 		SharedPreferences prefs = ctx.getSharedPreferences(
-				"com.pelvario.chandranandini.serialindia.Audio259674.PlaylistManager", 0);
+				"com.pelvario.chandranandini.serialindia.Audio259674.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String statusName = prefs.contains("STATUS") ?
 					prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()) : null;
@@ -143,7 +144,7 @@ public class Audio259674_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.Audio259674.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.Audio259674.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -875,7 +875,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
 
         // Repeat and shuffle live in a shared preferences file, unlike listIndex, which is kept in
         // this activity's own preferences.
-        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -892,7 +892,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws if the stored text is not a RepeatMode name. The fallback chain below
             // runs only when no preferences object is returned.
@@ -960,7 +960,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -977,7 +977,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // The shuffle mode is stored under "PLAYLIST_MODE" in the same shared file as the
             // repeat mode; valueOf throws on an unknown name.

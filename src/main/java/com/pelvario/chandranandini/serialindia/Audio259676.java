@@ -159,9 +159,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio259676.this.currentTimeView != null) {
                     if (Audio259676.this.blinkOn) {
-                        Audio259676.this.currentTimeView.setVisibility(0);
+                        Audio259676.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio259676.this.currentTimeView.setVisibility(4);
+                        Audio259676.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio259676.this.blinkOn = !Audio259676.this.blinkOn;
                 }
@@ -416,7 +416,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * Before API 23 WRITE_SETTINGS is an install-time permission, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -572,7 +572,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             // the seek bar. When bound, it is synced here.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             syncSeekBar();
@@ -660,9 +660,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -670,9 +670,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -737,7 +737,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode valueOf;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             valueOf = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
@@ -768,7 +768,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -787,7 +787,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode valueOf;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             valueOf = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
@@ -822,7 +822,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -842,7 +842,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -905,7 +905,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1039,7 +1039,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The shuffle indicator toggles between SEQUENTIAL and SHUFFLE.
@@ -1082,7 +1082,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             // file.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1315,11 +1315,11 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", trackDisplayText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1506,7 +1506,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 AudioItem itemAt = currentPlaylist.isValidIndex(i) ? currentPlaylist.getItem(i) : null;
                 if (itemAt != null) {
                     if (itemAt.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || i2 != 1) {
                         // The item, the playlist folder and the type are handed to
                         // SetRingtoneService, which reports back through SetRingtoneReceiver.
@@ -1516,16 +1516,16 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1552,24 +1552,24 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                            findViewById.setVisibility(View.GONE);
                         }
                         if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                            findViewById2.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     } else {
                         if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                            findViewById.setVisibility(View.VISIBLE);
                         }
                         if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                            findViewById2.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1577,24 +1577,24 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (findViewById3 != null) {
-                            findViewById3.setVisibility(8);
+                            findViewById3.setVisibility(View.GONE);
                         }
                         if (findViewById4 != null) {
-                            findViewById4.setVisibility(8);
+                            findViewById4.setVisibility(View.GONE);
                         }
                         if (textView3 != null) {
-                            textView3.setVisibility(8);
+                            textView3.setVisibility(View.GONE);
                         }
                     } else {
                         if (findViewById3 != null) {
-                            findViewById3.setVisibility(0);
+                            findViewById3.setVisibility(View.VISIBLE);
                         }
                         if (findViewById4 != null) {
-                            findViewById4.setVisibility(0);
+                            findViewById4.setVisibility(View.VISIBLE);
                         }
                         if (textView3 != null) {
                             textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                            textView3.setVisibility(View.VISIBLE);
                         }
                     }
                     View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1602,24 +1602,24 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (findViewById5 != null) {
-                            findViewById5.setVisibility(8);
+                            findViewById5.setVisibility(View.GONE);
                         }
                         if (findViewById6 != null) {
-                            findViewById6.setVisibility(8);
+                            findViewById6.setVisibility(View.GONE);
                         }
                         if (textView4 != null) {
-                            textView4.setVisibility(8);
+                            textView4.setVisibility(View.GONE);
                         }
                     } else {
                         if (findViewById5 != null) {
-                            findViewById5.setVisibility(0);
+                            findViewById5.setVisibility(View.VISIBLE);
                         }
                         if (findViewById6 != null) {
-                            findViewById6.setVisibility(0);
+                            findViewById6.setVisibility(View.VISIBLE);
                         }
                         if (textView4 != null) {
                             textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(0);
+                            textView4.setVisibility(View.VISIBLE);
                         }
                     }
                     View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1627,24 +1627,24 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (findViewById7 != null) {
-                            findViewById7.setVisibility(8);
+                            findViewById7.setVisibility(View.GONE);
                         }
                         if (findViewById8 != null) {
-                            findViewById8.setVisibility(8);
+                            findViewById8.setVisibility(View.GONE);
                         }
                         if (textView5 != null) {
-                            textView5.setVisibility(8);
+                            textView5.setVisibility(View.GONE);
                         }
                     } else {
                         if (findViewById7 != null) {
-                            findViewById7.setVisibility(0);
+                            findViewById7.setVisibility(View.VISIBLE);
                         }
                         if (findViewById8 != null) {
-                            findViewById8.setVisibility(0);
+                            findViewById8.setVisibility(View.VISIBLE);
                         }
                         if (textView5 != null) {
                             textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                            textView5.setVisibility(View.VISIBLE);
                         }
                     }
                     View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1652,26 +1652,26 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (findViewById9 != null) {
-                            findViewById9.setVisibility(8);
+                            findViewById9.setVisibility(View.GONE);
                         }
                         if (findViewById10 != null) {
-                            findViewById10.setVisibility(8);
+                            findViewById10.setVisibility(View.GONE);
                         }
                         if (textView6 != null) {
-                            textView6.setVisibility(8);
+                            textView6.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                        findViewById9.setVisibility(View.VISIBLE);
                     }
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                        findViewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the description text has been
@@ -1925,7 +1925,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             // This entry always shows the "no current track" toast.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.refresh:
@@ -2115,7 +2115,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.pelvario.chandranandini.serialindia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelvario.chandranandini.serialindia.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks stop
         // double registration.
