@@ -172,7 +172,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
             text = "";
         }
 
-        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     private void requestRingtonePermission(int ringtoneType, final int itemIndex) {
@@ -272,7 +272,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
                         // Five lines: online status, current and unique listeners, peak listeners,
                         // maximum listeners and bitrate.
-                        Audio259665.this.trackInfoShoutcast = (info.online != 0 ? Audio259665.this.getString(R.string.metadata_status_online) : Audio259665.this.getString(R.string.metadata_status_offline)) + separator + Audio259665.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + Audio259665.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Audio259665.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Audio259665.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio259665.this.trackInfoShoutcast = (info.online != 0 ? Audio259665.this.getString(R.string.metadata_status_online) : Audio259665.this.getString(R.string.metadata_status_offline)) + separator + Audio259665.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + Audio259665.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + Audio259665.this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator + Audio259665.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio259665.this.trackInfoTitle = item.title;
                         Audio259665.this.trackInfoShoutcast = "";
@@ -664,7 +664,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneRadio() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -681,7 +681,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1290,7 +1290,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                                 infoText = this.buildNowPlayingText(audioItem2);
                                 // Falls back to the app's name when the item yields no text.
                                 if (infoText.length() == 0) {
-                                    infoText = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appId)});
+                                    infoText = this.getString(R.string.listening_to, AppNames.getName(this, this.appId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1729,7 +1729,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        infoText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        infoText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     selected = this.audioService.getCurrentItem();
@@ -1745,7 +1745,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (infoText.length() == 0) {
-                    infoText = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appId)});
+                    infoText = this.getString(R.string.listening_to, AppNames.getName(this, this.appId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");

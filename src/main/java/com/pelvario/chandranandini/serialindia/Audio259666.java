@@ -2857,10 +2857,10 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = new StringBuilder()
 					.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(newline)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
+					.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		}
 		else
 		{

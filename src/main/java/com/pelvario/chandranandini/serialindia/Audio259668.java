@@ -328,7 +328,7 @@ public class Audio259668 extends AndromoActivity
             }
         }
 
-        seasonTitle = nowPlayingText.length() > 0 ? this.getString(com.pelvario.chandranandini.serialindia.R.string.listening_to, nowPlayingText) : "";
+        seasonTitle = nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
         return seasonTitle;
     }
     /**
@@ -346,7 +346,7 @@ public class Audio259668 extends AndromoActivity
                 // With a rationale shown, the permission is requested only after the positive
                 // button. The negative button, any other button, or cancelling the dialog drops
                 // the pending request.
-                this.showPermissionRationale(this.getString(com.pelvario.chandranandini.serialindia.R.string.file_save_permission_request),
+                this.showPermissionRationale(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -427,7 +427,7 @@ public class Audio259668 extends AndromoActivity
                         // The stream status block has an online or offline line, then lines for
                         // current and unique listeners, peak listeners, maximum listeners and
                         // bitrate. The lines are joined with the platform line separator.
-                        Audio259668.this.trackInfoShoutcast = (info.online != 0 ? Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_status_online) : Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_status_offline)) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineEnd + Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        Audio259668.this.trackInfoShoutcast = (info.online != 0 ? Audio259668.this.getString(R.string.metadata_status_online) : Audio259668.this.getString(R.string.metadata_status_offline)) + lineEnd + Audio259668.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd + Audio259668.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd + Audio259668.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd + Audio259668.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio259668.this.trackInfoTitle = item.title;
                         Audio259668.this.trackInfoShoutcast = "";
@@ -460,7 +460,7 @@ public class Audio259668 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = this.getString(com.pelvario.chandranandini.serialindia.R.string.Audio259668_activity_title);
+        String title = this.getString(R.string.Audio259668_activity_title);
         return title;
     }
 
@@ -476,7 +476,7 @@ public class Audio259668 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.pelvario.chandranandini.serialindia.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -520,13 +520,13 @@ public class Audio259668 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setToolbarTitle(com.pelvario.chandranandini.serialindia.R.string.Audio259668_activity_title);
+        this.setToolbarTitle(R.string.Audio259668_activity_title);
         // setInflatedId(View.NO_ID) keeps the id the music_controls layout gives its own root.
         // onToolbarSwatchReady finds the controls through R.id.music_controls, so the inflated
         // root must carry that id.
-        ViewStub controlsStub = (ViewStub) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.music_controls);
+        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
-            controlsStub.setLayoutResource(com.pelvario.chandranandini.serialindia.R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
             View result = controlsStub.inflate();
             if (result == null) {
@@ -535,40 +535,40 @@ public class Audio259668 extends AndromoActivity
         }
         if(this.playButton==null)
         {
-            this.playButton = (ImageButton) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if(this.pauseButton == null)
         {
-            this.pauseButton = (ImageButton) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.prev);
+        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.next);
+        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.recycler);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -614,7 +614,7 @@ public class Audio259668 extends AndromoActivity
         // and file arrays. An expandable playlist is loaded through the manager. Any other
         // playlist is built right here from the resource arrays and shown at once.
         if (!Audio259668_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_types, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio259668_track_types, R.array.Audio259668_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age is one day, 24 × 60 × 60 × 1000 = 86400000 ms. It is 0 when the
@@ -624,7 +624,7 @@ public class Audio259668 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio259668/playlist_740889_633959_259668";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_files, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_titles, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_descriptions, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_types);
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this, R.array.Audio259668_track_files, R.array.Audio259668_track_titles, R.array.Audio259668_track_descriptions, R.array.Audio259668_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
@@ -635,7 +635,7 @@ public class Audio259668 extends AndromoActivity
         } else {
             if (savedInstanceState == null) //On the first launch we initialize application launch flags, on the next we don't
             {
-                this.playlistExpandable = Playlist.isExpandable(this, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_types, com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio259668_track_types, R.array.Audio259668_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // While the manager is still expanding, the refresh spinner is shown, or deferred
@@ -647,7 +647,7 @@ public class Audio259668 extends AndromoActivity
 
         // The hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBanner.load(this, (LinearLayout) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -670,7 +670,7 @@ public class Audio259668 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
-                this.trackInfoView = factory.inflate(com.pelvario.chandranandini.serialindia.R.layout.audio_track_info, null);
+                this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface arg0, int arg1) {
@@ -687,7 +687,7 @@ public class Audio259668 extends AndromoActivity
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(com.pelvario.chandranandini.serialindia.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -721,28 +721,28 @@ public class Audio259668 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(com.pelvario.chandranandini.serialindia.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareOptionEnabled) {
-            MenuItem shareMenu = menu.findItem(com.pelvario.chandranandini.serialindia.R.id.share);
+            MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
                 shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenu != null) {
                     shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenu.setIcon(com.pelvario.chandranandini.serialindia.R.drawable.ic_share_black_24dp);
+                    shareMenu.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.pelvario.chandranandini.serialindia.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.pelvario.chandranandini.serialindia.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 this.showRefreshAction();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.pelvario.chandranandini.serialindia.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         boolean result = super.onCreateOptionsMenu(inflater, menu, false);
@@ -774,42 +774,42 @@ public class Audio259668 extends AndromoActivity
         boolean handled = false;
         int itemId = item.getItemId();
         switch (itemId) {
-            case com.pelvario.chandranandini.serialindia.R.id.goto_current_track:
-                Toast.makeText(this, com.pelvario.chandranandini.serialindia.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.pelvario.chandranandini.serialindia.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
                 break;
-            case com.pelvario.chandranandini.serialindia.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
                 break;
-            case com.pelvario.chandranandini.serialindia.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
                     handled = true;
                 }
                 break;
-            case com.pelvario.chandranandini.serialindia.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
                     handled = true;
                 }
                 break;
-            case com.pelvario.chandranandini.serialindia.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
                     handled = true;
                 }
                 break;
-            case com.pelvario.chandranandini.serialindia.R.id.refresh:
+            case R.id.refresh:
                 this.savePlaylistPosition();
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.pelvario.chandranandini.serialindia.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -820,14 +820,14 @@ public class Audio259668 extends AndromoActivity
             // The share text comes from the first source that has one. First is the service's
             // now-playing text (ignored when it equals no_track), plus a remote item's uri. Next
             // is the current item of this playlist. Last is listening_to with the app name.
-            case com.pelvario.chandranandini.serialindia.R.id.share:
+            case R.id.share:
                 String audioList = "";
                 String item_name;
                 String description;
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     item_name = this.audioService.getNowPlayingText();
-                    if (item_name != null && item_name.length() > 0 && !item_name.equals(this.getString(com.pelvario.chandranandini.serialindia.R.string.no_track))) {
-                        audioList = this.getString(com.pelvario.chandranandini.serialindia.R.string.listening_to, item_name);
+                    if (item_name != null && item_name.length() > 0 && !item_name.equals(this.getString(R.string.no_track))) {
+                        audioList = this.getString(R.string.listening_to, item_name);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
@@ -848,7 +848,7 @@ public class Audio259668 extends AndromoActivity
                 }
 
                 if (audioList.length() == 0) {
-                    audioList = this.getString(com.pelvario.chandranandini.serialindia.R.string.listening_to, new Object[]{AppNames.getName(this, this.defaultColor)});
+                    audioList = this.getString(R.string.listening_to, AppNames.getName(this, this.defaultColor));
                 }
 
                 Intent intent_1 = new Intent("android.intent.action.SEND");
@@ -887,18 +887,18 @@ public class Audio259668 extends AndromoActivity
             // Nothing is filled while showingTrackInfo is false, so the dialog keeps its previous
             // text.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.title_text);
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
                     } else {
-                        titleText.setText(this.getString(com.pelvario.chandranandini.serialindia.R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
 
-                View artistHeading = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 TextView albumText;
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -927,9 +927,9 @@ public class Audio259668 extends AndromoActivity
                     }
                 }
 
-                View albumHeading = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.album_line);
-                albumText = (TextView) this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -957,9 +957,9 @@ public class Audio259668 extends AndromoActivity
                     }
                 }
 
-                View yearHeading = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -987,9 +987,9 @@ public class Audio259668 extends AndromoActivity
                     }
                 }
 
-                View shoutcastHeading = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1017,9 +1017,9 @@ public class Audio259668 extends AndromoActivity
                     }
                 }
 
-                View descriptionHeading = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1035,7 +1035,7 @@ public class Audio259668 extends AndromoActivity
                         // The saved offset is applied in a posted runnable, after the new
                         // description text has been laid out. An immediate scroll would measure
                         // against the old content.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1125,33 +1125,33 @@ public class Audio259668 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(com.pelvario.chandranandini.serialindia.R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-                MenuItem subItem = submenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? com.pelvario.chandranandini.serialindia.R.id.shuffle_mode_off : com.pelvario.chandranandini.serialindia.R.id.shuffle_mode_on);
+                MenuItem subItem = submenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
             }
         }
 
-        item = menu.findItem(com.pelvario.chandranandini.serialindia.R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int id = com.pelvario.chandranandini.serialindia.R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF:
-                        id = com.pelvario.chandranandini.serialindia.R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                     case ALL_TRACKS:
-                        id = com.pelvario.chandranandini.serialindia.R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        id = com.pelvario.chandranandini.serialindia.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                 }
 
                 MenuItem subItem = submenu.findItem(id);
@@ -1252,7 +1252,7 @@ public class Audio259668 extends AndromoActivity
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         View scrollView;
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            scrollView = this.trackInfoView.findViewById(com.pelvario.chandranandini.serialindia.R.id.scrollview);
+            scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -1402,7 +1402,7 @@ public class Audio259668 extends AndromoActivity
         if (v != null) {
             int id = v.getId();
             Intent intent;
-            if (id == com.pelvario.chandranandini.serialindia.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
@@ -1413,17 +1413,17 @@ public class Audio259668 extends AndromoActivity
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if (id == com.pelvario.chandranandini.serialindia.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-            } else if (id == com.pelvario.chandranandini.serialindia.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-            } else if (id == com.pelvario.chandranandini.serialindia.R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (this.isPlaylistPlaying()) {
                     intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1434,9 +1434,9 @@ public class Audio259668 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.pelvario.chandranandini.serialindia.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.pelvario.chandranandini.serialindia.R.id.next) {
+            } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
                     intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1447,27 +1447,27 @@ public class Audio259668 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.pelvario.chandranandini.serialindia.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.pelvario.chandranandini.serialindia.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.pelvario.chandranandini.serialindia.R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.pelvario.chandranandini.serialindia.R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.pelvario.chandranandini.serialindia.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast for each change.
                 switch (repeatMode) {
                     case OFF:
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.pelvario.chandranandini.serialindia.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         return;
                     case ALL_TRACKS:
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.pelvario.chandranandini.serialindia.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         return;
                     case ONE_TRACK:
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.pelvario.chandranandini.serialindia.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                 }
             }
         }
@@ -1482,7 +1482,7 @@ public class Audio259668 extends AndromoActivity
     protected void onToolbarSwatchReady(int bgColor, int textColor) {
         if (bgColor != -1) {
             this.toolbarColor = bgColor;
-            LinearLayout layout = (LinearLayout) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -1544,17 +1544,17 @@ public class Audio259668 extends AndromoActivity
                                 // An empty text falls back to the listening_to string with the app
                                 // name.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = this.getString(com.pelvario.chandranandini.serialindia.R.string.listening_to, new Object[]{AppNames.getName(this, this.defaultColor)});
+                                    nowPlaying = this.getString(R.string.listening_to, AppNames.getName(this, this.defaultColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                             } else {
-                                Toast.makeText(this, com.pelvario.chandranandini.serialindia.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.pelvario.chandranandini.serialindia.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1726,25 +1726,25 @@ public class Audio259668 extends AndromoActivity
             item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.pelvario.chandranandini.serialindia.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.pelvario.chandranandini.serialindia.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                menu.add(1, position, 0, com.pelvario.chandranandini.serialindia.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationMenuEnabled) {
-                menu.add(2, position, 0, com.pelvario.chandranandini.serialindia.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmMenuEnabled) {
-                menu.add(3, position, 0, com.pelvario.chandranandini.serialindia.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.contextShareEnabled) {
-                menu.add(4, position, 0, com.pelvario.chandranandini.serialindia.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
         }
@@ -1752,7 +1752,7 @@ public class Audio259668 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.pelvario.chandranandini.serialindia.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     /**
@@ -1763,13 +1763,13 @@ public class Audio259668 extends AndromoActivity
         String name;
         switch (type) {
             case 1:
-                name = this.getString(com.pelvario.chandranandini.serialindia.R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             case 2:
-                name = this.getString(com.pelvario.chandranandini.serialindia.R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             case 4:
-                name = this.getString(com.pelvario.chandranandini.serialindia.R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1798,7 +1798,7 @@ public class Audio259668 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestCode, int type) {
         this.pendingRequestCode = requestCode;
         this.pendingSoundType = type;
-        this.showPermissionRationale(this.getString(com.pelvario.chandranandini.serialindia.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -1853,9 +1853,9 @@ public class Audio259668 extends AndromoActivity
 
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(com.pelvario.chandranandini.serialindia.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.pelvario.chandranandini.serialindia.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.AUDIO_ITEM", item);
@@ -1864,13 +1864,13 @@ public class Audio259668 extends AndromoActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, com.pelvario.chandranandini.serialindia.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.pelvario.chandranandini.serialindia.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.pelvario.chandranandini.serialindia.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2011,10 +2011,10 @@ public class Audio259668 extends AndromoActivity
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.activityClassName = this.getClass().getName();
         Audio259668_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
-        intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_files);
-        intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.TITLES_RES_ID", com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_titles);
-        intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_descriptions);
-        intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.pelvario.chandranandini.serialindia.R.array.Audio259668_track_types);
+        intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259668_track_files);
+        intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259668_track_titles);
+        intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio259668_track_descriptions);
+        intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio259668_track_types);
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILENAME", "Audio259668_playlist.json");
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -2041,7 +2041,7 @@ public class Audio259668 extends AndromoActivity
     private void refreshPlaylistView() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.pelvario.chandranandini.serialindia.R.layout.audio_list_row_audio259668));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio259668));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2184,7 +2184,7 @@ public class Audio259668 extends AndromoActivity
      */
     private void applyToolbarTheme(int toolbarThemeColor) {
         if (toolbarThemeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, com.pelvario.chandranandini.serialindia.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
             }
@@ -2193,52 +2193,52 @@ public class Audio259668 extends AndromoActivity
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, com.pelvario.chandranandini.serialindia.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.activeColor);
         }
 
-        ImageView playImage = (ImageView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.play);
+        ImageView playImage = (ImageView) this.findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.pause);
+        ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.track_title);
+        TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.activeColor);
         }
 
-        TextView timeCurrent = (TextView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.time_current);
+        TextView timeCurrent = (TextView) this.findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(this.activeColor);
         }
 
-        ImageView prevImage = (ImageView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.prev);
+        ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImage = (ImageView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.next);
+        ImageView nextImage = (ImageView) this.findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImage = (ImageView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.indicator_shuffle);
+        ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImage = (ImageView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.indicator_repeat);
+        ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.time_total);
+        TextView timeTotal = (TextView) this.findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(this.activeColor);
         }
@@ -2263,7 +2263,7 @@ public class Audio259668 extends AndromoActivity
         boolean showPause = playing && this.isPlaylistPlaying();
         if(this.playButton==null)
         {
-            this.playButton = (ImageButton) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2274,7 +2274,7 @@ public class Audio259668 extends AndromoActivity
         }
         if(this.pauseButton == null)
         {
-            this.pauseButton = (ImageButton) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -2290,18 +2290,18 @@ public class Audio259668 extends AndromoActivity
      * SHUFFLE keeps the current drawable and only switches to the active color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleImage = (ImageButton) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.indicator_shuffle);
+        ImageButton shuffleImage = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    shuffleImage.setImageDrawable(this.getResources().getDrawable(com.pelvario.chandranandini.serialindia.R.drawable.ic_shuffle_black_24dp));
+                    shuffleImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    shuffleImage.setImageDrawable(this.getResources().getDrawable(com.pelvario.chandranandini.serialindia.R.drawable.ic_shuffle_black_24dp));
+                    shuffleImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
@@ -2309,24 +2309,24 @@ public class Audio259668 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImage = (ImageView) this.findViewById(com.pelvario.chandranandini.serialindia.R.id.indicator_repeat);
+        ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (repeatMode) {
                 case OFF:
-                    repeatImage.setImageDrawable(this.getResources().getDrawable(com.pelvario.chandranandini.serialindia.R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    repeatImage.setImageDrawable(this.getResources().getDrawable(com.pelvario.chandranandini.serialindia.R.drawable.ic_repeat_one_black_24dp));
+                    repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    repeatImage.setImageDrawable(this.getResources().getDrawable(com.pelvario.chandranandini.serialindia.R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, com.pelvario.chandranandini.serialindia.R.attr.colorPrimary));
+                    repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    repeatImage.setImageDrawable(this.getResources().getDrawable(com.pelvario.chandranandini.serialindia.R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
@@ -2855,7 +2855,7 @@ public class Audio259668 extends AndromoActivity
 
                             // On Stopped the title is blanked unless it already shows the no_track
                             // text.
-                            if (Audio259668.this.statusText != null && !Audio259668.this.statusText.equals(Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.no_track))) {
+                            if (Audio259668.this.statusText != null && !Audio259668.this.statusText.equals(Audio259668.this.getString(R.string.no_track))) {
                                 Audio259668.this.setTrackTitle("");
                             }
                     }
@@ -2878,8 +2878,8 @@ public class Audio259668 extends AndromoActivity
                     // while the service is stopped blanks the title instead, unless the title is
                     // no_track, matching the Stopped branch above.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                        nowPlayingText = Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.no_track);
-                    } else if (Audio259668.this.audioService != null && Audio259668.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio259668.this.statusText != null && !Audio259668.this.statusText.equals(Audio259668.this.getString(com.pelvario.chandranandini.serialindia.R.string.no_track))) {
+                        nowPlayingText = Audio259668.this.getString(R.string.no_track);
+                    } else if (Audio259668.this.audioService != null && Audio259668.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio259668.this.statusText != null && !Audio259668.this.statusText.equals(Audio259668.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
 

@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
                 // Unlike broadcastError, this ERROR carries a message and puts the source URI, not
                 // a file path, in FILE.
-                String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{audioFile});
+                String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, audioFile);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.pelvario.chandranandini.serialindia.AudioCache.broadcast.ERROR");
                 broadcast.addCategory("android.intent.category.DEFAULT");
