@@ -12,8 +12,8 @@ final class ShowTrackRunnable implements Runnable
 	}
 	
 	/**
-	 * Shows the dialog from the item alone, with blank artist, album and year; access$5300 runs
-	 * before the fields are set.
+	 * Shows the dialog from the item alone, with blank artist, album and year; the lookup task is
+	 * dropped before the fields are set.
 	 */
 	@Override
 	public final void run()
