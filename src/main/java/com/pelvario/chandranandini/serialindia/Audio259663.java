@@ -902,7 +902,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                         StreamInfoCallback streamCallback = new StreamInfoCallback(this, pendingItem);
 						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{pendingItem.uri});
+						streamTask.execute(pendingItem.uri);
 					} else {
 						showTrackInfo(pendingItem, StreamInfo.empty());
 					}
@@ -919,7 +919,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
                             // example, folder "songs" and URL "a.mp3" give "songs/a.mp3". A null
                             // or empty folder uses the URL alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-							info.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							info.execute(getAssets().openFd(assetPath));
 						} catch (IOException ie) {
 							ie.printStackTrace();
 							trackInfoTask = null;
@@ -931,7 +931,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
 					} else {
 						ArtworkTask info = new ArtworkTask(cb);
 						trackInfoTask = info;
-						info.execute(new String[]{pendingItem.uri});
+						info.execute(pendingItem.uri);
 					}
 				}
 			} else {

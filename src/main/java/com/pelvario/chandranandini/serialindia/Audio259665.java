@@ -1972,7 +1972,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                         Audio259665ItemListener callback = new Audio259665ItemListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1989,7 +1989,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                             // With folder "music" and uri "a.mp3", "music/a.mp3" is opened. A null
                             // or empty folder opens the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            task.execute(this.getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2001,7 +2001,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                     } else {
                         ArtworkTask task = new ArtworkTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (this.uiHandler != null) {

@@ -3243,7 +3243,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfo = item;
 								StreamInfoTask loader = new StreamInfoTask(new Audio259666ItemListener(this, item));
 								trackInfoLoader = loader;
-								loader.execute(new String[] { item.uri });
+								loader.execute(item.uri);
 							}
 							else
 							{
@@ -3269,7 +3269,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 									{
 										filePath = folderName + "/" + filePath;
 									}
-									loader.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
+									loader.execute(getAssets().openFd(filePath));
 								}
 								catch (IOException e)
 								{
@@ -3286,7 +3286,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 							{
 								ArtworkTask loader = new ArtworkTask(loaderCallback);
 								trackInfoLoader = loader;
-								loader.execute(new String[] { item.uri });
+								loader.execute(item.uri);
 							}
 						}
 					}

@@ -1072,7 +1072,7 @@ public class Audio259668 extends AndromoActivity
                         Audio259668ItemListener metadataLoaderHandler = new Audio259668ItemListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(metadataLoaderHandler);
                         this.trackInfoLoader = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1095,7 +1095,7 @@ public class Audio259668 extends AndromoActivity
                             }
 
                             AssetFileDescriptor assetDescriptor = this.getAssets().openFd(path);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{assetDescriptor});
+                            assetInfoTask.execute(assetDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoLoader = null;
@@ -1109,7 +1109,7 @@ public class Audio259668 extends AndromoActivity
                         // ArtworkTask.
                         ArtworkTask artworkLoader = new ArtworkTask(handler);
                         this.trackInfoLoader = artworkLoader;
-                        artworkLoader.execute(new String[]{item.uri});
+                        artworkLoader.execute(item.uri);
                     }
                 }
             } else if (this.mainHandler != null) {

@@ -2683,7 +2683,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                         TrackInfoItemListener listener = new TrackInfoItemListener(this, audioItem);
                         StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { audioItem.uri });
+                        metadataTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
@@ -2706,7 +2706,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                             }
 
                             descriptor = getAssets().openFd(fileName);
-                            assetTask.execute(new AssetFileDescriptor[] { descriptor });
+                            assetTask.execute(descriptor);
                         } catch (IOException e1) {
                             // On failure the fetch is abandoned. The URI is recorded and the
                             // dialog shows only the title and description.
@@ -2720,7 +2720,7 @@ public class Audio259669 extends AndromoActivity implements View.OnClickListener
                     } else {
                         ArtworkTask artworkTask = new ArtworkTask(listener);
                         trackInfoTask = artworkTask;
-                        artworkTask.execute(new String[] { audioItem.uri });
+                        artworkTask.execute(audioItem.uri);
                     }
                 }
             } else {

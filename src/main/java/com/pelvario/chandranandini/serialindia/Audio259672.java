@@ -2345,7 +2345,7 @@ public class Audio259672 extends AndromoActivity
 						pendingTrackInfoItem = item;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio259672ItemListener(this, item));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.uri});
+						streamInfoTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
@@ -2363,7 +2363,7 @@ public class Audio259672 extends AndromoActivity
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "tracks" with url "a.mp3" opens "tracks/a.mp3".
 							String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							assetTask.execute(getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							// A missing asset still shows the dialog, filled from the item's own
 							// fields.
@@ -2377,7 +2377,7 @@ public class Audio259672 extends AndromoActivity
 					} else {
 						ArtworkTask metadataTask = new ArtworkTask(metadataListener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(item.uri);
 					}
 				}
 			} else if (mainHandler != null) {

@@ -2926,7 +2926,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
 
                         StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.uri});
+                        metadataTask.execute(audioItem.uri);
                     }
                     else
                     {
@@ -2952,7 +2952,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                             // An asset path is resolved under the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetFile : assetFile;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException ex)
                         {
@@ -2972,7 +2972,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                     {
                         ArtworkTask artworkTask = new ArtworkTask(listener);
                         trackInfoTask = artworkTask;
-                        artworkTask.execute(new String[]{audioItem.uri});
+                        artworkTask.execute(audioItem.uri);
                     }
                 }
             }

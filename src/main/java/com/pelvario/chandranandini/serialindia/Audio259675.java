@@ -1780,7 +1780,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         infoLoadTask = metadataTask;
 
-                        metadataTask.execute(new String[]{getItem.uri});
+                        metadataTask.execute(getItem.uri);
                     } else {
                         showTrackInfo(getItem, StreamInfo.empty());
                     }
@@ -1803,7 +1803,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                                     !"".equals(assetFolderName)) {
                                 filename = assetFolderName + "/" + filename;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetTask.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -1817,7 +1817,7 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                     } else {
                         ArtworkTask artworkTask = new ArtworkTask(listener);
                         infoLoadTask = artworkTask;
-                        artworkTask.execute(new String[]{getItem.uri});
+                        artworkTask.execute(getItem.uri);
                     }
                 }
             } else {

@@ -241,7 +241,6 @@ public class AudioCacheService extends Service implements CacheSession {
      * broadcast.
      */
     public final boolean deleteAudio(final String fromUri) {
-        boolean z = true;
         if (this.cache == null || fromUri == null || fromUri.length() <= 0 || !CacheSettings.isStorageAvailable() || !this.cache.isCached(fromUri)) {
             return false;
         }
@@ -281,8 +280,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 broadcast.putExtra("com.pelvario.chandranandini.serialindia.extra.FILE", fromUri);
                 AudioCacheService.this.sendBroadcast(broadcast);
             }
-        }).execute(new String[]{audioFile});
-        return z;
+        }).execute(audioFile);
+        return true;
     }
 
     /**
