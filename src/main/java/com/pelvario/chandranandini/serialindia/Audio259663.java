@@ -2098,7 +2098,7 @@ public class Audio259663 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if(current != null) {
                 Playlist.checkState();
-                if(!current.sameAs((Object) playlist)) {
+                if(!current.sameAs(playlist)) {
                     if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -516,7 +516,7 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service still holds content equal to this activity's current playlist,
                 // no index remap is needed and only the player state is carried over.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
                     // A service playing a different playlist is left alone, and the new list is
                     // not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -2415,7 +2415,7 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (!servicePlaylist.sameAs((Object)playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

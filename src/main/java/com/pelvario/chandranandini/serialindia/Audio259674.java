@@ -889,7 +889,7 @@ public class Audio259674 extends AndromoActivity implements View.OnClickListener
                 // At both call sites, playlist already refers to newPlaylist, so this compares the
                 // service's playlist with the new one. When they match, the index carry-over is
                 // skipped and only the state is copied.
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     // The service plays some other playlist, so it keeps that one. The early
                     // return skips the hand-over below.
