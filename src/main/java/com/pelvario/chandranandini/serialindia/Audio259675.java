@@ -1770,31 +1770,31 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
             // Live streams are queried for stream metadata unless isNewBadHtml returns false, in
             // which case empty info is shown. Other tracks are read as an asset or fetched as
             // artwork.
-            final AudioItem getItem = trackInfoItem;
-            if (getItem != null) {
-                if (getItem.source.isLive()) {
-                    if (isNewBadHtml(getItem.uri)) {
-                        trackInfoItem = getItem;
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.source.isLive()) {
+                    if (isNewBadHtml(item.uri)) {
+                        trackInfoItem = item;
 
-                        TrackInfoItemCallback listener = new TrackInfoItemCallback(this, getItem);
+                        TrackInfoItemCallback listener = new TrackInfoItemCallback(this, item);
                         StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         infoLoadTask = metadataTask;
 
-                        metadataTask.execute(getItem.uri);
+                        metadataTask.execute(item.uri);
                     } else {
-                        showTrackInfo(getItem, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    trackInfoItem = getItem;
+                    trackInfoItem = item;
 
-                    TrackInfoMetadataCallback listener = new TrackInfoMetadataCallback(this, getItem);
+                    TrackInfoMetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 
-                    if (getItem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoLoadTask = assetTask;
 
                         try {
-                            String filename = getItem.uri;
+                            String filename = item.uri;
                             String assetFolderName = playlist != null ? playlist.folder : null;
                             // An asset folder is prefixed to the file name, so folder "audio" and
                             // file "a.mp3" open "audio/a.mp3". An empty or null folder opens the
@@ -1811,13 +1811,13 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoRunnable(this, getItem));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         ArtworkTask artworkTask = new ArtworkTask(listener);
                         infoLoadTask = artworkTask;
-                        artworkTask.execute(getItem.uri);
+                        artworkTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1830,14 +1830,14 @@ public class Audio259675 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(AudioItem getItem, StreamInfo trackInfo) {
+    void showTrackInfo(AudioItem audioItem, StreamInfo trackInfo) {
         // The task and pending item are cleared before posting, so a late cancel of the progress
         // dialog finds nothing to stop.
         infoLoadTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
-            final AudioItem item = getItem;
+            final AudioItem item = audioItem;
             final StreamInfo info = trackInfo;
             handler.post(new Runnable() {
                 @Override
