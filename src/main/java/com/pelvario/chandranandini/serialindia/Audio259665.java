@@ -68,8 +68,8 @@ public class Audio259665 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionSecondary = -1;
     private PlayerType cacheMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int toolbarThemeColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int toolbarThemeColor = 0xDFFFFFFF;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private boolean cacheServiceBound;

@@ -80,8 +80,8 @@ public class Audio259666 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private final Handler handler = new Handler();
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;

@@ -125,8 +125,8 @@ public class Audio259668 extends AndromoActivity
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     /**
      * serviceBound is true from onServiceConnected until unbinding or disconnection. bindRequested

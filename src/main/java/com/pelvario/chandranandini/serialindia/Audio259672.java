@@ -816,8 +816,8 @@ public class Audio259672 extends AndromoActivity
 	/**
 	 * applyToolbarTheme overwrites both tints. The icon update methods read them.
 	 */
-	private int activeTint = -536870913;
-	private int inactiveTint = -536870913;
+	private int activeTint = 0xDFFFFFFF;
+	private int inactiveTint = 0xDFFFFFFF;
 
 	/**
 	 * Uses app theme and system attributes to generate tints for the music controls.
