@@ -175,27 +175,27 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             // brings the seek bar, blink state and playlist in line with what the service is
             // already doing.
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio259676.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                Audio259676.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio259676.this.serviceBound = true;
                 Audio259676.this.syncSeekBar();
                 if (Audio259676.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     Audio259676.this.startBlinking();
                 }
                 if (Audio259676.this.playlist != null && Audio259676.this.audioService != null) {
-                    Playlist playlist = Audio259676.this.audioService.getPlaylist();
+                    Playlist servicePlaylist = Audio259676.this.audioService.getPlaylist();
                     // When the service already holds a non-empty playlist that is the same
                     // playlist as ours, the activity takes the service's copy. This keeps its
                     // current index and state. A different non-empty service playlist is left
                     // alone.
-                    if (playlist != null && playlist.size() != 0) {
-                        if (Audio259676.this.playlist.isSamePlaylist(playlist)) {
-                            Audio259676.this.playlist = playlist;
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio259676.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio259676.this.playlist = servicePlaylist;
                             Audio259676.this.audioService.startIndex = 0;
                             Audio259676.this.audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio259676.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(playlist);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -216,7 +216,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 Audio259676.this.serviceBound = false;
             }
         };
@@ -224,14 +224,14 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         // the cache session with the binding.
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio259676.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                Audio259676.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio259676.this.cacheBound = true;
                 Audio259676.this.cacheService.loadCache("Audio259676_cache.dat");
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 Audio259676.this.cacheBound = false;
                 Audio259676.this.cacheWatcher = null;
             }
@@ -257,8 +257,8 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * Maps ringtone types 1, 2 and 4 to their display names. Any other value throws
      * IllegalArgumentException.
      */
-    private String typeName(int i) {
-        switch (i) {
+    private String typeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -266,28 +266,28 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
     /**
      * The view is looked up on first use and kept. Calls made before the layout has it do nothing.
      */
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -297,65 +297,65 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * "T (Y)".
      */
     private String trackDisplayText(AudioItem audioItem) {
-        String str;
+        String text;
         if (audioItem != null) {
-            str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
-                    String str5 = str + " (";
-                    if (z) {
-                        str5 = str5 + str2;
-                        if (z2) {
-                            str5 = str5 + ", " + str3;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z3) {
-                            str5 = str5 + ", " + str4;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z2) {
-                        str5 = str5 + str3;
-                        if (z3) {
-                            str5 = str5 + ", " + str4;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        str5 = str5 + str4;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str = str5 + ")";
+                    text = details + ")";
                 }
                 // Shareable items get their URL appended after a space, as in "T (A) url".
                 if (audioItem.isUrlVisible()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                text = audioItem.uri;
             } else {
-                str = "";
+                text = "";
             }
         } else {
-            str = "";
+            text = "";
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
      * statusText keeps the text even when the view is missing, so onSaveInstanceState can store
      * it.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -403,12 +403,12 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age in milliseconds of a saved playlist that will be accepted.
+     * maxAgeMillis is the maximum age in milliseconds of a saved playlist that will be accepted.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.action.LOAD", null, this, Audio259676_PlaylistManager.class);
         intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.FILENAME", "Audio259676_playlist.json");
-        intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -427,16 +427,16 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * system settings screen, and the choice is remembered in pendingRequestCode/Type until
      * onActivityResult.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRequestType = i2;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestType = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
+            public final void onClick(DialogInterface dialog, int which) {
                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Every way out
                 // other than the positive button clears the pending request, and so does
                 // cancelling the dialog.
-                switch (i) {
+                switch (which) {
                     case -2:
                         Audio259676.this.pendingRequestCode = -1;
                         Audio259676.this.pendingRequestType = -1;
@@ -456,7 +456,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio259676.this.pendingRequestCode = -1;
                 Audio259676.this.pendingRequestType = -1;
             }
@@ -464,11 +464,11 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The settings screen returns no useful result code, so the permission is checked again
         // directly. On success the pending request continues to the storage permission step. On
         // failure it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.pendingRequestCode == -1 || this.pendingRequestType == -1)) {
                     requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingRequestType);
@@ -478,24 +478,24 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestType = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
      * Context menu groups 1, 2 and 3 serve as request codes and map to ringtone types 1, 2 and 4.
-     * i2 is the playlist index of the chosen row. The request stays pending until a permission
+     * index is the playlist index of the chosen row. The request stays pending until a permission
      * answer or a dialog clears it.
      */
-    private void requestStoragePermissionAndSet(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRequestType = i2;
+    private void requestStoragePermissionAndSet(int requestCode, int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestType = index;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted yet.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case -2:
                                 Audio259676.this.pendingRequestCode = -1;
                                 Audio259676.this.pendingRequestType = -1;
@@ -514,7 +514,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio259676.this.pendingRequestCode = -1;
                         Audio259676.this.pendingRequestType = -1;
                     }
@@ -523,47 +523,47 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             }
             // The request code is the group (1 to 3). onRequestPermissionsResult switches on it
             // and reads the row index from pendingRequestType.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // The permission is already granted, so the sound is set at once and nothing stays
         // pending.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsRingtone(i2, 1);
+                setAsRingtone(index, 1);
                 break;
             case 2:
-                setAsRingtone(i2, 2);
+                setAsRingtone(index, 2);
                 break;
             case 3:
-                setAsRingtone(i2, 4);
+                setAsRingtone(index, 4);
                 break;
         }
         this.pendingRequestCode = -1;
         this.pendingRequestType = -1;
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Sets the playlist's current index before handing the playlist to the service, so the service
-     * starts from the chosen row. Nothing plays if the adapter has no item at i or the service is
+     * starts from the chosen row. Nothing plays if the adapter has no item at index or the service is
      * not bound yet. The index is still changed in that case.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", i);
+            intent.putExtra("com.pelvario.chandranandini.serialindia.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next syncSeekBar look it up again and load
             // the new track's title. syncSeekBar sets the title only when this field is null.
@@ -621,14 +621,14 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only when this playlist is the one playing. The
                     // time label follows the drag in both cases.
-                    if (z && Audio259676.this.audioService != null) {
+                    if (fromUser && Audio259676.this.audioService != null) {
                         if (Audio259676.this.isPlayingThisPlaylist()) {
-                            Audio259676.this.audioService.seekTo(i);
+                            Audio259676.this.audioService.seekTo(progress);
                         }
-                        Audio259676.this.setCurrentTime(TimeFormat.format(i));
+                        Audio259676.this.setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -648,18 +648,18 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * Only one of play and pause is shown. Pause (with play GONE, 8) is shown only when playing
      * and the service's playlist is this one. Otherwise play is shown.
      */
-    private void updateControls(boolean z) {
-        boolean z2;
-        if (z && isPlayingThisPlaylist()) {
-            z2 = true;
+    private void updateControls(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
         } else {
-            z2 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -669,7 +669,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -678,48 +678,48 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 // SHUFFLE keeps the current drawable and only changes the tint to the primary
                 // color.
                 case SHUFFLE:
-                    imageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 // ONE_TRACK switches to the repeat-one icon. The other modes use the plain repeat
                 // icon.
                 case ONE_TRACK:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -736,23 +736,23 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode valueOf;
+        Playlist.RepeatMode repeatMode;
         SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            valueOf = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
-            valueOf = null;
+            repeatMode = null;
         }
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                valueOf = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
-                valueOf = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf;
+        return repeatMode;
     }
 
     /**
@@ -760,7 +760,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * The next getRepeatMode reads the stored value, so the key must match the one read there. A
      * null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -770,14 +770,14 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -786,52 +786,52 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * onPrepareOptionsMenu reads back through here.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode valueOf;
+        Playlist.ShuffleMode shuffleMode;
         SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
-            valueOf = null;
+            shuffleMode = null;
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                valueOf = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
-                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf;
+        return shuffleMode;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist2 = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when there is no local playlist or it holds
             // different tracks from the local one.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist2.hasSameOrder(this.playlist) : true)) {
-                playlist2.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chandranandini.serialindia.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -839,13 +839,13 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen and they do not queue. Null
      * or empty text shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -975,20 +975,20 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1034,9 +1034,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1071,9 +1071,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * R.id.recycler.
      */
     @Override
-    public void onCreate(Bundle bundle) {
-        boolean z;
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        boolean hasPendingTrackInfo;
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio259676_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1097,21 +1097,21 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1121,36 +1121,36 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         if (this.themeIndex == -1) {
             this.themeIndex = AppNames.getAppNameId(this);
         }
-        if (bundle != null) {
-            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info that was showing or still loading counts as an open dialog for the reload
             // decision below.
-            z = this.pendingTrackItem != null ? true : this.showingTrackInfo;
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            hasPendingTrackInfo = this.pendingTrackItem != null ? true : this.showingTrackInfo;
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressActive = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            hasPendingTrackInfo = false;
         }
         this.refreshPending = false;
         // A load already running in the playlist manager (for example across a rotation) is not
         // started again. Expandability is only recomputed on a fresh start, because a restored
         // bundle already holds it.
         if (Audio259676_PlaylistManager.isLoading(this)) {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio259676_track_types, R.array.Audio259676_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1163,7 +1163,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A saved playlist up to 86,400,000 ms (24 hours) old is accepted on a plain
                 // start. With track info open or loading, 0 is passed as the maximum age.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !hasPendingTrackInfo ? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with the
                 // stored shuffle and repeat modes, and shown without a service round trip.
@@ -1225,9 +1225,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             sendPlaybackEvent();
             getActivityTitleForAnalytics();
         }
@@ -1238,36 +1238,36 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.getItem(i);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony, which setAsRingtone
             // checks again.
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        Intent intent;
-        boolean z;
+        Intent shareIntent;
+        boolean handled;
         int itemId = menuItem.getItemId();
         // The item id is the playlist index set in populateContextMenu. An id of -1 and any
         // unknown group go to the superclass.
@@ -1303,27 +1303,27 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            AudioItem itemAt = this.playlist.getItem(itemId);
-                            if (itemAt != null) {
-                                String trackDisplayText = trackDisplayText(itemAt);
+                            AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String trackDisplayText = trackDisplayText(item);
                                 // A text of length 0 falls back to the app name inside the
                                 // listening_to format.
                                 if (trackDisplayText.length() == 0) {
                                     trackDisplayText = getString(R.string.listening_to, AppNames.getName(this, this.themeIndex));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
-                                intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", trackDisplayText);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", trackDisplayText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                intent = null;
+                                shareIntent = null;
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                            intent = null;
+                            shareIntent = null;
                         }
-                        if (intent != null) {
-                            startActivity(intent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1341,19 +1341,19 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem itemAt2 = this.playlist.getItem(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         // Downloads are limited to cacheable items that are not live streams.
                         // Group 11 asks for autoplay after download and group 12 does not. The
                         // bound cache service is called directly, and otherwise the request goes
                         // by intent.
-                        if (itemAt2 != null && itemAt2.isCacheable() && !itemAt2.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt2.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             } else {
-                                Intent intent2 = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", itemAt2.uri);
-                                intent2.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", true);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                             sendPlaybackEvent();
                             getActivityTitleForAnalytics();
@@ -1362,24 +1362,24 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem itemAt3 = this.playlist.getItem(itemId);
-                        if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.source.isLive()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt3.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                                 break;
                             }
-                            Intent intent3 = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", itemAt3.uri);
-                            intent3.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent downloadIntent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem itemAt4 = this.playlist.getItem(itemId);
-                        if (itemAt4 != null) {
-                            this.cacheService.cancelDownload(itemAt4.uri);
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1441,26 +1441,26 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 // otherwise by intent.
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem itemAt5 = this.playlist.getItem(itemId);
-                        if (itemAt5 != null) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteAudio(itemAt5.uri);
+                                this.cacheService.deleteAudio(item.uri);
                                 break;
                             }
-                            Intent intent4 = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", itemAt5.uri);
-                            startService(intent4);
+                            Intent deleteIntent = new Intent("com.pelvario.chandranandini.serialindia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.pelvario.chandranandini.serialindia.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                     break;
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     /**
@@ -1469,25 +1469,25 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingRequestType, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -1495,25 +1495,25 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is a playlist index and i2 a ringtone type (1, 2 or 4). External storage must be mounted
+     * index is a playlist index and type a ringtone type (1, 2 or 4). External storage must be mounted
      * and the row must exist. Live streams cannot be set as a sound. Ringtones (type 1) need
      * telephony, while notification and alarm sounds do not.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             Playlist currentPlaylist = this.playlist;
             if (currentPlaylist != null) {
-                AudioItem itemAt = currentPlaylist.isValidIndex(i) ? currentPlaylist.getItem(i) : null;
-                if (itemAt != null) {
-                    if (itemAt.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || i2 != 1) {
+                AudioItem item = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
+                if (item != null) {
+                    if (item.source.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || type != 1) {
                         // The item, the playlist folder and the type are handed to
                         // SetRingtoneService, which reports back through SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.AUDIO_ITEM", itemAt);
+                        intent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                        intent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.pelvario.chandranandini.serialindia.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1525,7 +1525,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1534,144 +1534,144 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * 8) so no blank section is left.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2:
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                            textView.setText(getString(R.string.track_has_no_title));
+                            titleText.setText(getString(R.string.track_has_no_title));
                         } else {
-                            textView.setText(this.trackInfoTitle);
+                            titleText.setText(this.trackInfoTitle);
                         }
                     }
-                    View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                        if (findViewById9 != null) {
-                            findViewById9.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById10 != null) {
-                            findViewById10.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the description text has been
@@ -1752,8 +1752,8 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null URL and for the URL stored in lastBadHtml, which is also saved in
      * the instance state.
      */
-    private boolean isNewHtml(String str) {
-        if (str == null || str.equals(this.lastBadHtml)) {
+    private boolean isNewHtml(String url) {
+        if (url == null || url.equals(this.lastBadHtml)) {
             return false;
         }
         return true;
@@ -1777,15 +1777,15 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                         Audio259676.this.trackInfoTitle = audioItem.title;
                         Audio259676.this.trackInfoShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (streamInfo.getSongTitle().length() > 0) {
-                            Audio259676.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
+                            Audio259676.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             Audio259676.this.trackInfoTitle = audioItem.title;
                         }
                         // The stream section is one value per line: online or offline, current and
                         // unique listeners, peak, maximum, and bitrate.
-                        Audio259676.this.trackInfoShoutcast = (streamInfo.online != 0 ? Audio259676.this.getString(R.string.metadata_status_online) : Audio259676.this.getString(R.string.metadata_status_offline)) + property + Audio259676.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + property + Audio259676.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + property + Audio259676.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + property + Audio259676.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                        Audio259676.this.trackInfoShoutcast = (streamInfo.online != 0 ? Audio259676.this.getString(R.string.metadata_status_online) : Audio259676.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio259676.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator + Audio259676.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator + Audio259676.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator + Audio259676.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     }
                     // Artist, album and year are always cleared, so dialog 2 hides those sections.
                     Audio259676.this.trackInfoArtist = "";
@@ -1807,9 +1807,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position. Closing or cancelling clears
@@ -1817,7 +1817,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio259676.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1847,7 +1847,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1893,13 +1893,13 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1921,127 +1921,127 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             // This entry always shows the "no current track" toast.
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
                 sendPlaybackEvent();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             // The share text is the service's track title unless it is the no_track placeholder,
             // plus the URL for shareable items. Without a loaded track it comes from the
             // playlist's current item, and the app name is the last fallback.
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrlVisible()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = trackDisplayText(this.playlist.getCurrentItem());
+                    shareText = trackDisplayText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppNames.getName(this, this.themeIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, this.themeIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             // The shuffle entries return false, so the superclass still gets them.
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedShuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedRepeatId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedRepeatId = R.id.repeat_mode_all;
                         break;
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedRepeatId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedRepeatId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem checkedRepeatItem = repeatMenu.findItem(checkedRepeatId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2057,18 +2057,18 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdBanner.refresh();
-            PlaylistStatus readStatus = Audio259676_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio259676_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -2076,32 +2076,32 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * "GettingTrackInfo".
      */
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingTrackItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.progressActive);
-        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressActive);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2120,36 +2120,36 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered once per start and unregistered in onStop. The null checks stop
         // double registration.
         if (this.audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.pelvario.chandranandini.serialindia.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.pelvario.chandranandini.serialindia.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.pelvario.chandranandini.serialindia.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.pelvario.chandranandini.serialindia.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.pelvario.chandranandini.serialindia.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.pelvario.chandranandini.serialindia.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.pelvario.chandranandini.serialindia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.pelvario.chandranandini.serialindia.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.pelvario.chandranandini.serialindia.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.pelvario.chandranandini.serialindia.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                registerReceiver(this.audioReceiver, intentFilter);
+                registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.pelvario.chandranandini.serialindia.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.pelvario.chandranandini.serialindia.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.pelvario.chandranandini.serialindia.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pelvario.chandranandini.serialindia.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, intentFilter2);
+                registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, intentFilter3);
+                registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         syncSeekBar();
@@ -2196,19 +2196,19 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch color of -1 means none, and the controls background is left unchanged. i2 goes on
+     * A swatch color of -1 means none, and the controls background is left unchanged. textColor goes on
      * to applyToolbarTheme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(textColor);
     }
 
     /**
@@ -2216,55 +2216,55 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
      * secondary color is derived from primary, or equals primary without a theme. Secondary tints
      * the shuffle and repeat indicators, and primary tints the rest.
      */
-    private void applyToolbarTheme(int i) {
-        if (i == -1) {
-            int resolveToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (resolveToolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, resolveToolbarTheme));
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
-            this.primaryColor = i;
+            this.primaryColor = textColor;
         }
         this.secondaryColor = this.primaryColor;
-        int resolveToolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (resolveToolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resolveToolbarTheme2), this.primaryColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -2397,12 +2397,12 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                 Audio259676.this.hideRefreshAction();
             } else if (!"com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.pelvario.chandranandini.serialindia.Audio259676.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.pelvario.chandranandini.serialindia.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is
                     // not a constant. Only ERROR_EXPANDING changes the UI, by ending the refresh
                     // indicator.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio259676.this.hideRefreshAction();
                             return;
@@ -2427,10 +2427,10 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (Audio259676.this.isPlayingThisPlaylist()) {
                 if ("com.pelvario.chandranandini.serialindia.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.pelvario.chandranandini.serialindia.extra.STATE");
+                    String state = intent.getStringExtra("com.pelvario.chandranandini.serialindia.extra.STATE");
                     intent.getIntExtra("com.pelvario.chandranandini.serialindia.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlayerState constant name.
-                    switch (AudioService.PlayerState.valueOf(stringExtra2)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         // Preparing a new track shows its title, shows the pause control, stops
                         // blinking and resets the time to 0:00.
                         case Preparing:
@@ -2475,27 +2475,27 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.pelvario.chandranandini.serialindia.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio259676.this.seekBar != null) {
-                        int intExtra2 = intent.getIntExtra("com.pelvario.chandranandini.serialindia.extra.SEEK_POSITION", 0);
-                        Audio259676.this.seekBar.setProgress(intExtra2);
-                        Audio259676.this.setCurrentTime(TimeFormat.format(intExtra2));
+                        int position = intent.getIntExtra("com.pelvario.chandranandini.serialindia.extra.SEEK_POSITION", 0);
+                        Audio259676.this.seekBar.setProgress(position);
+                        Audio259676.this.setCurrentTime(TimeFormat.format(position));
                     }
                 } else if ("com.pelvario.chandranandini.serialindia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.pelvario.chandranandini.serialindia.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra3 != null && stringExtra3.length() != 0) {
+                    String nowPlayingText = intent.getStringExtra("com.pelvario.chandranandini.serialindia.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // An empty text shows the no_track placeholder. While stopped, other text
                         // is blanked unless the title is currently the placeholder.
                         if (Audio259676.this.audioService != null && Audio259676.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio259676.this.statusText != null && !Audio259676.this.statusText.equals(Audio259676.this.getString(R.string.no_track))) {
-                            stringExtra3 = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        stringExtra3 = Audio259676.this.getString(R.string.no_track);
+                        nowPlayingText = Audio259676.this.getString(R.string.no_track);
                     }
-                    Audio259676.this.setTrackTitle(stringExtra3);
+                    Audio259676.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.pelvario.chandranandini.serialindia.broadcast.TRACK_CHANGED".equals(action)
                         && "com.pelvario.chandranandini.serialindia.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.pelvario.chandranandini.serialindia.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio259676.this.setTrackTitle(stringExtra);
+                    String errorMessage = intent.getStringExtra("com.pelvario.chandranandini.serialindia.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio259676.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2523,7 +2523,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
 
         // Brings the cache states of the playlist's tracks in line with the player and the cache settings
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean keepCachedTracks = CacheSettings.isCachingEnabled();
@@ -2538,10 +2538,10 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     // The loop stops early once the task is cancelled. A partial pass can still
                     // report changed.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.getItem(i);
-                        if (itemAt != null) {
-                            String url = itemAt.uri;
-                            boolean isCurrent = itemAt.isSameAs(currentItem);
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.cacheService.isKnown(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // Removable entries are unpinned unless tracks are kept and the
@@ -2554,8 +2554,8 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                                 // With auto-caching on, queued entries start downloading, but only
                                 // for cacheable items that are not live streams.
                                 if (autoCacheQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLive()) {
-                                        this.activity.cacheService.download(itemAt.uri, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     // An entry marked PLAYING or STREAMING that is not the
@@ -2588,9 +2588,9 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.getItem(i);
-                        if (itemAt != null) {
-                            String url = itemAt.uri;
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
                             if (this.activity.cacheService.isKnown(url) && this.activity.cacheService.getItem(url).cached && !(keepCachedTracks && this.activity.isCachedOnDisk(url))) {
                                 this.activity.cacheService.setDownloaded(url, false);
                                 changed = true;
@@ -2609,10 +2609,10 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

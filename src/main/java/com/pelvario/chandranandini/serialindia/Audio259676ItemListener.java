@@ -5,11 +5,11 @@ final class Audio259676ItemListener implements AudioSource.ItemCallback
 	final Audio259676 audio;
 	final AudioItem item;
 	
-	Audio259676ItemListener( Audio259676 audio, AudioItem item2)
+	Audio259676ItemListener( Audio259676 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;
-		item = item2;
+		this.item = item;
 	}
 	
 	@Override

@@ -39,10 +39,10 @@ final class Audio259676MetadataCallback
 		audio.showDialog(2);
 	}
 
-	Audio259676MetadataCallback(Audio259676 audio, AudioItem item2)
+	Audio259676MetadataCallback(Audio259676 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;
-		item = item2;
+		this.item = item;
 	}
 }

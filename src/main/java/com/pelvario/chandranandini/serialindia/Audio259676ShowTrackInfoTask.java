@@ -28,10 +28,10 @@ final class Audio259676ShowTrackInfoTask
 		audio.showDialog(2);
 	}
 
-	Audio259676ShowTrackInfoTask(Audio259676 audio, AudioItem item2)
+	Audio259676ShowTrackInfoTask(Audio259676 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;
-		item = item2;
+		this.item = item;
 	}
 }
