@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -149,8 +150,8 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             }
         };
         this.themeIndex = -1;
-        this.primaryColor = -536870913;
-        this.secondaryColor = -536870913;
+        this.primaryColor = 0xDFFFFFFF;
+        this.secondaryColor = 0xDFFFFFFF;
         this.blinkOn = false;
         // Each tick flips the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE
         // keeps its layout space, so the controls row does not shift while blinking.
@@ -490,7 +491,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = index;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -929,7 +930,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
                     // The service is playing an unrelated playlist, so it keeps that list and is
                     // not handed the new one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1472,17 +1473,17 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRequestType, 4);
                 }
                 break;
@@ -1703,7 +1704,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                             Audio259676ItemListener metadataLoader = new Audio259676ItemListener(this, audioItem);
                             StreamInfoTask metadataLoadTask = new StreamInfoTask(metadataLoader);
                             this.trackInfoTask = metadataLoadTask;
-                            metadataLoadTask.execute(new String[]{audioItem.uri});
+                            metadataLoadTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, StreamInfo.empty());
                         }
@@ -1719,7 +1720,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "f" and url "a.mp3" give "f/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetInfoTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 // On failure the state is cleared and the removal is posted, so it
                                 // runs after onPrepareDialog has returned.
@@ -1733,7 +1734,7 @@ public class Audio259676 extends AndromoActivity implements View.OnClickListener
                         } else {
                             ArtworkTask artworkTask = new ArtworkTask(infoLoader);
                             this.trackInfoTask = artworkTask;
-                            artworkTask.execute(new String[]{audioItem.uri});
+                            artworkTask.execute(audioItem.uri);
                         }
                     }
                 } else if (this.handler != null) {

@@ -18,9 +18,9 @@ final class Audio259676ErrorTask
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio259676ErrorTask(Audio259676 audio2)
+	Audio259676ErrorTask(Audio259676 audio)
 	{
 		super();
-		audio = audio2;
+		this.audio = audio;
 	}
 }
